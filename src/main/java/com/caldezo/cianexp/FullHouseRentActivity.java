@@ -1,0 +1,878 @@
+package com.caldezo.cianexp;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.format.Time;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.yandex.metrica.Counter;
+
+import java.util.ArrayList;
+
+public class FullHouseRentActivity extends Activity {
+
+    String delete_flat = "false";
+
+    String Loading = "false"; // Признак загрузки данных
+    public int foto_urls_loaded = 0;
+
+    public String flat_price = "";
+    public String flat_price_add = "";
+    String flat_metro = "";
+    public String flat_street = "";
+    public String flat_house = "";
+    public String flat_type = "";
+    public String flat_dist = "";
+    public String flat_comm = "";
+    public String flat_dopsved = "";
+    public String flat_time = "";
+    public String flat_comments = "";
+    public String flat_contacts = "";
+    public String flat_id;
+    public String flat_active;
+    public String SummUrl;
+    public String flat_have_foto;
+    boolean visible = true;
+    String[] GPS = {"0", "0"};
+    String flat_summ_square = "";
+    String flat_user_comment = "";
+    String user_comment_error = "ok";
+    String token = "";
+
+    public String DB_exist = "false";
+
+
+    int play_status; // Состояние Google Play Services
+    MenuItem favor_menu; // кнопка "избранное"
+
+    TextView text29;
+
+    final Context context = this;
+
+    AdView adView; // Рекламный банер
+    String shareBody;
+
+    public int bad_inet; // Меньше нуля - ошибка подключения
+
+    ArrayList<String> urllist = new ArrayList<String>();
+
+    ObjectParser op = new ObjectParser();
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_flat);
+        //Включаем кнопку действия
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+
+        adView = (AdView) findViewById(R.id.adView);
+        // Если разрешена реклама, то инициализируем ее
+        if (Utils.rd_ad_active(context)) {
+            AdRequest adRequest = new AdRequest.Builder()
+                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
+                    .addTestDevice("8FAAF2CF6D1EE54B45A2A90F6F63E5D0")
+                    .build();
+            adView.loadAd(adRequest);
+        } else {
+            // если реклама запрещена, то вырубаем все связанное с ней
+            adView.setVisibility(View.GONE);
+        }
+        adView.setAdListener(new AdListener() {
+
+            @Override
+            public void onAdClosed() {
+                super.onAdClosed();
+                // После клика по рекламе отключаем ее и благодарим пользователя
+                Counter.sharedInstance().reportEvent("Full HR Act: Ad clicked");
+                Utils.wr_ad(context);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+                alertDialogBuilder.setCancelable(false).setIcon(R.drawable.mountain_biking32)
+                        .setMessage("Большое спасибо! Реклама будет отключена на 24 часа.")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.cancel();
+                            }
+                        });
+                AlertDialog alertDialog = alertDialogBuilder.create();
+                alertDialog.show();
+                adView.setVisibility(View.GONE);
+                int click_count = Utils.incr_click_count(context);
+                Counter.sharedInstance().reportEvent("AD: Ad click count: " + click_count);
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
+            }
+
+            @Override
+            public void onAdOpened() {
+                super.onAdOpened();
+            }
+
+            @Override
+            public void onAdLoaded() {
+                super.onAdLoaded();
+            }
+
+        });
+
+
+        // Включаем регистрацию слушателя состояния сети интернет
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(mConnReceiver, intentFilter);
+
+        //Говорим, что идет загрузка данных
+        Loading = "true";
+
+        //Проверяем, залогинен ли пользователь
+        if (LoginUtils.login_state(this).equals("true")) User_logged = "true";
+        if (User_logged.equals("true")) login = LoginUtils.get_cookie(this);
+
+
+        Counter.sharedInstance().reportEvent("Full HR Act: Open"); // Уведомление метрики
+
+
+        // Проверяем продукты Google
+        play_status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
+
+        // Проверяем данные загрузки
+        if (savedInstanceState == null) {
+            // Если это самый первый запуск.
+            //Получаем входящие данные
+            Intent intent2 = getIntent();
+            flat_id = intent2.getStringExtra("flat_id");
+            flat_have_foto = "true";
+            flat_active = "true";
+        } else {
+            flat_price = savedInstanceState.getString("flat_price");
+            flat_price_add = savedInstanceState.getString("flat_price_add");
+            flat_metro = savedInstanceState.getString("flat_metro");
+            flat_street = savedInstanceState.getString("flat_street");
+            flat_house = savedInstanceState.getString("flat_house");
+            flat_comments = savedInstanceState.getString("flat_comments");
+            flat_contacts = savedInstanceState.getString("flat_contacts");
+            flat_type = savedInstanceState.getString("flat_type");
+            flat_time = savedInstanceState.getString("flat_time");
+            flat_dist = savedInstanceState.getString("flat_dist");
+            flat_comm = savedInstanceState.getString("flat_comm");
+            flat_dopsved = savedInstanceState.getString("flat_dopsved");
+            flat_id = savedInstanceState.getString("flat_id");
+            flat_have_foto = savedInstanceState.getString("flat_have_foto");
+            flat_active = savedInstanceState.getString("flat_active");
+            flat_summ_square = savedInstanceState.getString("flat_summ_square");
+            flat_user_comment = savedInstanceState.getString("flat_user_comment");
+            delete_flat = savedInstanceState.getString("delete");
+            GPS = savedInstanceState.getStringArray("gps");
+        }
+
+        //Составляем уникальную ссылку
+        SummUrl = "http://www.cian.ru/rent/suburban/" + flat_id;
+
+        if (savedInstanceState == null) {
+            // Если первый запуск, то грузим данные объявления
+            GetLink gl = new GetLink();
+            gl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+
+            if (flat_active.equals("true")) {
+                setTitle(flat_price);
+            } else {
+                setTitle("Объявление снято");
+            }
+
+            urllist = savedInstanceState.getStringArrayList("urllist");
+
+            String[] urlarray = urllist.toArray(new String[urllist.size()]);
+
+            View vl = getLayoutInflater().inflate(R.layout.house_rent_item_header, null);
+
+            TextView view1 = (TextView) vl.findViewById(R.id.textView2);
+            TextView view2 = (TextView) vl.findViewById(R.id.textView3);
+            TextView text4 = (TextView) vl.findViewById(R.id.textView4);
+            TextView text5 = (TextView) vl.findViewById(R.id.textView5);
+            TextView text9 = (TextView) vl.findViewById(R.id.textView9);
+            TextView text11 = (TextView) vl.findViewById(R.id.textView11);
+            TextView view3 = (TextView) vl.findViewById(R.id.textView13);
+            TextView text17 = (TextView) vl.findViewById(R.id.textView17);
+            TextView view4 = (TextView) vl.findViewById(R.id.textView19);
+            TextView text15 = (TextView) vl.findViewById(R.id.textView15);
+            TextView text25 = (TextView) vl.findViewById(R.id.textView25);
+            TextView text23 = (TextView) vl.findViewById(R.id.textView23);
+            TextView text22 = (TextView) vl.findViewById(R.id.textView22);
+            TextView view5 = (TextView) vl.findViewById(R.id.textView24);
+            TextView view6 = (TextView) vl.findViewById(R.id.textView27);
+            TextView view7 = (TextView) vl.findViewById(R.id.textView28);
+            text29 = (TextView) vl.findViewById(R.id.textView29);
+
+            text4.setText(flat_comments);
+            text5.setText(flat_contacts);
+            text9.setText(flat_street);
+            text11.setText(flat_house);
+            text17.setText(flat_comm);
+            text15.setText(flat_time);
+            text25.setText(flat_price_add);
+            text23.setText(flat_dopsved);
+            text22.setText(flat_summ_square);
+            text29.setText(flat_user_comment);
+
+            // Заполняем список
+            ListView list = (ListView) findViewById(R.id.list);
+            LazyAdapter adapter = new LazyAdapter(this, urlarray);
+            list.addHeaderView(vl);
+            list.setAdapter(adapter);
+
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    String[] urlarray = urllist.toArray(new String[urllist.size()]);
+                    Intent intent = new Intent(FullHouseRentActivity.this, ImageViewActivity.class);
+                    intent.putExtra("imageurl", urlarray);
+                    intent.putExtra("pos", position);
+                    startActivity(intent);
+                }
+            });
+
+
+            ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+            mProgressBar.setVisibility(View.INVISIBLE);
+
+            //Говорим, что загрузка закончена
+            Loading = "false";
+        }
+
+    }
+
+
+    class GetLink extends AsyncTask<Void, String, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                //это альбом!
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            } else {
+
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            }
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            //Парсим данные
+            op.GetHouseRentObject(context, SummUrl, User_logged, login);
+
+            return null;
+        }
+
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            super.onProgressUpdate(values);
+        }
+
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            // Заполняем данными return с парсера
+            flat_price = op.flat_price;
+            flat_price_add = op.flat_price_add;
+            flat_metro = op.flat_metro;
+            flat_street = op.flat_street;
+            flat_house = op.flat_house;
+            flat_comments = op.flat_comments;
+            flat_contacts = op.flat_contacts;
+            flat_type = op.flat_type;
+            flat_time = op.flat_time;
+            flat_dist = op.flat_dist;
+            flat_comm = op.flat_comm;
+            flat_dopsved = op.flat_dopsved;
+            flat_have_foto = op.flat_have_foto;
+            flat_active = op.flat_active;
+            flat_summ_square = op.flat_summ_square;
+            flat_user_comment = op.flat_user_comment;
+            GPS = op.GPS;
+            urllist.addAll(op.urllist);
+            bad_inet = op.bad_inet;
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+
+            if (flat_active.equals("true")) {
+                setTitle(flat_price);
+            } else {
+                setTitle("Объявление снято");
+            }
+
+            // Обновляем запись в БД, если она там есть
+            if (Utils.db_exist(flat_id, "SavedRentHouse", FullHouseRentActivity.this).equals("true")) {
+                Utils.update_in_db(FullHouseRentActivity.this, flat_id, "active", flat_active);
+            }
+
+            String[] urlarray = urllist.toArray(new String[urllist.size()]);
+
+            View vl = getLayoutInflater().inflate(R.layout.house_rent_item_header, null);
+
+            TextView view1 = (TextView) vl.findViewById(R.id.textView2);
+            TextView view2 = (TextView) vl.findViewById(R.id.textView3);
+            TextView text4 = (TextView) vl.findViewById(R.id.textView4);
+            TextView text5 = (TextView) vl.findViewById(R.id.textView5);
+            TextView text9 = (TextView) vl.findViewById(R.id.textView9);
+            TextView text11 = (TextView) vl.findViewById(R.id.textView11);
+            TextView view3 = (TextView) vl.findViewById(R.id.textView13);
+            TextView text17 = (TextView) vl.findViewById(R.id.textView17);
+            TextView view4 = (TextView) vl.findViewById(R.id.textView19);
+            TextView text15 = (TextView) vl.findViewById(R.id.textView15);
+            TextView text25 = (TextView) vl.findViewById(R.id.textView25);
+            TextView text23 = (TextView) vl.findViewById(R.id.textView23);
+            TextView text22 = (TextView) vl.findViewById(R.id.textView22);
+            TextView view5 = (TextView) vl.findViewById(R.id.textView24);
+            TextView view6 = (TextView) vl.findViewById(R.id.textView27);
+            TextView view7 = (TextView) vl.findViewById(R.id.textView28);
+            text29 = (TextView) vl.findViewById(R.id.textView29);
+
+            text4.setText(flat_comments);
+            text5.setText(flat_contacts);
+            text9.setText(flat_street);
+            text11.setText(flat_house);
+            text17.setText(flat_comm);
+            text15.setText(flat_time);
+            text25.setText(flat_price_add);
+            text23.setText(flat_dopsved);
+            text22.setText(flat_summ_square);
+            text29.setText(flat_user_comment);
+
+            if (bad_inet < 0) {
+                Counter.sharedInstance().reportEvent("Full HR Act Error: bad_inet < 0"); // Уведомление метрики
+                Toast toast = Toast.makeText(context, "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", 1500);
+                toast.show();
+                finish();
+            }
+
+            // Заполняем список
+            ListView list = (ListView) findViewById(R.id.list);
+            LazyAdapter adapter = new LazyAdapter(FullHouseRentActivity.this, urlarray);
+            list.addHeaderView(vl);
+            list.setAdapter(adapter);
+
+            list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    String[] urlarray = urllist.toArray(new String[urllist.size()]);
+                    Intent intent = new Intent(FullHouseRentActivity.this, ImageViewActivity.class);
+                    intent.putExtra("imageurl", urlarray);
+                    intent.putExtra("pos", position);
+                    startActivity(intent);
+                }
+            });
+
+
+            ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+            mProgressBar.setVisibility(View.INVISIBLE);
+
+            Loading = "false";
+        }
+    }
+
+    String User_logged = "false";
+    String[] login;
+
+    public void change_user_comment(View v) {
+        final String temp_text = flat_user_comment;
+
+        LayoutInflater li = LayoutInflater.from(context);
+        View promptView = li.inflate(R.layout.save_search, null);
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle("Комментарий..");
+        alertDialogBuilder.setView(promptView);
+
+        final EditText input = (EditText) promptView.findViewById(R.id.editText);
+        input.setText(temp_text);
+
+
+        alertDialogBuilder.setIcon(R.drawable.save32).setPositiveButton("Сохранить", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                flat_user_comment = input.getText().toString();
+
+                if (User_logged.equals("true")) {
+                    add_user_comment mallo = new add_user_comment();
+                    mallo.execute(flat_user_comment);
+                }
+                dialog.cancel();
+            }
+        });
+
+        final AlertDialog alertDialog = alertDialogBuilder.create();
+
+        if (visible) {
+            alertDialog.show();
+        }
+
+    }
+
+    class add_user_comment extends AsyncTask<String, Void, Void> {
+
+        public add_user_comment() {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+
+            user_comment_error = AccountUtils.execute_query4(context, "http://www.cian.ru/ajax/rent/suburban/notes", "http://www.cian.ru/rent/suburban/", login, "text", params[0], "action", "save", "oid", flat_id, "csrf_token", token);
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            if (user_comment_error.equals("error")) {
+                //Отсылаем сообщение
+                Toast toast = Toast.makeText(context, "Ошибка при сохранении комментария.", 1000);
+                toast.show();
+            } else {
+                text29.setText(flat_user_comment);
+            }
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+    }
+
+
+    class add_flat_to_favor extends AsyncTask<String, Void, Void> {
+
+        public add_flat_to_favor() {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+
+            AccountUtils.execute_query3(context, "http://www.cian.ru/ajax/rent/suburban/favorites", "http://www.cian.ru/rent/suburban/", login, "action", "assign", "oid", flat_id, "csrf_token", token);
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+    }
+
+
+    class del_flat_from_favor extends AsyncTask<String, Void, Void> {
+
+        public del_flat_from_favor() {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(String... params) {
+            AccountUtils.execute_query3(context, "http://www.cian.ru/ajax/rent/suburban/favorites", "http://www.cian.ru/rent/suburban/", login, "action", "remove", "oid", flat_id, "csrf_token", token);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected void onCancelled(Void result) {
+            super.onCancelled(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.flat, menu);
+        favor_menu = menu.findItem(R.id.add_to_flatfavor);
+        infavor();
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                //Обработка нажатие кнопки актион бара (стрелки)
+
+                Intent intent2 = new Intent();
+
+                intent2.putExtra("delete", delete_flat);
+                intent2.putExtra("flat_id", flat_id);
+                setResult(RESULT_OK, intent2);
+
+                finish();
+                break;
+            case R.id.map:
+                //Показываем карту
+                if (play_status != ConnectionResult.SUCCESS) {
+                    Counter.sharedInstance().reportEvent("Full HR Act: Show map ERROR");
+                    Toast toast = Toast.makeText(context, "Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps", 3000);
+                    toast.show();
+                } else {
+                    if (Loading.equals("false")) {
+                        Intent intent1 = new Intent(this, MapObjectActivity.class);
+                        intent1.putExtra("GPS", GPS);
+                        intent1.putExtra("flat_type", flat_type);
+                        intent1.putExtra("flat_price", flat_price);
+                        startActivity(intent1);
+                        Counter.sharedInstance().reportEvent("Full HR Act: Show map");
+                    }
+                }
+                break;
+            case R.id.add_to_flatfavor:
+                //Добавление в избранное
+                Counter.sharedInstance().reportEvent("Full HR Act: Add/Remove Favorites");
+                if (Loading.equals("false")) {
+
+                    //Проверяем: есть ли такой в избранном?
+                    if (Utils.db_exist(flat_id, "SavedRentHouse", FullHouseRentActivity.this).equals("false")) {
+                        //Если нет, добавляем в избранное
+                        //Получаем текущую дату
+                        Time today = new Time(Time.getCurrentTimezone());
+                        today.setToNow();
+
+                        String[] datearray = flat_time.split(","); // Проверяем, "сегодня" или "вчера"
+
+                        if (datearray[0].equalsIgnoreCase("сегодня")) {
+                            String date_new = today.monthDay + "." + (today.month + 1) + "." + today.year + " ";
+                            flat_time = flat_time.replace("сегодня", date_new);
+                        }
+
+                        if (datearray[0].equalsIgnoreCase("вчера")) {
+                            // Переходим на вчерашний день с учетом смены месяца и года
+                            today.monthDay--;
+                            today.normalize(true);
+                            String date_new = today.monthDay + "." + (today.month + 1) + "." + today.year + " ";
+                            flat_time = flat_time.replace("вчера", date_new);
+                        }
+
+                        Utils.add_to_db(FullHouseRentActivity.this, "SavedRentHouse", flat_id, flat_price, flat_price_add, flat_metro,
+                                flat_street, flat_house, flat_comments, flat_contacts, flat_time, flat_dist, flat_type, "", flat_comm, "",
+                                flat_dopsved, flat_have_foto, flat_active);
+
+                        delete_flat = "false";
+                        // Если мы залогинены, то передаем серверу данные для синхронизации
+                        if (User_logged.equals("true")) {
+                            add_flat_to_favor mallo = new add_flat_to_favor();
+                            mallo.execute(flat_id);
+                        }
+                    } else {
+                        //Если да, удаляем из избранное
+                        Utils.del_from_db(FullHouseRentActivity.this, "SavedRentHouse", flat_id);
+                        delete_flat = "true";
+                        if (User_logged.equals("true")) {
+                            del_flat_from_favor mydeloengo = new del_flat_from_favor();
+                            mydeloengo.execute(flat_id);
+                        }
+                    }
+
+                    infavor();
+                }
+                break;
+            case R.id.shareflat:
+                //Поделиться
+                Counter.sharedInstance().reportEvent("Full HR Act: Share");
+                if (Loading.equals("false")) {
+                    shareIt();
+                }
+                break;
+            case R.id.add_comment:
+                //Добавляем свой комментарий
+                Counter.sharedInstance().reportEvent("Full HR Act: comments");
+                if (User_logged.equals("true")) {
+                    final String temp_text = flat_user_comment;
+
+                    LayoutInflater li = LayoutInflater.from(context);
+                    final View promptView = li.inflate(R.layout.save_search, null);
+
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                    alertDialogBuilder.setTitle("Комментарий..");
+                    alertDialogBuilder.setView(promptView);
+
+                    final EditText input = (EditText) promptView.findViewById(R.id.editText);
+                    input.setText(temp_text);
+
+
+                    alertDialogBuilder.setIcon(R.drawable.save32).setPositiveButton("Сохранить", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            flat_user_comment = input.getText().toString();
+
+                            if (User_logged.equals("true")) {
+                                add_user_comment mallo = new add_user_comment();
+                                mallo.execute(flat_user_comment);
+                            }
+                            dialog.cancel();
+                        }
+                    });
+
+                    final AlertDialog alertDialog = alertDialogBuilder.create();
+
+                    if (visible) {
+                        alertDialog.show();
+                    }
+
+                } else {
+                    //Выдаем сообщение
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+                    alertDialogBuilder.setTitle("Внимание..");
+                    alertDialogBuilder.setIcon(R.drawable.poo32).setCancelable(false)
+                            .setMessage("Данная функция доступна только для зарегистрированных пользователей http://www.cian.ru....пока").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                        }
+                    });
+
+                    final AlertDialog alertDialog = alertDialogBuilder.create();
+
+                    if (visible) {
+                        alertDialog.show();
+                    }
+
+                }
+
+                break;
+            case R.id.call:
+                //Вызываем диалог для звонка
+                calldialog(text29);
+                break;
+            case R.id.browser:
+                //Открываем в браузере
+                Counter.sharedInstance().reportEvent("Full HR Act: Browse");
+
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cian.ru/rent/suburban/" + flat_id));
+                startActivity(browserIntent);
+
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    // Функция, пересылающая данные
+    private void shareIt() {
+        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+
+        shareBody = flat_comments + "Доп. сведения:" + flat_dopsved + "Адрес:" + flat_street + " " + flat_house +
+                "  Контакты: " + flat_contacts + ". Link: " + SummUrl;
+        sharingIntent.setType("text/plain");
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Аренда: " + flat_type + " за " + flat_price + "!!");
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        startActivity(Intent.createChooser(sharingIntent, "Отправить.."));
+    }
+
+
+    public void infavor() {
+        if (Utils.db_exist(flat_id, "SavedRentHouse", FullHouseRentActivity.this).equals("true")) {
+            favor_menu.setIcon(R.drawable.ic_rating_important);
+        }
+        if (Utils.db_exist(flat_id, "SavedRentHouse", FullHouseRentActivity.this).equals("false")) {
+            favor_menu.setIcon(R.drawable.ic_rating_not_important);
+        }
+    }
+
+    public void calldialog(View v) {
+        Counter.sharedInstance().reportEvent("Full OS Act: Call");
+        //Превращаем строку в массив
+        final String[] phonearray = flat_contacts.split(",");
+        // Создаем пользовательский диалог
+        final Dialog dialogp = new Dialog(FullHouseRentActivity.this);
+        dialogp.setContentView(R.layout.save_search_list);
+        dialogp.setTitle("Позвонить..");
+        //Создаем адаптер для списка
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, phonearray);
+        ListView srlist = (ListView) dialogp.findViewById(R.id.listView);
+        srlist.setAdapter(adapter);
+        registerForContextMenu(srlist);
+        srlist.setOnCreateContextMenuListener(this);
+        //Вызываем интент на выбранный телефон
+        srlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                dialogp.dismiss();
+                Intent intent = new Intent(Intent.ACTION_DIAL);
+                intent.setData(Uri.parse("tel:" + phonearray[i]));
+                context.startActivity(intent);
+            }
+        });
+        dialogp.show();
+    }
+
+
+    private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean noConnectivity = false;
+            boolean noConnectivity2 = false;
+
+            ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+
+            NetworkInfo netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (netInfo != null) noConnectivity = netInfo.isConnected();
+
+            netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            if (netInfo != null) noConnectivity2 = netInfo.isConnected();
+
+            if (noConnectivity2 || noConnectivity) {
+                if (Utils.rd_ad_active(context)) adView.setVisibility(View.VISIBLE);
+            }
+
+            if (!noConnectivity2 && !noConnectivity) {
+                if (Utils.rd_ad_active(context)) adView.setVisibility(View.GONE);
+            }
+
+        }
+    };
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("flat_price", flat_price);
+        outState.putString("flat_price_add", flat_price_add);
+        outState.putString("flat_metro", flat_metro);
+        outState.putString("flat_street", flat_street);
+        outState.putString("flat_house", flat_house);
+        outState.putString("flat_comments", flat_comments);
+        outState.putString("flat_contacts", flat_contacts);
+        outState.putString("flat_type", flat_type);
+        outState.putString("flat_time", flat_time);
+        outState.putString("flat_dist", flat_dist);
+        outState.putString("flat_comm", flat_comm);
+        outState.putString("flat_dopsved", flat_dopsved);
+        outState.putString("flat_have_foto", flat_have_foto);
+        outState.putString("flat_id", flat_id);
+        outState.putString("flat_active", flat_active);
+        outState.putStringArrayList("urllist", urllist);
+        outState.putString("flat_summ_square", flat_summ_square);
+        outState.putString("delete", delete_flat);
+        outState.putString("flat_user_comment", flat_user_comment);
+        outState.putStringArray("gps", GPS);
+
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        Intent intent2 = new Intent();
+        intent2.putExtra("delete", delete_flat);
+        intent2.putExtra("flat_id", flat_id);
+        setResult(RESULT_OK, intent2);
+        finish();
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        visible = true;
+        Counter.sharedInstance().onResumeActivity(this); // Уведомление метрики
+        adView.resume();
+
+    }
+
+    @Override
+    protected void onStop() {
+        visible = false;
+        super.onStop();
+    }
+
+    @Override
+    protected void onPause() {
+        adView.pause();
+        Counter.sharedInstance().onPauseActivity(this); // Уведомление метрики
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mConnReceiver);
+        adView.destroy();
+        super.onDestroy();
+
+    }
+}
