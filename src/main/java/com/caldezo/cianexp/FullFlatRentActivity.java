@@ -741,7 +741,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 	    // Keeps the stored row's active column in step with the freshly parsed status whenever
 	    // this flat is saved locally.
 	    if (Utils.db_exist(flat_id,"SavedFlat",FullFlatRentActivity.this).equals("true")) {
-	        				Utils.update_in_db(FullFlatRentActivity.this, flat_id, "active", flat_active);
+	        				Utils.update_in_db(FullFlatRentActivity.this, "SavedFlat", flat_id, "active", flat_active);
 	        			} 
 			String[] urlarray = urllist.toArray(new String[urllist.size()]); 
 			View vl = getLayoutInflater().inflate(R.layout.flat_item_header, null);	

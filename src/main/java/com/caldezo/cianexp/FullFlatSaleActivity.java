@@ -649,7 +649,7 @@ public class FullFlatSaleActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             if (flat_active.equals("true")) {setTitle(flat_price);} else {setTitle("Объявление снято");}
             if (Utils.db_exist(flat_id,"SavedSellFlat",context).equals("true")) {
-                Utils.update_in_db(context, flat_id, "active", flat_active);
+                Utils.update_in_db(context, "SavedSellFlat", flat_id, "active", flat_active);
             }
             String[] urlarray = urllist.toArray(new String[urllist.size()]);
             View vl = getLayoutInflater().inflate(R.layout.flat_sell_item_header, null);

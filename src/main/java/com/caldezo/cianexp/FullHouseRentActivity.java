@@ -343,7 +343,7 @@ public class FullHouseRentActivity extends Activity {
 
             // Обновляем запись в БД, если она там есть
             if (Utils.db_exist(flat_id, "SavedRentHouse", FullHouseRentActivity.this).equals("true")) {
-                Utils.update_in_db(FullHouseRentActivity.this, flat_id, "active", flat_active);
+                Utils.update_in_db(FullHouseRentActivity.this, "SavedRentHouse", flat_id, "active", flat_active);
             }
 
             String[] urlarray = urllist.toArray(new String[urllist.size()]);

@@ -745,9 +745,9 @@ public class FullHouseSaleActivity extends Activity {
             } else {
                 setTitle("Объявление снято");
             }
-            if (Utils.db_exist(flat_id, "SavedFlat",
+            if (Utils.db_exist(flat_id, "SavedSaleHouse",
                     FullHouseSaleActivity.this).equals("true")) {
-                Utils.update_in_db(FullHouseSaleActivity.this, flat_id,
+                Utils.update_in_db(FullHouseSaleActivity.this, "SavedSaleHouse", flat_id,
                         "active", flat_active);
             }
 

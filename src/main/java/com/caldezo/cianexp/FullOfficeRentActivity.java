@@ -1024,7 +1024,7 @@ public class FullOfficeRentActivity extends Activity{
 			//Если объявление проходило по базе уже
 		 	if(Utils.db_exist(flat_id,"SavedRentOffice",FullOfficeRentActivity.this).equals("true")){
 		 		//Обновлем колонку активности
-		 		Utils.update_in_db(FullOfficeRentActivity.this,flat_id,"active",flat_active);
+		 		Utils.update_in_db(FullOfficeRentActivity.this,"SavedRentOffice",flat_id,"active",flat_active);
 			}
 			
 			String[] urlarray = urllist.toArray(new String[urllist.size()]);

@@ -884,8 +884,8 @@ public class FullOfficeSaleActivity extends Activity {
 	    	
 	    	if (flat_active.equals("true")) {setTitle(flat_price);} else {setTitle("Объявление снято");}
 	    	
-	    	 if (Utils.db_exist(flat_id, "SavedSellFlat", FullOfficeSaleActivity.this).equals("true")) {
-		    	Utils.update_in_db(FullOfficeSaleActivity.this, flat_id, "active", flat_active);
+	    	 if (Utils.db_exist(flat_id, "SavedSaleOffice", FullOfficeSaleActivity.this).equals("true")) {
+		    	Utils.update_in_db(FullOfficeSaleActivity.this, "SavedSaleOffice", flat_id, "active", flat_active);
 		    	}
 			
 			String[] urlarray = urllist.toArray(new String[urllist.size()]);			

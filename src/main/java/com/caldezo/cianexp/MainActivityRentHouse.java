@@ -420,6 +420,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
             	// onCreateOptionsMenu to have already stored menu.
             	if(spinner_flag != position) {
             		options[27]="NULL";
+            		polygons = "";
             		if(options[27].equals("NULL")) menu.findItem(R.id.polygon).setTitle("Выбрать область на карте");
             	}
             	// Recorded after all branches, so the next callback can tell whether the region
@@ -725,10 +726,9 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
    			
     		Counter.sharedInstance().reportEvent("MAHR:Search");
 			
-			// Example: polygons "xPOLYGONy" gives "&in_polygon[1]=x&in_polygon[2]=y". sel_polygon
-			// keeps its last value when polygons is empty.
-			if(polygons != null && polygons.length() > 0) {
-	    		sel_polygon = "";
+			// Example: polygons "xPOLYGONy" gives "&in_polygon[1]=x&in_polygon[2]=y".
+	    	sel_polygon = "";
+			if(polygons != null && polygons.length() > 0 && !polygons.equals("NULL")) {
 				String[] polyg = polygons.split("POLYGON");
 				for(int jkl=0; jkl < polyg.length; jkl++) {
 	    		sel_polygon = sel_polygon + "&in_polygon[" + (jkl+1) +"]=" + polyg[jkl];

@@ -476,6 +476,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 if (spinner_flag!=spinner_pos)
                 {
                         options[27] = "NULL";
+                        polygons = "";
                     if (options[27].equals("NULL")) {
                         menu.findItem(R.id.polygon).setTitle("Выбрать область на карте");
                     }
@@ -671,10 +672,10 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
 
             }
         }
-                // Re-checks building types from opt[6], split on "::" as when they were stored.
-                if (opt[6].length() > 0 && !opt[6].equals("NULL"))
+                // Re-checks building types from opt[5], split on "::" as when they were stored.
+                if (opt[5].length() > 0 && !opt[5].equals("NULL"))
                 {
-                    String[] metr=opt[6].split("::");
+                    String[] metr=opt[5].split("::");
                     multiSpinner.checkItems(metr);
                 }
 
@@ -801,8 +802,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 Counter.sharedInstance().reportEvent("MAHS:Search");
                 // Areas are numbered from 1: "aPOLYGONb" becomes
                 // "&in_polygon[1]=a&in_polygon[2]=b".
-                if (polygons != null && polygons.length() > 0) {
-                    sel_polygon = "";
+                sel_polygon = "";
+                if (polygons != null && polygons.length() > 0 && !polygons.equals("NULL")) {
                     String polyg[] = polygons.split("POLYGON");
                     for (int jkl = 0; jkl < polyg.length; jkl++) {
                         sel_polygon = sel_polygon + "&in_polygon["+(jkl+1)+"]="+polyg[jkl];

@@ -190,7 +190,7 @@ public class Utils {
 		db.close();
 	}
 	
-	public static void update_in_db(Context context, String flat_id, String column, String value){
+	public static void update_in_db(Context context, String table_name, String flat_id, String column, String value){
 		
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(context);
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
@@ -198,8 +198,7 @@ public class Utils {
 		ContentValues cv = new ContentValues();
 		cv.put(column, value);
 
-		// The table is fixed to "SavedFlat", whatever table the other helpers were given.
-		db.update("SavedFlat", cv, "flat_id=?", new String[] { flat_id });
+		db.update(table_name, cv, "flat_id=?", new String[] { flat_id });
 		
 		db.close();
 	}
