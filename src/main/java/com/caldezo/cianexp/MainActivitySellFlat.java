@@ -123,7 +123,7 @@ public class MainActivitySellFlat extends Activity implements MultiSpinner.Multi
 		layout1 = (RelativeLayout) findViewById(R.id.layout1);
 		textView2 = (TextView) findViewById(R.id.textView2);
 		multiSpinner = (MultiSpinner) findViewById(R.id.multi_spin);
-		multiSpinner.setItems(new ArrayList<String>(Arrays.asList(sel_rooms)), "Комнат", "rooms", this);
+		multiSpinner.setItems(new ArrayList<String>(Arrays.asList(sel_rooms)), "Не важно", "rooms", this);
 		multiSpinner4 = (CustomSpinner) findViewById(R.id.multi_spin4);
 		multiSpinner5 = (CustomSpinner) findViewById(R.id.multi_spin5);
 		multiSpinner5.setEnabled(false);
@@ -204,6 +204,8 @@ public class MainActivitySellFlat extends Activity implements MultiSpinner.Multi
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
+		// Spinners in the hidden panel get no callback from their restored state, so set them again.
+		if (savedInstanceState != null) LoadSpinners(options);
 	}
 
 	ArrayAdapter<String> adapter(String[] items) {
@@ -241,11 +243,15 @@ public class MainActivitySellFlat extends Activity implements MultiSpinner.Multi
 		OptionsHandler.sendMessageDelayed(OptionsHandler.obtainMessage(0), 1000);
 	}
 
-	public void LoadOptions(String[] opt){
-		if(!opt[2].equals("NULL")) spinner_flag = Integer.parseInt(opt[2]);
+	public void LoadSpinners(String[] opt){
 		if(!opt[7].equals("NULL")) spinner4.setSelection(Integer.parseInt(opt[7]));
 		if(!opt[11].equals("NULL")) spinner5.setSelection(Integer.parseInt(opt[11]));
 		if(!opt[28].equals("NULL")) spinner3.setSelection(Integer.parseInt(opt[28]));
+	}
+
+	public void LoadOptions(String[] opt){
+		if(!opt[2].equals("NULL")) spinner_flag = Integer.parseInt(opt[2]);
+		LoadSpinners(opt);
 		if(opt[3].length() > 0) {
 			NPs.clear();
 			String[] NPl = opt[3].split(",,");

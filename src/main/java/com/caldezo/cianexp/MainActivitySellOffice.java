@@ -123,7 +123,7 @@ public class MainActivitySellOffice extends Activity implements MultiSpinner.Mul
 		layout1 = (RelativeLayout) findViewById(R.id.layout1);
 		textView2 = (TextView) findViewById(R.id.textView2);
 		multiSpinner = (MultiSpinner) findViewById(R.id.multi_spin);
-		multiSpinner.setItems(new ArrayList<String>(Arrays.asList(sel_office)), "Тип помещения", "office", this);
+		multiSpinner.setItems(new ArrayList<String>(Arrays.asList(sel_office)), "Не важно", "office", this);
 		multiSpinner4 = (CustomSpinner) findViewById(R.id.multi_spin4);
 		multiSpinner5 = (CustomSpinner) findViewById(R.id.multi_spin5);
 		multiSpinner5.setEnabled(false);
@@ -202,6 +202,8 @@ public class MainActivitySellOffice extends Activity implements MultiSpinner.Mul
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
+		// Spinners in the hidden panel get no callback from their restored state, so set them again.
+		if (savedInstanceState != null) LoadSpinners(options);
 	}
 
 	ArrayAdapter<String> adapter(String[] items) {
@@ -239,11 +241,15 @@ public class MainActivitySellOffice extends Activity implements MultiSpinner.Mul
 		OptionsHandler.sendMessageDelayed(OptionsHandler.obtainMessage(0), 1000);
 	}
 
-	public void LoadOptions(String[] opt){
-		if(!opt[2].equals("NULL")) spinner_flag = Integer.parseInt(opt[2]);
+	public void LoadSpinners(String[] opt){
 		if(!opt[6].equals("NULL")) spinner4.setSelection(Integer.parseInt(opt[6]));
 		if(!opt[11].equals("NULL")) spinner5.setSelection(Integer.parseInt(opt[11]));
 		if(!opt[28].equals("NULL")) spinner3.setSelection(Integer.parseInt(opt[28]));
+	}
+
+	public void LoadOptions(String[] opt){
+		if(!opt[2].equals("NULL")) spinner_flag = Integer.parseInt(opt[2]);
+		LoadSpinners(opt);
 		if(opt[3].length() > 0) {
 			NPs.clear();
 			String[] NPl = opt[3].split(",,");

@@ -62,7 +62,7 @@ public class Jobs {
 	/** Every text that the view tree shows, one a line. */
 	public static String texts(View view) {
 		StringBuilder out = new StringBuilder();
-		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0)
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
 			out.append(((TextView) view).getText()).append('\n');
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

@@ -1,0 +1,90 @@
+package com.caldezo.cianexp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlipsTest {
+
+	static Intent search(Activity form) {
+		shadowOf(form).clickMenuItem(R.id.Search);
+		return shadowOf(form).getNextStartedActivity();
+	}
+
+	@Test
+	public void houseSaleFormReloadedFromOptionsKeepsBuildingTypes() {
+		MainActivitySellHouse form = Jobs.start(MainActivitySellHouse.class, new Intent());
+		form.findViewById(R.id.multi_spin).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		items.performItemClick(items, 0, 0);
+		items.performItemClick(items, 2, 2);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent first = search(form);
+		assertTrue(first.getStringExtra("ed_summ_url").contains("&object_type[0]=1&object_type[1]=4"));
+
+		// as a saved search is edited, or the dropdown hands the options on
+		String[] options = first.getStringArrayExtra("options");
+		options[31] = "TRUE";
+		MainActivitySellHouse edited = Jobs.start(MainActivitySellHouse.class, new Intent().putExtra("options_loaded", options));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(search(edited).getStringExtra("ed_summ_url").contains("&object_type[0]=1&object_type[1]=4"));
+	}
+
+	static void chooseArea(MainActivityRentHouse form, boolean draw) {
+		shadowOf(form).clickMenuItem(R.id.polygon);
+		MapAreaChooser chooser = Jobs.follow(form);
+		if (draw) {
+			GoogleMap map = Jobs.map(chooser);
+			map.performClick(new LatLng(55.70, 37.50));
+			map.performClick(new LatLng(55.80, 37.50));
+			map.performClick(new LatLng(55.80, 37.70));
+			map.performLongClick(new LatLng(55.75, 37.60));
+		} else {
+			shadowOf(chooser).clickMenuItem(R.id.ClearMap);
+		}
+		shadowOf(chooser).clickMenuItem(R.id.Ok);
+		Jobs.deliver(form, chooser);
+	}
+
+	@Test
+	public void clearedAreaIsNoLongerSent() {
+		MainActivityRentHouse form = Jobs.start(MainActivityRentHouse.class, new Intent());
+		chooseArea(form, true);
+		assertTrue(search(form).getStringExtra("ed_summ_url").contains("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
+		chooseArea(form, false);
+		assertFalse(search(form).getStringExtra("ed_summ_url").contains("in_polygon"));
+	}
+
+	@Test
+	public void withdrawnListingInHouseSaleFavouritesIsMarkedWithdrawn() {
+		MainActivitySellHouse form = Jobs.start(MainActivitySellHouse.class, new Intent());
+		Utils.add_to_saledb(form, "SavedSaleHouse", "4029", "1 000 000", "", "", "", "", "", "", "", "", "", "", "", "", "", "true", "true");
+		FullHouseSaleActivity screen = Jobs.start(FullHouseSaleActivity.class, new Intent().putExtra("flat_id", "4029"));
+		Jobs.waitFor(() -> "Объявление снято".equals(screen.getTitle().toString()));
+		Cursor row = new DbOpenHelper(form).getReadableDatabase().rawQuery("SELECT active FROM SavedSaleHouse WHERE flat_id = ?", new String[] {"4029"});
+		row.moveToFirst();
+		assertEquals("false", row.getString(0));
+	}
+}
