@@ -14,10 +14,26 @@ import com.google.android.gms.maps.MapFragment;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /** What the tests do as a user does: start screens, follow the intents they send, wait for their tasks. */
 public class Jobs {
+
+	/** The site's address in the app's URLs: the first host name that the stand-in's hosts file maps. */
+	public static final String SITE = site();
+
+	static String site() {
+		try {
+			for (String line : Files.readAllLines(Paths.get("stubs/site/hosts")))
+				if (line.startsWith("127.0.0.1")) return "http://" + line.split("\\s+")[1] + "/";
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		throw new IllegalStateException("no host in stubs/site/hosts");
+	}
 
 	/** Runs the main looper until the condition holds; background tasks post their results there. */
 	public static void waitFor(BooleanSupplier condition) {

@@ -1,0 +1,87 @@
+package com.caldezo.cianexp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	static Button button(View view) {
+		if (view instanceof Button) return (Button) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = button(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** The form's options menu, as its onCreateOptionsMenu kept it. */
+	static Menu menu(Activity form) {
+		try {
+			Field menu = form.getClass().getDeclaredField("menu");
+			menu.setAccessible(true);
+			return (Menu) menu.get(form);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void logIn(Activity screen, String login, String password) {
+		((EditText) screen.findViewById(R.id.editText)).setText(login);
+		((EditText) screen.findViewById(R.id.editText2)).setText(password);
+		button(screen.findViewById(android.R.id.content)).performClick();
+	}
+
+	@Test
+	public void rightPasswordFromTheFormLogsInAndIsStored() {
+		MainActivityRentHouse form = Jobs.start(MainActivityRentHouse.class, new Intent());
+		// the action bar builds the form's menu on the first frame
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(form).clickMenuItem(R.id.login1);
+		LoginActivity screen = Jobs.follow(form);
+		logIn(screen, "ivan", "qwerty");
+		Jobs.waitFor(screen::isFinishing);
+		Intent result = shadowOf(screen).getResultIntent();
+		String[] cookie = result.getStringArrayExtra("login");
+		try {
+			assertEquals("LOGIN", result.getStringExtra("activity"));
+			assertEquals("true", LoginUtils.login_state(form));
+			assertEquals("100502", LoginUtils.get_id(form));
+			// the stored cookie and id are a session the site knows
+			assertEquals("true", LoginUtils.is_loged(LoginUtils.get_cookie(form), LoginUtils.get_id(form)));
+			Jobs.deliver(form, screen);
+			assertEquals("Разлогиниться", menu(form).findItem(R.id.login1).getTitle().toString());
+		} finally {
+			LoginUtils.try_logout(cookie);
+		}
+	}
+
+	@Test
+	public void wrongPasswordStaysOnTheScreenWithAMessage() {
+		LoginActivity screen = Jobs.start(LoginActivity.class, new Intent());
+		logIn(screen, "ivan", "wrong");
+		Jobs.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Неверный логин или пароль", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		assertEquals("false", LoginUtils.login_state(screen));
+	}
+}

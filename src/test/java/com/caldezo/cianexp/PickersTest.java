@@ -1,0 +1,125 @@
+package com.caldezo.cianexp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class PickersTest {
+
+	/** Types into the picker's search field and waits until the site's matches are listed. */
+	static void search(Activity picker, String text, String... found) {
+		((EditText) picker.findViewById(R.id.et)).setText(text);
+		// the search starts a second after the last key
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView list = (ListView) picker.findViewById(R.id.list);
+		Jobs.waitFor(() -> Jobs.texts(list).equals(String.join("\n", found) + "\n"));
+	}
+
+	/** Ticks the listed rows and presses the search page's add button. */
+	static void add(Activity picker, int... rows) {
+		ListView list = (ListView) picker.findViewById(R.id.list);
+		for (int row : rows) shadowOf(list).performItemClick(row);
+		picker.findViewById(R.id.testbutton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String selected(Activity picker) {
+		return Jobs.texts(picker.findViewById(R.id.listView));
+	}
+
+	static ArrayList<String> names(Intent result) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (NasPunkt np : result.<NasPunkt>getParcelableArrayListExtra("selNP")) names.add(np.name);
+		return names;
+	}
+
+	static String shown(Activity form, int spinner) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((Spinner) form.findViewById(spinner)).getSelectedItem().toString();
+	}
+
+	@Test
+	public void citiesTypedInTheLocalityPickerComeBackToTheForm() {
+		MainActivityRentHouse form = Jobs.start(MainActivityRentHouse.class, new Intent());
+		((Spinner) form.findViewById(R.id.spinner)).setSelection(2); // Московская область, obl_id 2
+		shadowOf(Looper.getMainLooper()).idle();
+		form.findViewById(R.id.multi_spin4).performClick();
+		NPSelectActivity picker = Jobs.follow(form);
+		search(picker, "т", "Мытищи", "Истра");
+		add(picker, 0, 1);
+		assertEquals(1, ((ViewPager) picker.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("Мытищи\nИстра\n", selected(picker));
+		picker.onBackPressed();
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("NP-SELECT", result.getStringExtra("activity"));
+		assertEquals("2", result.getStringExtra("obl_id"));
+		assertEquals(Arrays.asList("Мытищи", "Истра"), names(result));
+		Jobs.deliver(form, picker);
+		assertEquals("Мытищи\tИстра\t", shown(form, R.id.multi_spin4));
+	}
+
+	@Test
+	public void streetsOfTheFormsOneCityComeBackToTheForm() {
+		// a saved search reopened on the form: one city, Санкт-Петербург, and one of its streets
+		String[] options = new String[32];
+		Arrays.fill(options, "NULL");
+		options[0] = "1";
+		options[1] = "2";
+		options[2] = "1";
+		options[3] = "11622::Санкт-Петербург,,";
+		options[4] = "11704::ул. Садовая,,";
+		options[31] = "TRUE";
+		MainActivityRentHouse form = Jobs.start(MainActivityRentHouse.class, new Intent().putExtra("options_loaded", options));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(form.findViewById(R.id.multi_spin5).isEnabled());
+		form.findViewById(R.id.multi_spin5).performClick();
+		STRSelectActivity picker = Jobs.follow(form);
+		assertEquals("ул. Садовая\n", selected(picker));
+		search(picker, "ский", "Невский пр-т", "Лиговский пр-т", "Московский пр-т");
+		add(picker, 0, 2);
+		assertEquals("ул. Садовая\nНевский пр-т\nМосковский пр-т\n", selected(picker));
+		picker.onBackPressed();
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals("STR-SELECT", result.getStringExtra("activity"));
+		assertEquals("11622", result.getStringExtra("obl_id"));
+		Jobs.deliver(form, picker);
+		assertEquals("ул. Садовая\tНевский пр-т\tМосковский пр-т\t", shown(form, R.id.multi_spin5));
+	}
+
+	@Test
+	public void selectedPageKeepsTheStartingChoiceMergesByNameAndClears() {
+		ArrayList<NasPunkt> chosen = new ArrayList<NasPunkt>();
+		chosen.add(new NasPunkt(0, "7", "2", "Мытищи"));
+		NPSelectActivity picker = Jobs.start(NPSelectActivity.class, new Intent()
+				.putParcelableArrayListExtra("selNP", chosen).putExtra("obl_id", "2").putExtra("mode", "cities"));
+		assertEquals("Мытищи\n", selected(picker));
+		search(picker, "и", "Химки", "Мытищи", "Одинцово", "Истра");
+		add(picker, 0, 1);
+		assertEquals("Мытищи\nХимки\n", selected(picker));
+		// the add cleared the ticks; adding Химки once more does not list it twice
+		add(picker, 0);
+		assertEquals("Мытищи\nХимки\n", selected(picker));
+		picker.findViewById(R.id.button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", selected(picker));
+		picker.onBackPressed();
+		assertTrue(shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selNP").isEmpty());
+	}
+}
