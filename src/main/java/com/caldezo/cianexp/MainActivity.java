@@ -1,7 +1,9 @@
 /*
  * Flat rental search form, entry 0 of the action-bar dropdown and the launcher screen. Works like
  * MainActivityRentHouse: the widgets write sel_* query fragments and the 32-slot options array, and
- * Search joins the fragments into one search URL.
+ * Search joins the fragments into one search URL. MainActivitySellFlat, MainActivityRentOffice and
+ * MainActivitySellOffice extend it and set the fields below the options array (the office forms
+ * also choose_id).
  */
 package com.caldezo.cianexp;
 
@@ -46,11 +48,12 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 	CustomSpinner multiSpinner4;
 	CustomSpinner multiSpinner5;
 	public Dialog dialog1;
-	public String sel_deal_id = "deal_type=1";
+	public String sel_deal_id = "";
+	public String sel_objects = "";
 	public String sel_reg_id = "";
 	public String sel_city_id = "";
 	public String sel_street_id = "";
-	public String sel_long_id = "";
+	public String sel_type_id = "";
 	public String sel_price_curr = "";
 	public String sel_price_min = "";
 	public String sel_price_max = "";
@@ -60,7 +63,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 	public String sel_time_id = "";
 	public String summ_url = "";
 	String sel_polygon = "";
-	String sel_choose_room_final = "";
+	String sel_choose_final = "";
 	String User_logged = "false";
 	String login[];
 	private Menu menu;
@@ -70,6 +73,25 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 	// 7 rent term, 11 photo, 28 time positions, 12 price and 14 floor "min::max", 27 polygons, 31 "TRUE" when loaded.
 	String[] options = new String[32];
 	String[] options_loaded = new String[32];
+	// Dropdown position, options[0] deal and options[1] category codes, layout, result screen and
+	// Counter event prefix of the form.
+	int tab = 0;
+	String deal = "1";
+	String category = "1";
+	int layout = R.layout.activity_main;
+	Class<?> result_activity = SearchResultActivity.class;
+	String counter = "MAFR";
+	// spinner4 (rent term here): names, URL fragments and options slot
+	String[] sel_type = {"Любой срок", "Посуточно", "От месяца и более", "несколько месяцев", "Длительный срок"};
+	String[] sel_type_ids = {"", "&type=2", "&type=4", "&type=3", "&type=-2"};
+	int type_slot = 7;
+	// the multi-select (rooms here): names, mark and options slot; choose_id gives the URL fragments
+	String[] sel_choose = {"Комната", "1-комнатная", "2-комнатная", "3-комнатная", "4-комнатная", "5-комнатная", "6 и более комнат"};
+	String choose_mark = "rooms";
+	int choose_slot = 6;
+	// options slots of price and floor "min::max"; floor_slot 0: the form has no floor fields
+	int price_slot = 12;
+	int floor_slot = 14;
 	ArrayList<NasPunkt> NPs = new ArrayList<NasPunkt>();
 	ArrayList<NasPunkt> STR = new ArrayList<NasPunkt>();
 	public String context_menu[] = {"Удалить","Редактировать"};
@@ -87,13 +109,14 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_main);
-		Counter.sharedInstance().reportEvent("MAFR:Open");
+		setContentView(layout);
+		Counter.sharedInstance().reportEvent(counter + ":Open");
 
 		for(int i=0; i < options.length; i++) options[i]="NULL";
 		for(int i=0; i < options_loaded.length; i++) options_loaded[i]="NULL";
-		options[0]="1";
-		options[1]="1";
+		options[0]=deal;
+		options[1]=category;
+		sel_deal_id = "deal_type=" + deal;
 
 		actionBar = getActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
@@ -102,16 +125,13 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		ArrayAdapter<String> aSpinner = new ArrayAdapter<String>(actionBar.getThemedContext(), android.R.layout.simple_spinner_item, android.R.id.text1, dropdownValues);
 		aSpinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		actionBar.setListNavigationCallbacks(aSpinner,this);
-		actionBar.setSelectedNavigationItem(0);
-		// The launcher start reopens the form used last; onNavigationItemSelected switches to it.
-		if(savedInstanceState == null && !getIntent().hasExtra("options_loaded")) actionBar.setSelectedNavigationItem(LoginUtils.read_main_tab(this));
+		actionBar.setSelectedNavigationItem(tab);
+		// The launcher start (form 0) reopens the form used last; onNavigationItemSelected switches to it.
+		if(tab == 0 && savedInstanceState == null && !getIntent().hasExtra("options_loaded")) actionBar.setSelectedNavigationItem(LoginUtils.read_main_tab(this));
 
-		String[] sel_rooms = {"Комната", "1-комнатная", "2-комнатная", "3-комнатная", "4-комнатная", "5-комнатная", "6 и более комнат"};
-		String[] sel_long = {"Любой срок", "Посуточно", "От месяца и более", "несколько месяцев", "Длительный срок"};
 		String[] sel_foto = {"Можно без фото", "С фото", "Без фото"};
 		String[] sel_recent = {"За любую дату", "за сегодня", "за 5 мин.", "за 10 мин.", "за 15 мин.", "за 20 мин.", "за 30 мин.", "за 1 час", "за 2 часа", "за 3 часа", "за 4 часа", "за 5 часов", "за 6 часов", "за 12 часов", "за 18 часов", "за сутки", "за 36 часов", "за 2 дня", "за 3 дня", "за 5 дней", "за 10 дней", "за месяц"};
 		final String[] sel_totime = {"", "-2", "300", "600", "900", "1200", "1800", "3600", "7200", "10800", "14400", "18000", "21600", "43200", "64800", "86400", "129600", "172800", "259200", "432200", "864000", "2592000"};
-		final String[] sel_long_ids = {"", "&type=2", "&type=4", "&type=3", "&type=-2"};
 		final String[] sel_foto_ids = {"", "&wp=1", "&wp=-1"};
 
 		spinner = (Spinner) findViewById(R.id.spinner);
@@ -119,13 +139,13 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		spinner3 = (Spinner) findViewById(R.id.spinner3);
 		spinner3.setAdapter(adapter(sel_recent));
 		spinner4 = (Spinner) findViewById(R.id.spinner4);
-		spinner4.setAdapter(adapter(sel_long));
+		spinner4.setAdapter(adapter(sel_type));
 		spinner5 = (Spinner) findViewById(R.id.spinner5);
 		spinner5.setAdapter(adapter(sel_foto));
 		layout1 = (RelativeLayout) findViewById(R.id.layout1);
 		textView2 = (TextView) findViewById(R.id.textView2);
 		multiSpinner = (MultiSpinner) findViewById(R.id.multi_spin);
-		multiSpinner.setItems(new ArrayList<String>(Arrays.asList(sel_rooms)), "Не важно", "rooms", this);
+		multiSpinner.setItems(new ArrayList<String>(Arrays.asList(sel_choose)), "Не важно", choose_mark, this);
 		multiSpinner4 = (CustomSpinner) findViewById(R.id.multi_spin4);
 		multiSpinner5 = (CustomSpinner) findViewById(R.id.multi_spin5);
 		multiSpinner5.setEnabled(false);
@@ -145,16 +165,16 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 			STR = savedInstanceState.getParcelableArrayList("STR");
 			NPs = savedInstanceState.getParcelableArrayList("NPs");
 			spinner_flag = savedInstanceState.getInt("spinner_flag");
-			if(options[6].length() > 0 && !options[6].equals("NULL")) multiSpinner.checkItems(options[6].split("::"));
+			if(options[choose_slot].length() > 0 && !options[choose_slot].equals("NULL")) multiSpinner.checkItems(options[choose_slot].split("::"));
 		}
 		layout1.setVisibility(View.GONE);
 
 		if (savedInstanceState == null) {
 			options_loaded = getIntent().getStringArrayExtra("options_loaded");
-			if(options_loaded != null && options_loaded.length > 30 && options_loaded[31].equals("TRUE") && options_loaded[0].equals("1") && options_loaded[1].equals("1")) ApplyLoaded();
+			if(options_loaded != null && options_loaded.length > 30 && options_loaded[31].equals("TRUE") && options_loaded[0].equals(deal) && options_loaded[1].equals(category)) ApplyLoaded();
 		}
 
-		// A real region change drops the localities, streets, rooms and the map area.
+		// A real region change drops the localities, streets, multi-select choices and the map area.
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -189,8 +209,8 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		spinner4.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				options[7]=""+position;
-				sel_long_id = sel_long_ids[position];
+				options[type_slot]=""+position;
+				sel_type_id = sel_type_ids[position];
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -246,7 +266,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 	}
 
 	public void LoadSpinners(String[] opt){
-		if(!opt[7].equals("NULL")) spinner4.setSelection(Integer.parseInt(opt[7]));
+		if(!opt[type_slot].equals("NULL")) spinner4.setSelection(Integer.parseInt(opt[type_slot]));
 		if(!opt[11].equals("NULL")) spinner5.setSelection(Integer.parseInt(opt[11]));
 		if(!opt[28].equals("NULL")) spinner3.setSelection(Integer.parseInt(opt[28]));
 	}
@@ -273,14 +293,14 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 			multiSpinner5.setEnabled(true);
 			multiSpinner5.setItems(STR, "STR", NPs.get(0).id, "streets", "Улица");
 		}
-		if(opt[6].length() > 0 && !opt[6].equals("NULL")) multiSpinner.checkItems(opt[6].split("::"));
-		if(opt[12].length() > 0 && !opt[12].equals("NULL")) {
-			String[] metr = opt[12].split("::");
+		if(opt[choose_slot].length() > 0 && !opt[choose_slot].equals("NULL")) multiSpinner.checkItems(opt[choose_slot].split("::"));
+		if(opt[price_slot].length() > 0 && !opt[price_slot].equals("NULL")) {
+			String[] metr = opt[price_slot].split("::");
 			if(!metr[0].equals("0")) edittext3.setText(metr[0]);
 			if(!metr[1].equals("0")) edittext4.setText(metr[1]);
 		}
-		if(opt[14].length() > 0 && !opt[14].equals("NULL")) {
-			String[] metr = opt[14].split("::");
+		if(floor_slot > 0 && opt[floor_slot].length() > 0 && !opt[floor_slot].equals("NULL")) {
+			String[] metr = opt[floor_slot].split("::");
 			if(!metr[0].equals("0")) edittext5.setText(metr[0]);
 			if(!metr[1].equals("0")) edittext6.setText(metr[1]);
 		}
@@ -298,8 +318,10 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		spinner5.setSelection(0);
 		edittext3.setText("");
 		edittext4.setText("");
-		edittext5.setText("");
-		edittext6.setText("");
+		if(floor_slot > 0) {
+			edittext5.setText("");
+			edittext6.setText("");
+		}
 	}
 
 	// Reads the pickers, the map area and the text fields into their fragments and slots.
@@ -326,10 +348,12 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		sel_price_min = param("minprice", edittext3);
 		sel_price_max = param("maxprice", edittext4);
 		sel_price_curr = (sel_price_min + sel_price_max).length() > 0 ? "&currency=2" : "";
-		sel_minfloor = param("minfloor", edittext5);
-		sel_maxfloor = param("maxfloor", edittext6);
-		options[12] = range(edittext3, edittext4);
-		options[14] = range(edittext5, edittext6);
+		options[price_slot] = range(edittext3, edittext4);
+		if(floor_slot > 0) {
+			sel_minfloor = param("minfloor", edittext5);
+			sel_maxfloor = param("maxfloor", edittext6);
+			options[floor_slot] = range(edittext5, edittext6);
+		}
 	}
 
 	String param(String name, TextView t) {
@@ -360,12 +384,12 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.Search: {
-			Counter.sharedInstance().reportEvent("MAFR:Search");
+			Counter.sharedInstance().reportEvent(counter + ":Search");
 			ReadFields();
-			summ_url = "http://www.cian.ru/cat.php?" + sel_deal_id + sel_reg_id + sel_city_id + sel_street_id + sel_long_id
+			summ_url = "http://www.cian.ru/cat.php?" + sel_deal_id + sel_objects + sel_reg_id + sel_city_id + sel_street_id + sel_type_id
 					+ sel_price_curr + sel_price_min + sel_price_max + sel_minfloor + sel_maxfloor + sel_set_foto + sel_time_id
-					+ sel_choose_room_final + sel_polygon;
-			Intent intent = new Intent(this, SearchResultActivity.class);
+					+ sel_choose_final + sel_polygon;
+			Intent intent = new Intent(this, result_activity);
 			intent.putExtra("ed_summ_url", summ_url);
 			intent.putExtra("options", options);
 			startActivity(intent);
@@ -381,7 +405,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 			else Toast.makeText(context, "Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps", Toast.LENGTH_LONG).show();
 			break;
 		case R.id.login1:
-			Counter.sharedInstance().reportEvent("MAFR:Login");
+			Counter.sharedInstance().reportEvent(counter + ":Login");
 			if(User_logged.equals("false")) {
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivityForResult(intent, 1);
@@ -394,7 +418,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 			}
 			break;
 		case R.id.SearchList: {
-			Counter.sharedInstance().reportEvent("MAFR:Search list");
+			Counter.sharedInstance().reportEvent(counter + ":Search list");
 			ArrayList<String> namelist = new ArrayList<String>();
 			SQLiteDatabase db = new DbOpenHelper(this).getWritableDatabase();
 			Cursor c = db.query("SavedSearch", null, null, null, null, null, null);
@@ -444,7 +468,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 			break;
 		}
 		case R.id.about:
-			Counter.sharedInstance().reportEvent("MAFR:About");
+			Counter.sharedInstance().reportEvent(counter + ":About");
 			new AlertDialog.Builder(context)
 				.setCancelable(false)
 				.setIcon(R.drawable.mountain_biking32)
@@ -493,7 +517,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 					options_loaded = extra1.split("\\|\\|");
 					options_loaded[31] = "TRUE";
 					int position = Arrays.asList(form_codes).indexOf(options_loaded[0] + options_loaded[1]);
-					if(position == 0) {
+					if(position == tab) {
 						ClearOptions();
 						ApplyLoaded();
 						polygon_title();
@@ -509,17 +533,24 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 
 	@Override
 	public void onItemsSelected(boolean[] selected, String str, String mark) {
-		if (mark.equals("rooms")) {
+		if (mark.equals(choose_mark)) {
 			String b_options = "";
-			sel_choose_room_final = "";
+			sel_choose_final = "";
+			int key = 0;
 			for(int j=0; j < selected.length; j++){
 				if(selected[j]) {
-					sel_choose_room_final = sel_choose_room_final + "&room" + j + "=1";
+					sel_choose_final = sel_choose_final + choose_id(j, key);
+					key++;
 					b_options = b_options + j + "::";
 				}
 			}
-			options[6] = b_options;
+			options[choose_slot] = b_options;
 		}
+	}
+
+	// URL fragment of choice j, the key-th checked one
+	String choose_id(int j, int key) {
+		return "&room" + j + "=1";
 	}
 
 	@Override
@@ -568,7 +599,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 
 	@Override
 	public boolean onNavigationItemSelected(int position, long itemId) {
-		if(position != 0) {
+		if(position != tab) {
 			Intent intent = new Intent(this, forms[position]);
 			intent.putExtra("options_loaded", options_loaded);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.google.android.gms.maps.MapFragment;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,22 @@ public class Jobs {
 	public static void deliver(Activity to, Activity finished) {
 		shadowOf(to).receiveResult(shadowOf(to).peekNextStartedActivityForResult().intent,
 				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/** The options menu a form keeps in its field "menu" (Robolectric's shadow does not see it). */
+	public static Menu menu(Activity form) {
+		for (Class<?> c = form.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field menu = c.getDeclaredField("menu");
+				menu.setAccessible(true);
+				return (Menu) menu.get(form);
+			} catch (NoSuchFieldException e) {
+				// declared further up
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("no menu field");
 	}
 
 	public static GoogleMap map(Activity activity) {

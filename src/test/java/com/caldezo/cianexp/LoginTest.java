@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,17 +30,6 @@ public class LoginTest {
 				if (found != null) return found;
 			}
 		return null;
-	}
-
-	/** The form's options menu, as its onCreateOptionsMenu kept it. */
-	static Menu menu(Activity form) {
-		try {
-			Field menu = form.getClass().getDeclaredField("menu");
-			menu.setAccessible(true);
-			return (Menu) menu.get(form);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	static void logIn(Activity screen, String login, String password) {
@@ -69,7 +56,7 @@ public class LoginTest {
 			// the stored cookie and id are a session the site knows
 			assertEquals("true", LoginUtils.is_loged(LoginUtils.get_cookie(form), LoginUtils.get_id(form)));
 			Jobs.deliver(form, screen);
-			assertEquals("Разлогиниться", menu(form).findItem(R.id.login1).getTitle().toString());
+			assertEquals("Разлогиниться", Jobs.menu(form).findItem(R.id.login1).getTitle().toString());
 		} finally {
 			LoginUtils.try_logout(cookie);
 		}

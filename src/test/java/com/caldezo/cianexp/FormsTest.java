@@ -1,0 +1,198 @@
+package com.caldezo.cianexp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** The six search forms: search, dropdown, login, locality picker, map area, reopening the last form. */
+@RunWith(RobolectricTestRunner.class)
+public class FormsTest {
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void select(Activity form, int spinner, int position) {
+		((Spinner) form.findViewById(spinner)).setSelection(position);
+		idle();
+	}
+
+	static void type(Activity form, int field, String text) {
+		((TextView) form.findViewById(field)).setText(text);
+	}
+
+	static String text(Activity form, int field) {
+		return ((TextView) form.findViewById(field)).getText().toString();
+	}
+
+	/** Ticks items of the form's multi-select (rooms, building or office types) and confirms. */
+	static void tick(Activity form, int... items) {
+		form.findViewById(R.id.multi_spin).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = dialog.getListView();
+		for (int i : items) list.performItemClick(list, i, i);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The intent that Search on the form sends. */
+	static Intent searchIntent(Activity form) {
+		shadowOf(form).clickMenuItem(R.id.Search);
+		return shadowOf(form).peekNextStartedActivity();
+	}
+
+	/** Search on the form; the result list once its first page is in. */
+	static Activity search(Activity form) {
+		shadowOf(form).clickMenuItem(R.id.Search);
+		Activity result = Jobs.follow(form);
+		Jobs.waitFor(() -> result.getTitle().toString().contains(" из "));
+		return result;
+	}
+
+	static void assertFound(Activity form, Class<?> list, String title, int rows) {
+		Activity result = search(form);
+		assertEquals(list, result.getClass());
+		assertEquals(title, result.getTitle().toString());
+		assertEquals(rows, ((ListView) result.findViewById(R.id.listView)).getCount());
+	}
+
+	static String menuTitle(Activity form, int item) {
+		return Jobs.menu(form).findItem(item).getTitle().toString();
+	}
+
+	@Test
+	public void eachFormSearchOpensItsResultListWithTheMatchingRows() {
+		MainActivity flatRent = Jobs.start(MainActivity.class, new Intent());
+		tick(flatRent, 2); // 2-комнатная
+		assertFound(flatRent, SearchResultActivity.class, "23 из 23", 23);
+
+		MainActivitySellFlat flatSale = Jobs.start(MainActivitySellFlat.class, new Intent());
+		select(flatSale, R.id.spinner4, 2); // Новостройки
+		assertFound(flatSale, SearchResultSFActivity2.class, "12 из 12", 12);
+
+		MainActivityRentHouse houseRent = Jobs.start(MainActivityRentHouse.class, new Intent());
+		select(houseRent, R.id.spinner, 2); // Московская область
+		tick(houseRent, 0); // Дом
+		assertFound(houseRent, SearchResultHRActivity.class, "7 из 7", 7);
+
+		MainActivitySellHouse houseSale = Jobs.start(MainActivitySellHouse.class, new Intent());
+		select(houseSale, R.id.spinner, 2); // 28 there, 25 a page
+		assertFound(houseSale, SearchResultHSActivity.class, "25 из 28", 25);
+
+		MainActivityRentOffice officeRent = Jobs.start(MainActivityRentOffice.class, new Intent());
+		tick(officeRent, 0, 2); // Офис, Склад
+		assertFound(officeRent, SearchResultROActivity.class, "3 из 3", 3);
+
+		MainActivitySellOffice officeSale = Jobs.start(MainActivitySellOffice.class, new Intent());
+		officeSale.findViewById(R.id.textView2).performClick(); // Расширенный поиск >>
+		select(officeSale, R.id.spinner4, 1); // Бизнес-центр
+		assertFound(officeSale, SearchResultSOActivity.class, "3 из 3", 3);
+	}
+
+	@Test
+	public void dropdownSwitchesFormAndHandsTheLoadedSetOn() {
+		MainActivitySellFlat flats = Jobs.start(MainActivitySellFlat.class, new Intent());
+		type(flats, R.id.editText3, "20000000");
+		String[] set = searchIntent(flats).getStringArrayExtra("options");
+		set[31] = "TRUE";
+
+		// a set of another form is not applied, only handed on
+		MainActivityRentOffice offices = Jobs.start(MainActivityRentOffice.class, new Intent().putExtra("options_loaded", set));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("", text(offices, R.id.editText3));
+		offices.getActionBar().setSelectedNavigationItem(1);
+		idle();
+		assertTrue(offices.isFinishing());
+		MainActivitySellFlat back = Jobs.follow(offices);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("20000000", text(back, R.id.editText3));
+		assertEquals(1, back.getActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void loginThenLogoutRetitlesTheMenu() {
+		MainActivitySellFlat form = Jobs.start(MainActivitySellFlat.class, new Intent());
+		assertEquals("Войти", menuTitle(form, R.id.login1));
+		shadowOf(form).clickMenuItem(R.id.login1);
+		LoginActivity login = Jobs.follow(form);
+		((EditText) login.findViewById(R.id.editText)).setText("ivan");
+		((EditText) login.findViewById(R.id.editText2)).setText("qwerty");
+		((ViewGroup) login.findViewById(R.id.editText).getParent()).getChildAt(2).performClick(); // Войти
+		Jobs.waitFor(login::isFinishing);
+		Jobs.deliver(form, login);
+		assertEquals("Разлогиниться", menuTitle(form, R.id.login1));
+
+		String[] cookie = LoginUtils.get_cookie(form);
+		String id = LoginUtils.get_id(form);
+		assertEquals("true", LoginUtils.is_loged(cookie, id));
+		Jobs.menu(form).performIdentifierAction(R.id.login1, 0);
+		assertEquals("Войти", menuTitle(form, R.id.login1));
+		assertEquals("false", LoginUtils.login_state(form));
+		Jobs.waitFor(() -> LoginUtils.is_loged(cookie, id).equals("false"));
+	}
+
+	@Test
+	public void localityPickerResultFillsTheLocalityField() {
+		MainActivity form = Jobs.start(MainActivity.class, new Intent());
+		form.findViewById(R.id.multi_spin4).performClick();
+		Intent picker = shadowOf(form).peekNextStartedActivityForResult().intent;
+		assertEquals(NPSelectActivity.class.getName(), picker.getComponent().getClassName());
+		assertEquals("1", picker.getStringExtra("obl_id"));
+
+		ArrayList<NasPunkt> chosen = new ArrayList<NasPunkt>(Arrays.asList(new NasPunkt(0, "3", "1", "Зеленоград")));
+		shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("activity", "NP-SELECT")
+				.putParcelableArrayListExtra("selNP", chosen).putExtra("obl_id", "1"));
+		assertEquals("Зеленоград\t", ((Spinner) form.findViewById(R.id.multi_spin4)).getSelectedItem());
+		assertTrue(form.findViewById(R.id.multi_spin5).isEnabled());
+		assertFound(form, SearchResultActivity.class, "3 из 3", 3);
+	}
+
+	@Test
+	public void chosenMapAreaIsSentAsInPolygon() {
+		MainActivityRentOffice form = Jobs.start(MainActivityRentOffice.class, new Intent());
+		shadowOf(form).clickMenuItem(R.id.polygon);
+		MapAreaChooser chooser = Jobs.follow(form);
+		GoogleMap map = Jobs.map(chooser);
+		map.performClick(new LatLng(55.70, 37.50));
+		map.performClick(new LatLng(55.80, 37.50));
+		map.performClick(new LatLng(55.80, 37.70));
+		map.performLongClick(new LatLng(55.75, 37.60));
+		shadowOf(chooser).clickMenuItem(R.id.Ok);
+		Jobs.deliver(form, chooser);
+		assertEquals("Выделено областей: 1", menuTitle(form, R.id.polygon));
+		assertTrue(searchIntent(form).getStringExtra("ed_summ_url").endsWith("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
+	}
+
+	@Test
+	public void launcherReopensTheFormLeftLast() {
+		MainActivityRentOffice form = Jobs.start(MainActivityRentOffice.class, new Intent());
+		form.onBackPressed();
+		MainActivity launcher = Jobs.start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+		idle();
+		assertEquals(MainActivityRentOffice.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+	}
+}
