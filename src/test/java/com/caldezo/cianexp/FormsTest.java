@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,11 +173,7 @@ public class FormsTest {
 		MainActivityRentOffice form = Jobs.start(MainActivityRentOffice.class, new Intent());
 		shadowOf(form).clickMenuItem(R.id.polygon);
 		MapAreaChooser chooser = Jobs.follow(form);
-		GoogleMap map = Jobs.map(chooser);
-		map.performClick(new LatLng(55.70, 37.50));
-		map.performClick(new LatLng(55.80, 37.50));
-		map.performClick(new LatLng(55.80, 37.70));
-		map.performLongClick(new LatLng(55.75, 37.60));
+		Jobs.drawArea(chooser);
 		shadowOf(chooser).clickMenuItem(R.id.Ok);
 		Jobs.deliver(form, chooser);
 		assertEquals("Выделено областей: 1", menuTitle(form, R.id.polygon));

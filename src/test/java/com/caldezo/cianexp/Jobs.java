@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.robolectric.Robolectric;
 
@@ -91,6 +92,16 @@ public class Jobs {
 
 	public static GoogleMap map(Activity activity) {
 		return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** Taps three corners on the area chooser's map and long-presses to close the area. */
+	public static GoogleMap drawArea(Activity chooser) {
+		GoogleMap map = map(chooser);
+		map.performClick(new LatLng(55.70, 37.50));
+		map.performClick(new LatLng(55.80, 37.50));
+		map.performClick(new LatLng(55.80, 37.70));
+		map.performLongClick(new LatLng(55.75, 37.60));
+		return map;
 	}
 
 	/** Every text that the view tree shows, one a line. */

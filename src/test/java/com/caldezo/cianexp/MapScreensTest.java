@@ -34,11 +34,7 @@ public class MapScreensTest {
 	@Test
 	public void areaDrawnOnTheMapIsReturnedAsPolygon() {
 		MapAreaChooser chooser = chooser();
-		GoogleMap map = Jobs.map(chooser);
-		map.performClick(new LatLng(55.70, 37.50));
-		map.performClick(new LatLng(55.80, 37.50));
-		map.performClick(new LatLng(55.80, 37.70));
-		map.performLongClick(new LatLng(55.75, 37.60));
+		GoogleMap map = Jobs.drawArea(chooser);
 		assertEquals(1, map.getPolygons().size());
 		shadowOf(chooser).clickMenuItem(R.id.Ok);
 		Intent result = shadowOf(chooser).getResultIntent();
@@ -49,11 +45,7 @@ public class MapScreensTest {
 	@Test
 	public void clearedOrEmptyMapReturnsNull() {
 		MapAreaChooser chooser = chooser();
-		GoogleMap map = Jobs.map(chooser);
-		map.performClick(new LatLng(55.70, 37.50));
-		map.performClick(new LatLng(55.80, 37.50));
-		map.performClick(new LatLng(55.80, 37.70));
-		map.performLongClick(new LatLng(55.75, 37.60));
+		GoogleMap map = Jobs.drawArea(chooser);
 		shadowOf(chooser).clickMenuItem(R.id.ClearMap);
 		assertTrue(map.getPolygons().isEmpty());
 		shadowOf(chooser).clickMenuItem(R.id.Ok);

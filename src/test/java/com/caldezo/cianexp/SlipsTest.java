@@ -13,8 +13,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +54,7 @@ public class SlipsTest {
 		shadowOf(form).clickMenuItem(R.id.polygon);
 		MapAreaChooser chooser = Jobs.follow(form);
 		if (draw) {
-			GoogleMap map = Jobs.map(chooser);
-			map.performClick(new LatLng(55.70, 37.50));
-			map.performClick(new LatLng(55.80, 37.50));
-			map.performClick(new LatLng(55.80, 37.70));
-			map.performLongClick(new LatLng(55.75, 37.60));
+			Jobs.drawArea(chooser);
 		} else {
 			shadowOf(chooser).clickMenuItem(R.id.ClearMap);
 		}
