@@ -166,11 +166,11 @@ public class ObjectParser{
 	        				// one wins.
 	        				if(tr11array[i].contains("комиссия")){flat_comm=tr11array[i];}
 	        			}
-	        			// The commission piece is removed with the ", " that precedes it. For
-	        			// "предоплата 1 мес, депозит 30000, комиссия 50%" this gives "предоплата 1
-	        			// мес, депозит 30000". If the commission piece comes first, there is no
-	        			// preceding ", ", so nothing is removed.
-	        			flat_price_add=tr_temp.replace(", "+flat_comm,"");
+	        			// The commission piece keeps the space after its comma, so it is removed with
+	        			// the "," that precedes it. For "предоплата 1 мес, депозит 30000, комиссия 50%"
+	        			// this gives "предоплата 1 мес, депозит 30000". If the commission piece comes
+	        			// first, there is no preceding ",", so nothing is removed.
+	        			flat_price_add=tr_temp.replace(","+flat_comm,"");
 	        		}
 	        	}
 	        	Elements tr12=doc1.select("span.object_descr_dt_added");//время
