@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 	String[] sel_type_ids = {"", "&type=2", "&type=4", "&type=3", "&type=-2"};
 	int type_slot = 7;
 	// the multi-select (rooms here): names, mark and options slot; choose_id gives the URL fragments
-	String[] sel_choose = {"Комната", "1-комнатная", "2-комнатная", "3-комнатная", "4-комнатная", "5-комнатная", "6 и более комнат"};
+	String[] sel_choose = {"Студия", "1-комнатная", "2-комнатная", "3-комнатная", "4-комнатная", "5-комнатная", "6 и более комнат"};
 	String choose_mark = "rooms";
 	int choose_slot = 6;
 	// options slots of price and floor "min::max"; floor_slot 0: the form has no floor fields
