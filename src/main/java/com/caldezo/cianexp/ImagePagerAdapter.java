@@ -14,12 +14,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     private Activity activity;
     private String[] imageUrls;
-    int pos;
 
     public ImagePagerAdapter(Activity act, String[] urls, int position) {
         activity = act;
         imageUrls = urls;
-        pos = position;
     }
 
     @Override

@@ -21,10 +21,6 @@ public class AdView extends View {
     private boolean loaded;
     private final Paint paint = new Paint();
 
-    public AdView(Context context) {
-        this(context, null);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -169,10 +169,6 @@ public class GoogleMap {
         return new ArrayList<Polygon>(polygons);
     }
 
-    public List<Polyline> getPolylines() {
-        return new ArrayList<Polyline>(polylines);
-    }
-
     /** A tap at this point of the map, handled as a tap on the map view there. */
     public void performClick(LatLng point) {
         Projection projection = getProjection();

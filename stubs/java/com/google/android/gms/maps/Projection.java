@@ -5,8 +5,6 @@
  */
 package com.google.android.gms.maps;
 
-import android.graphics.Point;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
@@ -29,14 +27,6 @@ public final class Projection {
 
     public VisibleRegion getVisibleRegion() {
         return new VisibleRegion(fromScreen(0, height), fromScreen(width, height), fromScreen(0, 0), fromScreen(width, 0));
-    }
-
-    public Point toScreenLocation(LatLng location) {
-        return new Point((int) Math.round(screenX(location)), (int) Math.round(screenY(location)));
-    }
-
-    public LatLng fromScreenLocation(Point point) {
-        return fromScreen(point.x, point.y);
     }
 
     double screenX(LatLng location) {
