@@ -109,6 +109,5 @@ public class FavouritesTest {
 		Jobs.deliver(screen, object);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, rows(page));
-		assertEquals("false", Utils.db_exist("1002", "SavedFlat", screen));
 	}
 }

@@ -6,15 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObjectScreensTest {
@@ -81,24 +89,142 @@ public class ObjectScreensTest {
 		return found;
 	}
 
+	/** Opens the object screen as the lists do, with the object's id, and waits until it is filled. */
+	static <T extends Activity> T open(Class<T> kind, String id) {
+		T screen = Jobs.start(kind, new Intent().putExtra("flat_id", id));
+		waitForObject(screen);
+		return screen;
+	}
+
+	/** Logs in on the login screen; returns the session to log out of at the end. */
+	static String[] logIn(String user, String password) {
+		LoginActivity login = Jobs.start(LoginActivity.class, new Intent());
+		LoginTest.logIn(login, user, password);
+		Jobs.waitFor(login::isFinishing);
+		return shadowOf(login).getResultIntent().getStringArrayExtra("login");
+	}
+
 	@Test
-	public void starSavesAndForgetsTheObjectWhenLoggedOut() {
+	public void starLoggedInSavesTheObjectHereAndOnTheSiteAndUnstarRemovesBoth() {
+		// in the order of the favourites screen's pages and their tables
 		Object[][] kinds = {
-				{FullFlatRentActivity.class, "1016", "SavedFlat"},
-				{FullFlatSaleActivity.class, "2003", "SavedSellFlat"},
-				{FullHouseRentActivity.class, "3006", "SavedRentHouse"},
-				{FullHouseSaleActivity.class, "4020", "SavedSaleHouse"},
-				{FullOfficeRentActivity.class, "5010", "SavedRentOffice"},
-				{FullOfficeSaleActivity.class, "6005", "SavedSaleOffice"}};
+				{FullFlatRentActivity.class, "1016"},
+				{FullFlatSaleActivity.class, "2003"},
+				{FullHouseRentActivity.class, "3006"},
+				{FullHouseSaleActivity.class, "4020"},
+				{FullOfficeRentActivity.class, "5010"},
+				{FullOfficeSaleActivity.class, "6005"}};
+		// ivan has no favourites on the site
+		String[] cookie = logIn("ivan", "qwerty");
+		try {
+			Activity[] screens = new Activity[kinds.length];
+			for (int i = 0; i < kinds.length; i++) {
+				@SuppressWarnings("unchecked")
+				Activity screen = open((Class<? extends Activity>) kinds[i][0], (String) kinds[i][1]);
+				screens[i] = screen;
+				shadowOf(screen).clickMenuItem(R.id.add_to_flatfavor);
+				assertTrue(FavouritesTest.TABLES[i], saved(screen, FavouritesTest.TABLES[i], (String) kinds[i][1]));
+			}
+			// logged in, the favourites screen lists what the site keeps (its tasks queue behind the star's)
+			FavoriteRentActivity favourites = FavouritesTest.openFromTheForm();
+			for (int i = 0; i < kinds.length; i++) assertEquals(FavouritesTest.TABLES[i], 1, FavouritesTest.rows(FavouritesTest.page(favourites, i)));
+			for (int i = 0; i < kinds.length; i++) {
+				shadowOf(screens[i]).clickMenuItem(R.id.add_to_flatfavor);
+				assertFalse(FavouritesTest.TABLES[i], saved(screens[i], FavouritesTest.TABLES[i], (String) kinds[i][1]));
+			}
+			favourites = FavouritesTest.openFromTheForm();
+			for (int i = 0; i < kinds.length; i++) assertEquals(FavouritesTest.TABLES[i], 0, FavouritesTest.rows(FavouritesTest.page(favourites, i)));
+		} finally {
+			LoginUtils.try_logout(cookie);
+		}
+	}
+
+	@Test
+	public void mapItemOpensTheObjectMapAtItsCoordinates() {
+		Object[][] kinds = {
+				{FullFlatRentActivity.class, "1016", new LatLng(55.6716, 37.5536)},
+				{FullHouseSaleActivity.class, "4020", new LatLng(55.9223, 36.8681)}};
 		for (Object[] k : kinds) {
 			@SuppressWarnings("unchecked")
-			Activity screen = Jobs.start((Class<? extends Activity>) k[0], new Intent().putExtra("flat_id", (String) k[1]));
-			waitForObject(screen);
-			String table = (String) k[2];
-			shadowOf(screen).clickMenuItem(R.id.add_to_flatfavor);
-			assertTrue(table, saved(screen, table, (String) k[1]));
-			shadowOf(screen).clickMenuItem(R.id.add_to_flatfavor);
-			assertFalse(table, saved(screen, table, (String) k[1]));
+			Activity screen = open((Class<? extends Activity>) k[0], (String) k[1]);
+			shadowOf(screen).clickMenuItem(R.id.map);
+			MapObjectActivity map = Jobs.follow(screen);
+			assertEquals(k[2], Jobs.map(map).getMarkers().get(0).getPosition());
 		}
+	}
+
+	@Test
+	public void shareSendsTheObjectWithThePageLink() {
+		Object[][] kinds = {
+				{FullFlatRentActivity.class, "1016", "Аренда", "188 000", "+7 495 468-47-16", "rent/flat/1016"},
+				{FullOfficeSaleActivity.class, "6005", "Продажа", "20 250 000", "+7 963 428-59-17", "sale/commercial/6005"}};
+		for (Object[] k : kinds) {
+			@SuppressWarnings("unchecked")
+			Activity screen = open((Class<? extends Activity>) k[0], (String) k[1]);
+			shadowOf(screen).clickMenuItem(R.id.shareflat);
+			Intent chooser = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			String subject = send.getStringExtra(Intent.EXTRA_SUBJECT);
+			assertTrue(subject, subject.startsWith((String) k[2]) && subject.contains((String) k[3]));
+			String text = send.getStringExtra(Intent.EXTRA_TEXT);
+			assertTrue(text, text.contains((String) k[4]) && text.endsWith(Jobs.SITE + k[5]));
+		}
+	}
+
+	static String shown(Activity screen) {
+		return Jobs.texts(screen.getWindow().getDecorView());
+	}
+
+	@Test
+	public void noteLoggedInIsKeptOnTheSiteAndLoggedOutIsRefused() {
+		FullFlatRentActivity screen = open(FullFlatRentActivity.class, "1016");
+		shadowOf(screen).clickMenuItem(R.id.add_comment);
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(refused).getMessage().toString().startsWith("Данная функция доступна только для зарегистрированных пользователей"));
+
+		String[] cookie = logIn("ivan", "qwerty");
+		try {
+			FullFlatRentActivity loggedIn = open(FullFlatRentActivity.class, "1016");
+			shadowOf(loggedIn).clickMenuItem(R.id.add_comment);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) dialog.findViewById(R.id.editText)).setText("спросить про парковку");
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Jobs.waitFor(() -> shown(loggedIn).contains("спросить про парковку"));
+			FullFlatRentActivity again = open(FullFlatRentActivity.class, "1016");
+			assertTrue(shown(again).contains("спросить про парковку"));
+		} finally {
+			LoginUtils.try_logout(cookie);
+		}
+	}
+
+	@Test
+	public void callListsThePhonesAndDialsTheTappedOne() {
+		FullOfficeSaleActivity screen = open(FullOfficeSaleActivity.class, "6005");
+		shadowOf(screen).clickMenuItem(R.id.call);
+		ListView phones = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+		assertEquals(2, phones.getAdapter().getCount());
+		shadowOf(phones).performItemClick(1);
+		Intent dial = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("+7 963 428-59-17", dial.getData().getSchemeSpecificPart().trim());
+	}
+
+	@Test
+	public void browserOpensTheObjectPage() {
+		FullHouseRentActivity screen = open(FullHouseRentActivity.class, "3006");
+		shadowOf(screen).clickMenuItem(R.id.browser);
+		Intent view = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Jobs.SITE + "rent/suburban/3006", view.getDataString());
+	}
+
+	@Test
+	public void pageTheSiteCannotGiveSaysSoAndCloses() {
+		// the site has no page at the object address without an id and answers 404
+		FullFlatSaleActivity screen = Jobs.start(FullFlatSaleActivity.class, new Intent().putExtra("flat_id", ""));
+		Jobs.waitFor(screen::isFinishing);
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Не могу подключиться к "));
 	}
 }
