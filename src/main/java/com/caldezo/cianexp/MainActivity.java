@@ -638,7 +638,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		protected void onPostExecute(Void result) {
 			if(User_logged.equals("false")) {
 				LoginUtils.set_not_logged(MainActivity.this);
-				menu.findItem(R.id.login1).setTitle("Войти");
+				invalidateOptionsMenu();
 			}
 		}
 	}

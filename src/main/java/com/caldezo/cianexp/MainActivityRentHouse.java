@@ -695,7 +695,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     }
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Stored so the region listener, login_status and onActivityResult can later retitle
+		// Stored so the region listener and onActivityResult can later retitle
 		// items; they depend on this having run.
 		this.menu = menu;
 		getMenuInflater().inflate(R.menu.main, menu);
@@ -1524,7 +1524,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
             super.onPostExecute(result);
             if(User_logged.equals("false")) {
             	LoginUtils.set_not_logged(MainActivityRentHouse.this);
-				menu.findItem(R.id.login1).setTitle("Войти");
+				invalidateOptionsMenu();
 			}
         }
         @Override

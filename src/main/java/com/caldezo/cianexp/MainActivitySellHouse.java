@@ -1527,7 +1527,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
             if (User_logged.equals("false"))
             {
                 LoginUtils.set_not_logged(MainActivitySellHouse.this);
-                (menu.findItem(R.id.login1)).setTitle("Войти");
+                invalidateOptionsMenu();
             }
         }
 

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -59,6 +60,25 @@ public class LoginTest {
 			assertEquals("Разлогиниться", Jobs.menu(form).findItem(R.id.login1).getTitle().toString());
 		} finally {
 			LoginUtils.try_logout(cookie);
+		}
+	}
+
+	@Test
+	public void formOpenedWithALoginTheSiteNoLongerKnowsLogsOut() {
+		LoginActivity screen = Jobs.start(LoginActivity.class, new Intent());
+		logIn(screen, "ivan", "qwerty");
+		Jobs.waitFor(screen::isFinishing);
+		String[] cookie = shadowOf(screen).getResultIntent().getStringArrayExtra("login");
+		String id = LoginUtils.get_id(screen);
+		// the session ends on the site while the app keeps it stored
+		LoginUtils.try_logout(cookie);
+		for (Class<? extends Activity> kind : Arrays.asList(MainActivity.class, MainActivityRentHouse.class, MainActivitySellHouse.class)) {
+			LoginUtils.save_log_details(cookie, id, screen);
+			Activity form = Jobs.start(kind, new Intent());
+			// the session check ends before the action bar builds the menu
+			Jobs.waitFor(() -> LoginUtils.login_state(form).equals("false"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals("Войти", Jobs.menu(form).findItem(R.id.login1).getTitle().toString());
 		}
 	}
 
