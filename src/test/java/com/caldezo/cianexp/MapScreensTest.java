@@ -5,8 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -14,8 +23,20 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -27,8 +48,37 @@ public class MapScreensTest {
 		return options;
 	}
 
+	private static final LatLng ZELENOGRAD = new LatLng(55.9825, 37.1814);
+
+	/** The host has no geocoding service: this one knows one place. */
+	@Implements(Geocoder.class)
+	public static class ShadowOnePlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int maxResults) {
+			List<Address> found = new ArrayList<Address>();
+			if (name.equals("Зеленоград")) {
+				Address place = new Address(Locale.getDefault());
+				place.setLatitude(ZELENOGRAD.latitude);
+				place.setLongitude(ZELENOGRAD.longitude);
+				found.add(place);
+			}
+			return found;
+		}
+	}
+
 	MapAreaChooser chooser() {
 		return Jobs.start(MapAreaChooser.class, new Intent().putExtra("options", options()));
+	}
+
+	private static SearchMapActivity mapSearch(Activity form) {
+		shadowOf(form).clickMenuItem(R.id.SearchMap);
+		return Jobs.follow(form);
+	}
+
+	/** The user moves the map; a second later the screen asks for the objects in view. */
+	private static void show(GoogleMap map, double lat, double lon, float zoom) {
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoom));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
@@ -61,5 +111,99 @@ public class MapScreensTest {
 		Marker marker = Jobs.map(screen).getMarkers().get(0);
 		assertEquals(new LatLng(55.75, 37.62), marker.getPosition());
 		assertEquals("2-комн. кв. 50 000 руб.", marker.getTitle());
+	}
+
+	@Test
+	public void draggedVertexMovesThatCornerOfTheArea() {
+		MapAreaChooser chooser = chooser();
+		GoogleMap map = Jobs.map(chooser);
+		map.performClick(new LatLng(55.70, 37.50));
+		map.performClick(new LatLng(55.80, 37.50));
+		map.performClick(new LatLng(55.80, 37.70));
+		map.performMarkerDrag(map.getMarkers().get(2), new LatLng(55.75, 37.80));
+		map.performLongClick(new LatLng(55.75, 37.60));
+		shadowOf(chooser).clickMenuItem(R.id.Ok);
+		assertEquals("37.5_55.7,37.5_55.8,37.8_55.75POLYGON", shadowOf(chooser).getResultIntent().getStringExtra("polygons"));
+	}
+
+	@Test
+	public void upLeavesTheFormWithoutAnArea() {
+		MainActivity form = Jobs.start(MainActivity.class, new Intent());
+		shadowOf(form).clickMenuItem(R.id.polygon);
+		MapAreaChooser chooser = Jobs.follow(form);
+		Jobs.drawArea(chooser);
+		shadowOf(chooser).clickMenuItem(android.R.id.home);
+		assertTrue(chooser.isFinishing());
+		Jobs.deliver(form, chooser);
+		assertEquals("Выбрать область на карте", Jobs.menu(form).findItem(R.id.polygon).getTitle().toString());
+	}
+
+	@Test
+	public void mapSearchShowsTheObjectsInViewThatMatchTheFormAndOpensTheTappedOne() {
+		MainActivityRentHouse form = Jobs.start(MainActivityRentHouse.class, new Intent());
+		form.findViewById(R.id.multi_spin).performClick();
+		AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
+		types.getListView().performItemClick(types.getListView(), 0, 0); // Дом
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SearchMapActivity screen = mapSearch(form);
+		GoogleMap map = Jobs.map(screen);
+		show(map, 55.893, 37.44, 14); // two houses and a part of a house
+		Jobs.waitFor(() -> !map.getMarkers().isEmpty());
+		Set<String> opened = new HashSet<String>();
+		for (int i = 0; i < map.getMarkers().size(); i++) {
+			map.performMarkerClick(map.getMarkers().get(i));
+			map.performInfoWindowClick();
+			Intent page = shadowOf(screen).getNextStartedActivity();
+			assertEquals(FullHouseRentActivity.class.getName(), page.getComponent().getClassName());
+			opened.add(page.getStringExtra("flat_id"));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("3001", "3011")), opened);
+	}
+
+	@Test
+	public void clusterTapListsItsObjectsAndOpensTheChosenOne() {
+		SearchMapActivity screen = mapSearch(Jobs.start(MainActivitySellFlat.class, new Intent()));
+		GoogleMap map = Jobs.map(screen);
+		show(map, 55.668, 37.55, 14); // six flats close together
+		Jobs.waitFor(() -> !map.getMarkers().isEmpty());
+		map.performMarkerClick(map.getMarkers().get(0));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Список объектов", shadowOf(dialog).getTitle().toString());
+		ListView list = (ListView) dialog.findViewById(R.id.listView);
+		assertEquals(6, list.getCount());
+		list.performItemClick(list.getChildAt(5), 5, 5);
+		Intent page = shadowOf(screen).getNextStartedActivity();
+		assertEquals(FullFlatSaleActivity.class.getName(), page.getComponent().getClassName());
+		assertTrue(Arrays.asList("2001", "2003", "2013", "2017", "2018", "2025").contains(page.getStringExtra("flat_id")));
+	}
+
+	@Test
+	public void zoomingOutAsksToZoomInAndClearsTheMarkersZoomingInLoadsThemAgain() {
+		GoogleMap map = Jobs.map(mapSearch(Jobs.start(MainActivity.class, new Intent())));
+		show(map, 55.7547, 37.6360, 16);
+		Jobs.waitFor(() -> !map.getMarkers().isEmpty());
+		show(map, 55.7547, 37.6360, 12);
+		assertEquals("Для отображения меток недвижимости на карте увеличьте масштаб", ShadowToast.getTextOfLatestToast());
+		assertTrue(map.getMarkers().isEmpty());
+		show(map, 55.7547, 37.6360, 16);
+		Jobs.waitFor(() -> !map.getMarkers().isEmpty());
+	}
+
+	@Test
+	@Config(shadows = ShadowOnePlaceGeocoder.class)
+	public void goToPlaceMovesTheMapAndBackKeepsItForTheNextMapSearch() {
+		MainActivity form = Jobs.start(MainActivity.class, new Intent());
+		SearchMapActivity screen = mapSearch(form);
+		GoogleMap map = Jobs.map(screen);
+		map.performLongClick(new LatLng(55.75, 37.62));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Перейти к ...", shadowOf(dialog).getTitle().toString());
+		((EditText) dialog.findViewById(R.id.editText)).setText("Зеленоград");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ZELENOGRAD, map.getCameraPosition().target);
+		screen.onBackPressed();
+		assertEquals(ZELENOGRAD, Jobs.map(mapSearch(form)).getCameraPosition().target);
 	}
 }
