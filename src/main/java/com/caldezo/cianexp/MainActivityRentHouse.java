@@ -266,6 +266,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 		// are attached, and the pickers are refilled from the restored lists.
 		if (savedInstanceState != null){
 			options = savedInstanceState.getStringArray("options");
+			polygons = options[27];
 			STR = savedInstanceState.getParcelableArrayList("STR");
 			NPs = savedInstanceState.getParcelableArrayList("NPs");
 			spinner_flag = savedInstanceState.getInt("spinner_flag");
@@ -579,6 +580,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     		if(i==13 && !opt[i].equals("NULL") ) {
     			spinner6.setSelection(Integer.parseInt(opt[i]));
     		}
+    		if(i==28 && !opt[i].equals("NULL") ) spinner3.setSelection(Integer.parseInt(opt[i]));
     		// Polygons go to three places: polygons for Search, options for saving, and
     		// options_loaded so a sibling screen receives them too.
     		if(i==27 && !opt[i].equals("NULL")) {

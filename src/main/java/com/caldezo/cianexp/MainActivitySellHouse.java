@@ -303,6 +303,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
         if (savedInstanceState!=null)
         {
             options = savedInstanceState.getStringArray("options");
+            polygons=options[27];
             STR=savedInstanceState.getParcelableArrayList("STR");
             NPs=savedInstanceState.getParcelableArrayList("NPs");
             spinner_flag=savedInstanceState.getInt("spinner_flag");
@@ -610,8 +611,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 obl_id=getResources().getStringArray(R.array.str_array_cities_id)[obl_id_int];
             }
         }
-        // Of all slots, only 11 (photo spinner) and 27 (polygons) are acted on inside this loop;
-        // the rest are handled after it.
+        // Of all slots, only 11 (photo spinner), 28 (recency spinner) and 27 (polygons) are acted
+        // on inside this loop; the rest are handled after it.
         for (int i=0;i<opt.length;i++)
         {
             if (i==3) {
@@ -623,6 +624,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                     spinner5.setSelection(Integer.parseInt(opt[i]));
                 }
             }
+            if (i==28 && !opt[i].equals("NULL")) spinner3.setSelection(Integer.parseInt(opt[i]));
             if (i==27) {
                 if (!opt[i].equals("NULL")) {
                     polygons=opt[i];

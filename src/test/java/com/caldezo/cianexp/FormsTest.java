@@ -19,7 +19,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +77,12 @@ public class FormsTest {
 		assertEquals(list, result.getClass());
 		assertEquals(title, result.getTitle().toString());
 		assertEquals(rows, ((ListView) result.findViewById(R.id.listView)).getCount());
+	}
+
+	/** Turns the device: the screen is made anew from the state it saved. */
+	static <T extends Activity> T rotate(T screen) {
+		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+		return controller.recreate().get();
 	}
 
 	static String menuTitle(Activity form, int item) {

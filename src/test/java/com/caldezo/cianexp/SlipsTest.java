@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
@@ -50,7 +52,7 @@ public class SlipsTest {
 		assertTrue(search(edited).getStringExtra("ed_summ_url").contains("&object_type[0]=1&object_type[1]=4"));
 	}
 
-	static void chooseArea(MainActivityRentHouse form, boolean draw) {
+	static void chooseArea(Activity form, boolean draw) {
 		shadowOf(form).clickMenuItem(R.id.polygon);
 		MapAreaChooser chooser = Jobs.follow(form);
 		if (draw) {
@@ -69,6 +71,33 @@ public class SlipsTest {
 		assertTrue(search(form).getStringExtra("ed_summ_url").contains("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
 		chooseArea(form, false);
 		assertFalse(search(form).getStringExtra("ed_summ_url").contains("in_polygon"));
+	}
+
+	@Test
+	public void areaChosenBeforeRotationIsStillSent() {
+		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			chooseArea(form, true);
+			assertTrue(search(FormsTest.rotate(form)).getStringExtra("ed_summ_url").contains("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
+		}
+	}
+
+	@Test
+	public void houseSearchesEditedFromAnotherFormKeepTheirRecency() {
+		List<String> urls = new ArrayList<String>();
+		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			form.findViewById(R.id.textView2).performClick(); // Расширенный поиск >>
+			FormsTest.select(form, R.id.spinner3, 15); // за сутки
+			urls.add(SavedSearchTest.save(form, "За сутки"));
+		}
+		for (String url : urls) {
+			MainActivity flats = Jobs.start(MainActivity.class, new Intent());
+			SavedSearchTest.longPress(SavedSearchTest.savedSearches(flats), urls.indexOf(url), "Редактировать");
+			Activity edited = Jobs.follow(flats);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals(url, FormsTest.searchIntent(edited).getStringExtra("ed_summ_url"));
+		}
 	}
 
 	@Test
