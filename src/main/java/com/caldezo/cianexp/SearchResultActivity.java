@@ -211,14 +211,10 @@ public class SearchResultActivity extends Activity {
             prev_page = savedInstanceState.getInt("prev_page");
             total_elements = savedInstanceState.getInt("total_elements");
             options = savedInstanceState.getStringArray("options");
-            // page was already advanced after the last successful load, so the restored title uses
-            // page - 1. Example: with 300 results and page 3 after loading page 2, the title is
-            // "100 из 300", matching what onPostExecute showed. If page*50 exceeds the total, the
-            // total appears on both sides.
-            if (page * 50 > total_elements)
-                setTitle(total_elements + " из " + total_elements);
-            else
-                setTitle(((page - 1) * 50) + " из " + total_elements);
+            // The new parser gets the restored rows, as it returns every page it loaded; the
+            // title counts the rows.
+            sp.flats_temp.addAll(flats);
+            setTitle(flats.size() + " из " + total_elements);
             activity.setProgressBarIndeterminateVisibility(false);
         }
 
@@ -489,8 +485,7 @@ public class SearchResultActivity extends Activity {
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-            // Replaces the contents rather than appending, so the list shows only the most
-            // recently loaded page.
+            // Replaces the contents with the parser's list, which holds every page loaded so far.
             flats.clear();
             flats.addAll(flats_temp);
 

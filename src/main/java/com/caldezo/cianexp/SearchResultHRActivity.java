@@ -224,11 +224,10 @@ public class SearchResultHRActivity extends Activity {
             total_elements = savedInstanceState.getInt ("total_elements");
             options = savedInstanceState.getStringArray("options");
 
-            // The saved page has already been advanced past the loaded one, so (page-1)*50 is the
-            // count shown. Example: page 1 of 120 results loaded, page saved as 2, 100 > 120 is
-            // false, so the title is "50 из 120".
-            if ((page*50) > total_elements) {setTitle(total_elements + " из " + total_elements);} else {
-                setTitle((page-1)*50 + " из " + total_elements);}
+            // The new parser gets the restored rows, as it returns every page it loaded; the
+            // title counts the rows.
+            searchParser.flats_temp.addAll(flats);
+            setTitle(flats.size() + " из " + total_elements);
 
             activity.setProgressBarIndeterminateVisibility(false);
 
@@ -502,8 +501,8 @@ public class SearchResultHRActivity extends Activity {
 
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-            // The displayed list is replaced, not appended to, so after paging the list shows only
-            // the newest page.
+            // The displayed list is replaced by the parser's list, which holds every page loaded
+            // so far.
             flats.clear();
             flats.addAll(flats_temp);
             // The adapter is told about the change, since the list was modified behind its back.

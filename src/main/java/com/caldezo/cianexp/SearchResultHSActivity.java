@@ -234,12 +234,10 @@ public class SearchResultHSActivity extends Activity {
 			total_elements = savedInstanceState.getInt("total_elements");
 			options = savedInstanceState.getStringArray("options");
 			
-		    // page was already advanced after the last load, so the count shown is (page-1)*25.
-		    // For example, with total 60 and page 2 the title reads "25 из 60", and once page*25
-		    // exceeds the total it reads "60 из 60".
-		    if (page*25 > total_elements) {
-			    setTitle(total_elements + " из " + total_elements);
-			    } else setTitle((page-1) * 25 +" из " + total_elements);
+		    // The new parser gets the restored rows, as it returns every page it loaded; the
+		    // title counts the rows.
+		    sp.flats_temp.addAll(flats);
+		    setTitle(flats.size() + " из " + total_elements);
 			    
 			activity.setProgressBarIndeterminateVisibility(false);
 		}

@@ -276,13 +276,10 @@ public class SearchResultROActivity extends Activity {
             prev_page = savedInstanceState.getInt("prev_page");
             total_elements = savedInstanceState.getInt("total_elements");
             options = savedInstanceState.getStringArray("options");
-            // Restored title: with page 3 and 120 results, 150 > 120 gives "120 из 120"; with page
-            // 2 and 120 results, 100 is not above 120, so it gives (2-1)*50, that is "50 из 120".
-            if (page*50 > total_elements){
-                setTitle(total_elements + " из "+total_elements);
-            } else {
-                setTitle((page-1)*50+" из "+total_elements);
-            }
+            // The new parser gets the restored rows, as it returns every page it loaded; the
+            // title counts the rows.
+            sp.flats_temp.addAll(flats);
+            setTitle(flats.size() + " из " + total_elements);
 
 
             // No task is started on restore; the rows come back from the Bundle and further pages
@@ -571,8 +568,7 @@ public class SearchResultROActivity extends Activity {
             // Lets the sensor choose the orientation again now that the fields are written.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-            // Replaces the rows with the fetched page rather than appending, so the list shows
-            // only the most recent page.
+            // Replaces the rows with the parser's list, which holds every page loaded so far.
             flats.clear();
             flats.addAll(flats_temp);
             flatadapter.updateA();

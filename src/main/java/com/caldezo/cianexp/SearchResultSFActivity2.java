@@ -218,14 +218,10 @@ public class SearchResultSFActivity2 extends Activity {
 			prev_page = savedInstanceState.getInt("prev_page");
 			total_elements = savedInstanceState.getInt("total_elements");
 			options= savedInstanceState.getStringArray("options");
-		   	// Here page is already the next page to load, so (page-1)*25 is the count shown so
-		   	// far: page 2 with 100 total gives "25 из 100", while page 3 with 60 total gives 75 >
-		   	// 60 and the title "60 из 60".
-		   	if (page*25 > total_elements) {
-		   		setTitle(total_elements + " из " + total_elements);
-		   	}else{
-		   		setTitle((page-1)*25 + " из " + total_elements);
-		   	}
+		   	// The new parser gets the restored rows, as it returns every page it loaded; the
+		   	// title counts the rows.
+		   	sp.flats_temp.addAll(flats);
+		   	setTitle(flats.size() + " из " + total_elements);
 		   	activity.setProgressBarIndeterminateVisibility(false);
 		}
 
@@ -544,8 +540,7 @@ public class SearchResultSFActivity2 extends Activity {
             super.onPostExecute(result);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             
-            // The list is replaced, not extended: after each load it shows only the rows of the
-            // latest page.
+            // The list is replaced by the parser's list, which holds every page loaded so far.
             flats.clear();			            	
         	flats.addAll(flats_temp);
         	

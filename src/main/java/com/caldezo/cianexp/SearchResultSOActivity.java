@@ -210,14 +210,10 @@ public class SearchResultSOActivity extends Activity {
             prev_page = savedInstanceState.getInt("prev_page");
             total_elements = savedInstanceState.getInt("total_elements");
             options = savedInstanceState.getStringArray("options");
-            // After a restore, page is the next page to fetch, so (page-1)*25 items have been
-            // counted; for example page 3 with 120 total gives "50 из 120", while page 3 with 60
-            // total exceeds the total and gives "60 из 60".
-            if (page * 25 > total_elements) {
-                setTitle(total_elements + " из " + total_elements);
-            } else {
-                setTitle((page-1)*25 + " из " + total_elements);
-            }
+            // The new parser gets the restored rows, as it returns every page it loaded; the
+            // title counts the rows.
+            sp.flats_temp.addAll(flats);
+            setTitle(flats.size() + " из " + total_elements);
             activity.setProgressBarIndeterminateVisibility(false);
 
         }

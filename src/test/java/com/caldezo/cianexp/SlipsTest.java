@@ -83,6 +83,23 @@ public class SlipsTest {
 	}
 
 	@Test
+	public void rotatedResultListKeepsItsCountAndAddsTheNextPage() {
+		MainActivitySellHouse houses = Jobs.start(MainActivitySellHouse.class, new Intent());
+		FormsTest.select(houses, R.id.spinner, 2); // Московская область
+		// form, rows of the first page, results
+		Object[][] searches = {{Jobs.start(MainActivity.class, new Intent()), 50, 63},
+				{Jobs.start(MainActivitySellFlat.class, new Intent()), 25, 30}, {houses, 25, 28}};
+		for (Object[] s : searches) {
+			Activity list = FormsTest.rotate(FormsTest.search((Activity) s[0]));
+			assertEquals(s[1] + " из " + s[2], list.getTitle().toString());
+			ListView rows = list.findViewById(R.id.listView);
+			rows.setSelection(rows.getCount() - 1);
+			Jobs.waitFor(() -> list.getTitle().toString().equals(s[2] + " из " + s[2]));
+			assertEquals(s[2], rows.getCount());
+		}
+	}
+
+	@Test
 	public void houseSearchesEditedFromAnotherFormKeepTheirRecency() {
 		List<String> urls = new ArrayList<String>();
 		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class)) {
