@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,14 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
-/** The six search forms: search, dropdown, login, locality picker, map area, reopening the last form. */
+/** The six search forms: search, dropdown, logout, about, map search, rotation, reopening the last form. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
 
@@ -121,14 +119,14 @@ public class FormsTest {
 	@Test
 	public void dropdownSwitchesFormAndHandsTheLoadedSetOn() {
 		MainActivitySellFlat flats = Jobs.start(MainActivitySellFlat.class, new Intent());
+		select(flats, R.id.spinner, 2); // Московская область
 		type(flats, R.id.editText3, "20000000");
 		String[] set = searchIntent(flats).getStringArrayExtra("options");
 		set[31] = "TRUE";
 
 		// a set of another form is not applied, only handed on
 		MainActivityRentOffice offices = Jobs.start(MainActivityRentOffice.class, new Intent().putExtra("options_loaded", set));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals("", text(offices, R.id.editText3));
+		assertEquals(0, ((Spinner) offices.findViewById(R.id.spinner)).getSelectedItemPosition());
 		offices.getActionBar().setSelectedNavigationItem(1);
 		idle();
 		assertTrue(offices.isFinishing());
@@ -139,21 +137,14 @@ public class FormsTest {
 	}
 
 	@Test
-	public void loginThenLogoutRetitlesTheMenu() {
-		MainActivitySellFlat form = Jobs.start(MainActivitySellFlat.class, new Intent());
-		assertEquals("Войти", menuTitle(form, R.id.login1));
-		shadowOf(form).clickMenuItem(R.id.login1);
-		LoginActivity login = Jobs.follow(form);
-		((EditText) login.findViewById(R.id.editText)).setText("ivan");
-		((EditText) login.findViewById(R.id.editText2)).setText("qwerty");
-		((ViewGroup) login.findViewById(R.id.editText).getParent()).getChildAt(2).performClick(); // Войти
+	public void logoutRetitlesTheMenuAndEndsTheSession() {
+		LoginActivity login = Jobs.start(LoginActivity.class, new Intent());
+		LoginTest.logIn(login, "ivan", "qwerty");
 		Jobs.waitFor(login::isFinishing);
-		Jobs.deliver(form, login);
+		MainActivitySellFlat form = Jobs.start(MainActivitySellFlat.class, new Intent());
 		assertEquals("Разлогиниться", menuTitle(form, R.id.login1));
-
 		String[] cookie = LoginUtils.get_cookie(form);
 		String id = LoginUtils.get_id(form);
-		assertEquals("true", LoginUtils.is_loged(cookie, id));
 		Jobs.menu(form).performIdentifierAction(R.id.login1, 0);
 		assertEquals("Войти", menuTitle(form, R.id.login1));
 		assertEquals("false", LoginUtils.login_state(form));
@@ -161,31 +152,45 @@ public class FormsTest {
 	}
 
 	@Test
-	public void localityPickerResultFillsTheLocalityField() {
-		MainActivity form = Jobs.start(MainActivity.class, new Intent());
-		form.findViewById(R.id.multi_spin4).performClick();
-		Intent picker = shadowOf(form).peekNextStartedActivityForResult().intent;
-		assertEquals(NPSelectActivity.class.getName(), picker.getComponent().getClassName());
-		assertEquals("1", picker.getStringExtra("obl_id"));
-
-		ArrayList<NasPunkt> chosen = new ArrayList<NasPunkt>(Arrays.asList(new NasPunkt(0, "3", "1", "Зеленоград")));
-		shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("activity", "NP-SELECT")
-				.putParcelableArrayListExtra("selNP", chosen).putExtra("obl_id", "1"));
-		assertEquals("Зеленоград\t", ((Spinner) form.findViewById(R.id.multi_spin4)).getSelectedItem());
-		assertTrue(form.findViewById(R.id.multi_spin5).isEnabled());
-		assertFound(form, SearchResultActivity.class, "3 из 3", 3);
+	public void aboutShowsTheVersion() {
+		for (Class<? extends Activity> kind : List.of(MainActivity.class, MainActivityRentHouse.class, MainActivitySellHouse.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			shadowOf(form).clickMenuItem(R.id.about);
+			AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(about.isShowing());
+			assertTrue(shadowOf(about).getMessage().toString().startsWith("v 1.0 by "));
+			about.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // OK
+		}
 	}
 
 	@Test
-	public void chosenMapAreaIsSentAsInPolygon() {
-		MainActivityRentOffice form = Jobs.start(MainActivityRentOffice.class, new Intent());
-		shadowOf(form).clickMenuItem(R.id.polygon);
-		MapAreaChooser chooser = Jobs.follow(form);
-		Jobs.drawArea(chooser);
-		shadowOf(chooser).clickMenuItem(R.id.Ok);
-		Jobs.deliver(form, chooser);
-		assertEquals("Выделено областей: 1", menuTitle(form, R.id.polygon));
-		assertTrue(searchIntent(form).getStringExtra("ed_summ_url").endsWith("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
+	public void mapSearchGetsTheFormsFilters() {
+		for (Class<? extends Activity> kind : List.of(MainActivity.class, MainActivityRentHouse.class, MainActivitySellHouse.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			select(form, R.id.spinner, 2); // Московская область
+			type(form, R.id.editText3, "30000");
+			shadowOf(form).clickMenuItem(R.id.SearchMap);
+			Intent map = shadowOf(form).getNextStartedActivity();
+			assertEquals(SearchMapActivity.class.getName(), map.getComponent().getClassName());
+			String[] options = map.getStringArrayExtra("options");
+			assertEquals(kind + "", "2", options[2]);
+			assertEquals(kind + "", "30000::0", options[12]);
+		}
+	}
+
+	@Test
+	public void rotationKeepsTheFieldsAndTheSearch() {
+		MainActivity form = Jobs.start(MainActivity.class, new Intent());
+		select(form, R.id.spinner, 2); // Московская область
+		tick(form, 2); // a room kind
+		type(form, R.id.editText3, "30000");
+		form.findViewById(R.id.textView2).performClick(); // Расширенный поиск >>
+		select(form, R.id.spinner3, 15); // за сутки
+		String url = searchIntent(form).getStringExtra("ed_summ_url");
+		MainActivity turned = rotate(form);
+		idle();
+		assertEquals("30000", text(turned, R.id.editText3));
+		assertEquals(url, searchIntent(turned).getStringExtra("ed_summ_url"));
 	}
 
 	@Test

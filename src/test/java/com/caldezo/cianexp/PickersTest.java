@@ -73,6 +73,7 @@ public class PickersTest {
 		assertEquals(Arrays.asList("Мытищи", "Истра"), names(result));
 		Jobs.deliver(form, picker);
 		assertEquals("Мытищи\tИстра\t", shown(form, R.id.multi_spin4));
+		FormsTest.assertFound(form, SearchResultHRActivity.class, "6 из 6", 6);
 	}
 
 	@Test

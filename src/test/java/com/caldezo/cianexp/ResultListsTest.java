@@ -78,22 +78,52 @@ public class ResultListsTest {
 	}
 
 	@Test
-	public void scrollingToTheEndLoadsTheNextPage() {
-		Activity screen = results(SearchResultActivity.class, "deal_type=1&obl_id=1&city[0]=1", "1", "1");
-		waitForTitle(screen);
+	public void scrollingToTheLastRowLoadsTheNextPage() {
+		Activity screen = FormsTest.search(Jobs.start(MainActivity.class, new Intent()));
 		ListView list = list(screen);
 		list.setSelection(list.getCount() - 1);
-		Jobs.waitFor(() -> screen.getTitle().toString().equals("60 из 60"));
-		assertEquals(60, list.getAdapter().getCount());
+		Jobs.waitFor(() -> screen.getTitle().toString().equals("63 из 63"));
+		assertEquals(63, list.getAdapter().getCount());
+	}
+
+	/** Searches on the form; the dialog that its result list shows. */
+	static AlertDialog searchDialog(Activity form) {
+		shadowOf(form).clickMenuItem(R.id.Search);
+		Jobs.follow(form);
+		Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
 	}
 
 	@Test
 	public void searchWithoutMatchesSaysSo() {
-		results(SearchResultHSActivity.class, "deal_type=2&suburbian=yes&obl_id=2&minprice=99999999", "2", "2");
-		Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Поиск не дал результатов"));
+		MainActivitySellHouse form = Jobs.start(MainActivitySellHouse.class, new Intent());
+		FormsTest.type(form, R.id.editText3, "999999999");
+		assertTrue(shadowOf(searchDialog(form)).getMessage().toString().startsWith("Поиск не дал результатов"));
+	}
+
+	@Test
+	public void unreachableSiteSaysSo() {
+		MainActivity form = Jobs.start(MainActivity.class, new Intent());
+		// the connection fails: requests go through a proxy on the site's host at a port where nothing answers
+		System.setProperty("http.proxyHost", Jobs.SITE.split("/")[2]);
+		System.setProperty("http.proxyPort", "9");
+		try {
+			AlertDialog dialog = searchDialog(form);
+			assertEquals("Что-то не так...", shadowOf(dialog).getTitle().toString());
+			assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Не могу подключиться"));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+	}
+
+	@Test
+	public void upClosesTheList() {
+		Activity screen = FormsTest.search(Jobs.start(MainActivityRentOffice.class, new Intent()));
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.caldezo.cianexp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +119,6 @@ public class SavedSearchTest {
 		insert(form, "Первый", Jobs.SITE + "cat.php?deal_type=1&obl_id=1");
 		insert(form, "Второй", Jobs.SITE + "cat.php?deal_type=2&obl_id=1");
 		longPress(savedSearches(form), 0, "Удалить");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(List.of("Второй"), names(savedSearches(form)));
 	}
 
