@@ -180,17 +180,19 @@ public class FormsTest {
 
 	@Test
 	public void rotationKeepsTheFieldsAndTheSearch() {
-		MainActivity form = Jobs.start(MainActivity.class, new Intent());
-		select(form, R.id.spinner, 2); // Московская область
-		tick(form, 2); // a room kind
-		type(form, R.id.editText3, "30000");
-		form.findViewById(R.id.textView2).performClick(); // Расширенный поиск >>
-		select(form, R.id.spinner3, 15); // за сутки
-		String url = searchIntent(form).getStringExtra("ed_summ_url");
-		MainActivity turned = rotate(form);
-		idle();
-		assertEquals("30000", text(turned, R.id.editText3));
-		assertEquals(url, searchIntent(turned).getStringExtra("ed_summ_url"));
+		for (Class<? extends Activity> kind : List.of(MainActivity.class, MainActivityRentHouse.class, MainActivitySellHouse.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			select(form, R.id.spinner, 2); // Московская область
+			tick(form, 2); // a room or building kind
+			type(form, R.id.editText3, "30000");
+			form.findViewById(R.id.textView2).performClick(); // Расширенный поиск >>
+			select(form, R.id.spinner3, 15); // за сутки
+			String url = searchIntent(form).getStringExtra("ed_summ_url");
+			Activity turned = rotate(form);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals("30000", text(turned, R.id.editText3));
+			assertEquals(kind.getName(), url, searchIntent(turned).getStringExtra("ed_summ_url"));
+		}
 	}
 
 	@Test

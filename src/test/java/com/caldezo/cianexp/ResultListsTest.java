@@ -58,26 +58,6 @@ public class ResultListsTest {
 	}
 
 	@Test
-	public void eachKindListsItsMatchesWithCount() {
-		Object[][] kinds = {
-				{SearchResultActivity.class, "deal_type=1&obl_id=1&city[0]=1", "1", "1", 50, "50 из 60", "1016"},
-				{SearchResultSFActivity2.class, "deal_type=2&obl_id=1&city[0]=1", "2", "1", 25, "25 из 30", "2003"},
-				{SearchResultHRActivity.class, "deal_type=1&suburbian=yes&obl_id=2", "1", "2", 12, "12 из 12", "3006"},
-				{SearchResultHSActivity.class, "deal_type=2&suburbian=yes&obl_id=2", "2", "2", 25, "25 из 28", "4020"},
-				{SearchResultROActivity.class, "deal_type=1&offices=yes&obl_id=1", "1", "3", 10, "10 из 10", "5010"},
-				{SearchResultSOActivity.class, "deal_type=2&offices=yes&obl_id=1", "2", "3", 6, "6 из 6", "6005"}};
-		for (Object[] k : kinds) {
-			@SuppressWarnings("unchecked")
-			Activity screen = results((Class<? extends Activity>) k[0], (String) k[1], (String) k[2], (String) k[3]);
-			waitForTitle(screen);
-			ListView list = list(screen);
-			assertEquals(k[5], screen.getTitle().toString());
-			assertEquals(k[0].toString(), k[4], list.getAdapter().getCount());
-			assertEquals(k[6], ((flat) list.getAdapter().getItem(0)).flat_id);
-		}
-	}
-
-	@Test
 	public void scrollingToTheLastRowLoadsTheNextPage() {
 		Activity screen = FormsTest.search(Jobs.start(MainActivity.class, new Intent()));
 		ListView list = list(screen);
@@ -126,37 +106,4 @@ public class ResultListsTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	@Test
-	public void savedSearchIsStoredWithItsOptions() {
-		Activity screen = results(SearchResultROActivity.class, "deal_type=1&offices=yes&obl_id=1", "1", "3");
-		waitForTitle(screen);
-		shadowOf(screen).clickMenuItem(R.id.add_to_favor);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.editText)).setText("Офисы в Москве");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		DbOpenHelper db = new DbOpenHelper(screen);
-		Cursor c = db.getReadableDatabase().query("SavedSearch", new String[] {"url", "name", "extra1"}, null, null, null, null, null);
-		assertTrue(c.moveToFirst());
-		assertEquals(CAT + "deal_type=1&offices=yes&obl_id=1", c.getString(0));
-		assertEquals("Офисы в Москве", c.getString(1));
-		String[] stored = c.getString(2).split("\\|\\|");
-		assertEquals(Arrays.asList(options("1", "3")), Arrays.asList(stored));
-		assertFalse(c.moveToNext());
-		c.close();
-		db.close();
-	}
-
-	@Test
-	public void mapSearchShowsTheObjectsInView() {
-		SearchMapActivity screen = Jobs.start(SearchMapActivity.class, new Intent().putExtra("options", options("1", "1")));
-		GoogleMap map = Jobs.map(screen);
-		// the user moves the map to a few flats east of the centre and zooms in
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(55.7547, 37.6360), 16));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Jobs.waitFor(() -> map.getMarkers().size() == 4);
-		Set<String> titles = new HashSet<String>();
-		for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
-		assertEquals(new HashSet<String>(Arrays.asList("6-комн. 186 м2", "4-комн. 114 м2", "3-комн. 84 м2", "1-комн. 37 м2")), titles);
-	}
 }

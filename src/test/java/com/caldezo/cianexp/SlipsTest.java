@@ -31,27 +31,6 @@ public class SlipsTest {
 		return shadowOf(form).getNextStartedActivity();
 	}
 
-	@Test
-	public void houseSaleFormReloadedFromOptionsKeepsBuildingTypes() {
-		MainActivitySellHouse form = Jobs.start(MainActivitySellHouse.class, new Intent());
-		form.findViewById(R.id.multi_spin).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = dialog.getListView();
-		items.performItemClick(items, 0, 0);
-		items.performItemClick(items, 2, 2);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent first = search(form);
-		assertTrue(first.getStringExtra("ed_summ_url").contains("&object_type[0]=1&object_type[1]=4"));
-
-		// as a saved search is edited, or the dropdown hands the options on
-		String[] options = first.getStringArrayExtra("options");
-		options[31] = "TRUE";
-		MainActivitySellHouse edited = Jobs.start(MainActivitySellHouse.class, new Intent().putExtra("options_loaded", options));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(search(edited).getStringExtra("ed_summ_url").contains("&object_type[0]=1&object_type[1]=4"));
-	}
-
 	static void chooseArea(Activity form, boolean draw) {
 		shadowOf(form).clickMenuItem(R.id.polygon);
 		MapAreaChooser chooser = Jobs.follow(form);
@@ -100,12 +79,13 @@ public class SlipsTest {
 	}
 
 	@Test
-	public void houseSearchesEditedFromAnotherFormKeepTheirRecency() {
+	public void houseSearchesEditedFromAnotherFormKeepTheirRecencyAndBuildingTypes() {
 		List<String> urls = new ArrayList<String>();
 		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class)) {
 			Activity form = Jobs.start(kind, new Intent());
 			form.findViewById(R.id.textView2).performClick(); // Расширенный поиск >>
 			FormsTest.select(form, R.id.spinner3, 15); // за сутки
+			FormsTest.tick(form, 0, 2); // Дом, Таунхаус
 			urls.add(SavedSearchTest.save(form, "За сутки"));
 		}
 		for (String url : urls) {
