@@ -44,34 +44,27 @@ public class ObjectScreensTest {
 
 	@Test
 	public void resultRowOpensItsObjectWithFieldsAndPhotos() {
-		// result screen, query, options [0]/[1], object screen, price, phone, photos of the first row
+		// form, object screen, price, phone, photos of the first row of the form's default search
 		Object[][] kinds = {
-				{SearchResultActivity.class, "deal_type=1&obl_id=1&city[0]=1", "1", "1",
-						FullFlatRentActivity.class, "188 000", "+7 495 468-47-16", 1},
-				{SearchResultSFActivity2.class, "deal_type=2&obl_id=1&city[0]=1", "2", "1",
-						FullFlatSaleActivity.class, "20 160 000", "+7 495 815-59-68", 1},
-				{SearchResultHRActivity.class, "deal_type=1&suburbian=yes&obl_id=2", "1", "2",
-						FullHouseRentActivity.class, "119 000", "+7 498 141-62-66", 1},
-				{SearchResultHSActivity.class, "deal_type=2&suburbian=yes&obl_id=2", "2", "2",
-						FullHouseSaleActivity.class, "22 700 000", "+7 498 575-93-43", 1},
-				{SearchResultROActivity.class, "deal_type=1&offices=yes&obl_id=1", "1", "3",
-						FullOfficeRentActivity.class, "255 200", "+7 495 321-79-36", 2},
-				{SearchResultSOActivity.class, "deal_type=2&offices=yes&obl_id=1", "2", "3",
-						FullOfficeSaleActivity.class, "20 250 000", "+7 495 127-44-69, +7 963 428-59-17", 2}};
+				{MainActivity.class, FullFlatRentActivity.class, "188 000", "+7 495 468-47-16", 1},
+				{MainActivitySellFlat.class, FullFlatSaleActivity.class, "20 160 000", "+7 495 815-59-68", 1},
+				{MainActivityRentHouse.class, FullHouseRentActivity.class, "17 000", "+7 495 139-12-13", 1},
+				{MainActivitySellHouse.class, FullHouseSaleActivity.class, "6 700 000", "+7 495 819-38-55", 3},
+				{MainActivityRentOffice.class, FullOfficeRentActivity.class, "255 200", "+7 495 321-79-36", 2},
+				{MainActivitySellOffice.class, FullOfficeSaleActivity.class, "20 250 000", "+7 495 127-44-69, +7 963 428-59-17", 2}};
 		for (Object[] k : kinds) {
 			@SuppressWarnings("unchecked")
-			Activity results = ResultListsTest.results((Class<? extends Activity>) k[0], (String) k[1], (String) k[2], (String) k[3]);
-			ResultListsTest.waitForTitle(results);
-			shadowOf(ResultListsTest.list(results)).performItemClick(0);
+			Activity results = FormsTest.search(Jobs.start((Class<? extends Activity>) k[0], new Intent()));
+			shadowOf((ListView) results.findViewById(R.id.listView)).performItemClick(0);
 			Activity screen = Jobs.follow(results);
-			assertEquals(k[4], screen.getClass());
+			assertEquals(k[1], screen.getClass());
 			waitForObject(screen);
 			ListView list = photoList(screen);
-			int photos = (Integer) k[7];
-			assertTrue(screen.getTitle() + " for " + k[4], screen.getTitle().toString().contains((String) k[5]));
+			int photos = (Integer) k[4];
+			assertTrue(screen.getTitle() + " for " + k[1], screen.getTitle().toString().contains((String) k[2]));
 			assertEquals(1 + photos, list.getAdapter().getCount());
 			Jobs.waitFor(() -> list.getChildCount() > 0);
-			assertTrue(Jobs.texts(list.getChildAt(0)).contains((String) k[6]));
+			assertTrue(Jobs.texts(list.getChildAt(0)).contains((String) k[3]));
 			for (int row = 1; row <= photos; row++) {
 				int r = row;
 				list.setSelection(r);
