@@ -104,16 +104,6 @@ public class MapScreensTest {
 	}
 
 	@Test
-	public void objectMapShowsItsMarker() {
-		MapObjectActivity screen = Jobs.start(MapObjectActivity.class, new Intent()
-				.putExtra("GPS", new String[] {"55.75", "37.62"})
-				.putExtra("flat_price", "50 000 руб.").putExtra("flat_type", "2-комн. кв."));
-		Marker marker = Jobs.map(screen).getMarkers().get(0);
-		assertEquals(new LatLng(55.75, 37.62), marker.getPosition());
-		assertEquals("2-комн. кв. 50 000 руб.", marker.getTitle());
-	}
-
-	@Test
 	public void draggedVertexMovesThatCornerOfTheArea() {
 		MapAreaChooser chooser = chooser();
 		GoogleMap map = Jobs.map(chooser);

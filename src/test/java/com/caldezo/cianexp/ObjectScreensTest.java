@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,14 +136,16 @@ public class ObjectScreensTest {
 	@Test
 	public void mapItemOpensTheObjectMapAtItsCoordinates() {
 		Object[][] kinds = {
-				{FullFlatRentActivity.class, "1016", new LatLng(55.6716, 37.5536)},
-				{FullHouseSaleActivity.class, "4020", new LatLng(55.9223, 36.8681)}};
+				{FullFlatRentActivity.class, "1016", new LatLng(55.6716, 37.5536), "188 000"},
+				{FullHouseSaleActivity.class, "4020", new LatLng(55.9223, 36.8681), "22 700 000"}};
 		for (Object[] k : kinds) {
 			@SuppressWarnings("unchecked")
 			Activity screen = open((Class<? extends Activity>) k[0], (String) k[1]);
 			shadowOf(screen).clickMenuItem(R.id.map);
 			MapObjectActivity map = Jobs.follow(screen);
-			assertEquals(k[2], Jobs.map(map).getMarkers().get(0).getPosition());
+			Marker marker = Jobs.map(map).getMarkers().get(0);
+			assertEquals(k[2], marker.getPosition());
+			assertTrue(marker.getTitle(), marker.getTitle().contains((String) k[3]));
 		}
 	}
 

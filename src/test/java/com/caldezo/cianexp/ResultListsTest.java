@@ -1,60 +1,24 @@
 package com.caldezo.cianexp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
-
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
 @RunWith(RobolectricTestRunner.class)
 public class ResultListsTest {
 
-	static final String CAT = Jobs.SITE + "cat.php?";
-
-	static String[] options(String deal, String category) {
-		String[] options = new String[32];
-		Arrays.fill(options, "NULL");
-		options[0] = deal;
-		options[1] = category;
-		options[2] = "0";
-		return options;
-	}
-
-	/** A result screen as a form starts it. */
-	static Activity results(Class<? extends Activity> screen, String query, String deal, String category) {
-		return Jobs.start(screen, new Intent().putExtra("ed_summ_url", CAT + query)
-				.putExtra("options", options(deal, category)));
-	}
-
 	static ListView list(Activity screen) {
 		return (ListView) screen.findViewById(R.id.listView);
-	}
-
-	static void waitForTitle(Activity screen) {
-		Jobs.waitFor(() -> screen.getTitle().toString().contains(" из "));
 	}
 
 	@Test
@@ -105,5 +69,4 @@ public class ResultListsTest {
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertTrue(screen.isFinishing());
 	}
-
 }
