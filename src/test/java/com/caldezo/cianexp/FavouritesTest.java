@@ -67,10 +67,7 @@ public class FavouritesTest {
 
 	@Test
 	public void loggedInEachPageListsTheUsersFavouritesFromTheSite() {
-		LoginActivity login = Jobs.start(LoginActivity.class, new Intent());
-		LoginTest.logIn(login, "test", "secret");
-		Jobs.waitFor(login::isFinishing);
-		String[] cookie = shadowOf(login).getResultIntent().getStringArrayExtra("login");
+		String[] cookie = LoginTest.logIn("test", "secret");
 		try {
 			// a row saved before logging in that the user's list on the site does not hold: the site's list replaces it
 			star(0, "1002", "57 000 руб.");

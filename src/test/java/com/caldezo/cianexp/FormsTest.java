@@ -59,7 +59,7 @@ public class FormsTest {
 	/** The intent that Search on the form sends. */
 	static Intent searchIntent(Activity form) {
 		shadowOf(form).clickMenuItem(R.id.Search);
-		return shadowOf(form).peekNextStartedActivity();
+		return shadowOf(form).getNextStartedActivity();
 	}
 
 	/** Search on the form; the result list once its first page is in. */
@@ -138,9 +138,7 @@ public class FormsTest {
 
 	@Test
 	public void logoutRetitlesTheMenuAndEndsTheSession() {
-		LoginActivity login = Jobs.start(LoginActivity.class, new Intent());
-		LoginTest.logIn(login, "ivan", "qwerty");
-		Jobs.waitFor(login::isFinishing);
+		LoginTest.logIn("ivan", "qwerty");
 		MainActivitySellFlat form = Jobs.start(MainActivitySellFlat.class, new Intent());
 		assertEquals("Разлогиниться", menuTitle(form, R.id.login1));
 		String[] cookie = LoginUtils.get_cookie(form);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,6 +39,14 @@ public class LoginTest {
 		((EditText) screen.findViewById(R.id.editText)).setText(login);
 		((EditText) screen.findViewById(R.id.editText2)).setText(password);
 		button(screen.findViewById(android.R.id.content)).performClick();
+	}
+
+	/** Logs in on the login screen; returns the session to log out of at the end. */
+	static String[] logIn(String user, String password) {
+		LoginActivity login = Jobs.start(LoginActivity.class, new Intent());
+		logIn(login, user, password);
+		Jobs.waitFor(login::isFinishing);
+		return shadowOf(login).getResultIntent().getStringArrayExtra("login");
 	}
 
 	@Test
@@ -65,15 +75,13 @@ public class LoginTest {
 
 	@Test
 	public void formOpenedWithALoginTheSiteNoLongerKnowsLogsOut() {
-		LoginActivity screen = Jobs.start(LoginActivity.class, new Intent());
-		logIn(screen, "ivan", "qwerty");
-		Jobs.waitFor(screen::isFinishing);
-		String[] cookie = shadowOf(screen).getResultIntent().getStringArrayExtra("login");
-		String id = LoginUtils.get_id(screen);
+		String[] cookie = logIn("ivan", "qwerty");
+		Context app = RuntimeEnvironment.getApplication();
+		String id = LoginUtils.get_id(app);
 		// the session ends on the site while the app keeps it stored
 		LoginUtils.try_logout(cookie);
 		for (Class<? extends Activity> kind : Arrays.asList(MainActivity.class, MainActivityRentHouse.class, MainActivitySellHouse.class)) {
-			LoginUtils.save_log_details(cookie, id, screen);
+			LoginUtils.save_log_details(cookie, id, app);
 			Activity form = Jobs.start(kind, new Intent());
 			// the session check ends before the action bar builds the menu
 			Jobs.waitFor(() -> LoginUtils.login_state(form).equals("false"));

@@ -90,14 +90,6 @@ public class ObjectScreensTest {
 		return screen;
 	}
 
-	/** Logs in on the login screen; returns the session to log out of at the end. */
-	static String[] logIn(String user, String password) {
-		LoginActivity login = Jobs.start(LoginActivity.class, new Intent());
-		LoginTest.logIn(login, user, password);
-		Jobs.waitFor(login::isFinishing);
-		return shadowOf(login).getResultIntent().getStringArrayExtra("login");
-	}
-
 	@Test
 	public void starLoggedInSavesTheObjectHereAndOnTheSiteAndUnstarRemovesBoth() {
 		// in the order of the favourites screen's pages and their tables
@@ -109,7 +101,7 @@ public class ObjectScreensTest {
 				{FullOfficeRentActivity.class, "5010"},
 				{FullOfficeSaleActivity.class, "6005"}};
 		// ivan has no favourites on the site
-		String[] cookie = logIn("ivan", "qwerty");
+		String[] cookie = LoginTest.logIn("ivan", "qwerty");
 		try {
 			Activity[] screens = new Activity[kinds.length];
 			for (int i = 0; i < kinds.length; i++) {
@@ -180,7 +172,7 @@ public class ObjectScreensTest {
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(refused).getMessage().toString().startsWith("Данная функция доступна только для зарегистрированных пользователей"));
 
-		String[] cookie = logIn("ivan", "qwerty");
+		String[] cookie = LoginTest.logIn("ivan", "qwerty");
 		try {
 			FullFlatRentActivity loggedIn = open(FullFlatRentActivity.class, "1016");
 			shadowOf(loggedIn).clickMenuItem(R.id.add_comment);

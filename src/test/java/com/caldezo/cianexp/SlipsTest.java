@@ -26,11 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SlipsTest {
 
-	static Intent search(Activity form) {
-		shadowOf(form).clickMenuItem(R.id.Search);
-		return shadowOf(form).getNextStartedActivity();
-	}
-
 	static void chooseArea(Activity form, boolean draw) {
 		shadowOf(form).clickMenuItem(R.id.polygon);
 		MapAreaChooser chooser = Jobs.follow(form);
@@ -47,9 +42,9 @@ public class SlipsTest {
 	public void clearedAreaIsNoLongerSent() {
 		MainActivityRentHouse form = Jobs.start(MainActivityRentHouse.class, new Intent());
 		chooseArea(form, true);
-		assertTrue(search(form).getStringExtra("ed_summ_url").contains("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
+		assertTrue(FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
 		chooseArea(form, false);
-		assertFalse(search(form).getStringExtra("ed_summ_url").contains("in_polygon"));
+		assertFalse(FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("in_polygon"));
 	}
 
 	@Test
@@ -57,7 +52,7 @@ public class SlipsTest {
 		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class)) {
 			Activity form = Jobs.start(kind, new Intent());
 			chooseArea(form, true);
-			assertTrue(search(FormsTest.rotate(form)).getStringExtra("ed_summ_url").contains("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
+			assertTrue(FormsTest.searchIntent(FormsTest.rotate(form)).getStringExtra("ed_summ_url").contains("&in_polygon[1]=37.5_55.7,37.5_55.8,37.7_55.8"));
 		}
 	}
 
