@@ -263,9 +263,9 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 		}
 		
 		// After recreation, options, both lists and spinner_flag come back before the listeners
-		// are attached, and the pickers are refilled from the restored lists. As for a loaded set,
-		// LoadOptions then sets the spinners from options, since those of the collapsed panel
-		// do not fire their listeners on their own.
+		// are attached, and the pickers are refilled from the restored lists. The spinners of the
+		// collapsed panel fire no listener when restored, so they are selected again from options
+		// once the screen is up.
 		if (savedInstanceState != null){
 			options = savedInstanceState.getStringArray("options");
 			polygons = options[27];
@@ -274,8 +274,13 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 			spinner_flag = savedInstanceState.getInt("spinner_flag");
 			multiSpinner4.setItems(NPs, "NP", "1", "cities", "Населенный пункт");
 			multiSpinner5.setItems(STR, "STR", "1", "streets", "Улица");
-			options_loaded = options.clone();
-			OptionsHandler.sendMessageDelayed(OptionsHandler.obtainMessage(0), 1000);
+			OptionsHandler.post(new Runnable() {
+				public void run() {
+					if(!options[28].equals("NULL")) spinner3.setSelection(Integer.parseInt(options[28]));
+					if(!options[11].equals("NULL")) spinner5.setSelection(Integer.parseInt(options[11]));
+					if(!options[13].equals("NULL")) spinner6.setSelection(Integer.parseInt(options[13]));
+				}
+			});
 		}
 		// The extended-search panel always starts hidden, even after recreation.
 		layout1.setVisibility(View.GONE);

@@ -299,8 +299,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
         // After recreation, the saved options, settlements, streets and region position replace
         // the defaults and both pickers are refilled. Restoring spinner_flag keeps the region
         // listener, when it fires for the same position, from treating it as a change and clearing
-        // these lists. As for a loaded set, LoadOptions then sets the spinners from options, since
-        // those of the collapsed panel do not fire their listeners on their own.
+        // these lists. The spinners of the collapsed panel fire no listener when restored, so they
+        // are selected again from options once the screen is up.
         if (savedInstanceState!=null)
         {
             options = savedInstanceState.getStringArray("options");
@@ -310,8 +310,12 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
             spinner_flag=savedInstanceState.getInt("spinner_flag");
             multiSpinner4.setItems(NPs,"NP","1","cities","Населенный пункт");
             multiSpinner5.setItems(STR,"STR","1","streets", "Улица");
-            options_loaded=options.clone();
-            OptionsHandler.sendMessageDelayed(OptionsHandler.obtainMessage(0), 1000);
+            OptionsHandler.post(new Runnable() {
+                public void run() {
+                    if (!options[28].equals("NULL")) spinner3.setSelection(Integer.parseInt(options[28]));
+                    if (!options[11].equals("NULL")) spinner5.setSelection(Integer.parseInt(options[11]));
+                }
+            });
         }
 
             // The advanced panel always starts collapsed, matching isVisible's initial "false".

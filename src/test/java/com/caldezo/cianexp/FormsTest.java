@@ -187,7 +187,7 @@ public class FormsTest {
 			select(form, R.id.spinner3, 15); // за сутки
 			String url = searchIntent(form).getStringExtra("ed_summ_url");
 			Activity turned = rotate(form);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			idle();
 			assertEquals("30000", text(turned, R.id.editText3));
 			assertEquals(kind.getName(), url, searchIntent(turned).getStringExtra("ed_summ_url"));
 		}
