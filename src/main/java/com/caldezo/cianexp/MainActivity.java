@@ -188,8 +188,8 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 					polygon_title();
 				}
 				multiSpinner4.setItems(NPs, "NP", obl_id(position), "cities", "Населенный пункт");
-				multiSpinner5.setItems(STR, "STR", obl_id(position), "streets", "Улица");
-				if(NPs.size() != 1) multiSpinner5.setEnabled(false);
+				multiSpinner5.setItems(STR, "STR", NPs.size() == 1 ? NPs.get(0).id : obl_id(position), "streets", "Улица");
+				multiSpinner5.setEnabled(NPs.size() == 1);
 				spinner_flag = position;
 			}
 			@Override
@@ -283,10 +283,10 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 			}
 			multiSpinner4.setItems(NPs, "NP", obl_id(spinner_flag), "cities", "Населенный пункт");
 		}
-		if(NPs.size() == 1 && opt[4].length() > 0) {
+		if(NPs.size() == 1) {
 			STR.clear();
 			String[] STRl = opt[4].split(",,");
-			for(int j=0; j < STRl.length; j++){
+			for(int j=0; opt[4].length() > 0 && j < STRl.length; j++){
 				String[] STRL = STRl[j].split("::");
 				STR.add(new NasPunkt(j, STRL[0], STRL[1], STRL[1]));
 			}

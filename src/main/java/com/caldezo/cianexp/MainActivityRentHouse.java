@@ -415,7 +415,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
             	}
             	// After recreation with the region unchanged, the building-type checks are
             	// restored from options[6]; this relies on the "::" format written by
-            	// onItemsSelected.
+            	// onItemsSelected. One chosen locality gets its street picker back.
             	if(savedInstanceState != null){
             		if(spinner_flag == position)
             		{
@@ -423,6 +423,10 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
             			{
             				String[] metr = options[6].split("::");
             				multiSpinner.checkItems(metr);
+            			}
+            			if(NPs.size() == 1) {
+            				multiSpinner5.setEnabled(true);
+            				multiSpinner5.setItems(STR, "STR", NPs.get(0).id, "streets", "Улица");
             			}
             		}
             	} 
@@ -596,7 +600,9 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     			polygons = opt[i];
     				options[27] = opt[i];
     				options_loaded[27] = options[27];
+    				menu.findItem(R.id.polygon).setTitle("Выделено областей: " + opt[i].split("POLYGON").length);
     		}
+    		else if(i==27) menu.findItem(R.id.polygon).setTitle("Выбрать область на карте");
     	}
     	// Example: "5::Name,,7::Other,," splits into two entries (String.split drops the trailing
     	// empty one), giving NasPunkt(0,"5","Name","Name") and NasPunkt(1,"7","Other","Other");
@@ -611,13 +617,15 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     		multiSpinner4.setItems(NPs, "NP", obl_id, "cities", "Населенный пункт");
     	}
     	// Streets are restored only when exactly one locality is loaded, because the street picker
-    	// is bound to that locality's id.
-    	if(NPs.size() == 1 && opt[4].length() > 0) {
+    	// is bound to that locality's id; the picker is enabled then, with or without saved streets.
+    	if(NPs.size() == 1) {
+    		if(opt[4].length() > 0) {
 			STR.clear();
     		String[] STRl = opt[4].split(",,");
     		for(int j=0; j < STRl.length; j++){
     			String[] STRL = STRl[j].split("::");
     			STR.add(new NasPunkt(j, STRL[0], STRL[1], STRL[1]));
+    		}
     		}
     		NasPunkt CNP = NPs.get(0);
     		multiSpinner5.setEnabled(true);

@@ -471,12 +471,17 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                     }
                 // Only after a restore, and only for the unchanged region, the building-type
                 // checks are rebuilt from options[5]. For example "0::3::" splits into "0" and
-                // "3", and String.split drops the trailing empty piece.
+                // "3", and String.split drops the trailing empty piece. One chosen settlement gets
+                // its street picker back.
                 if (savedInstanceState!=null && spinner_flag==spinner_pos)
                 {
                     if (options[5].length()>0 && !options[5].equals("NULL")) {
                         String[] metr = options[5].split("::");
                         multiSpinner.checkItems(metr);
+                    }
+                    if (NPs.size()==1) {
+                        multiSpinner5.setEnabled(true);
+                        multiSpinner5.setItems(STR,"STR",NPs.get(0).id,"streets","Улица");
                     }
                 }
                 // Any real region change drops the polygon selection and resets the polygon item's
@@ -649,6 +654,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                         }
                     }
                 }
+                else menu.findItem(R.id.polygon).setTitle("Выбрать область на карте");
             }
         }
 
@@ -675,11 +681,10 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                     String[] STRL = STRl[j].split("::");
                     STR.add(new NasPunkt(j, STRL[0], STRL[1], STRL[1]));
                 }
-                NasPunkt CNP=(NasPunkt)NPs.get(0);
-                multiSpinner5.setEnabled(true);
-                multiSpinner5.setItems(STR,"STR",CNP.id,"streets","Улица");
-
             }
+            NasPunkt CNP=(NasPunkt)NPs.get(0);
+            multiSpinner5.setEnabled(true);
+            multiSpinner5.setItems(STR,"STR",CNP.id,"streets","Улица");
         }
                 // Re-checks building types from opt[5], split on "::" as when they were stored.
                 if (opt[5].length() > 0 && !opt[5].equals("NULL"))

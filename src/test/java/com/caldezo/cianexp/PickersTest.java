@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest {
@@ -102,6 +103,25 @@ public class PickersTest {
 		assertEquals("11622", result.getStringExtra("obl_id"));
 		Jobs.deliver(form, picker);
 		assertEquals("ул. Садовая\tНевский пр-т\tМосковский пр-т\t", shown(form, R.id.multi_spin5));
+	}
+
+	@Test
+	public void oneLocalityKeepsItsStreetPickerAfterRotation() {
+		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class, MainActivity.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			FormsTest.select(form, R.id.spinner, 2); // Московская область
+			form.findViewById(R.id.multi_spin4).performClick();
+			NPSelectActivity picker = Jobs.follow(form);
+			search(picker, "т", "Мытищи", "Истра");
+			add(picker, 0);
+			picker.onBackPressed();
+			Jobs.deliver(form, picker);
+			Activity turned = FormsTest.rotate(form);
+			FormsTest.idle();
+			assertTrue(turned.findViewById(R.id.multi_spin5).isEnabled());
+			turned.findViewById(R.id.multi_spin5).performClick();
+			assertEquals("7", shadowOf(turned).getNextStartedActivity().getStringExtra("obl_id")); // Мытищи
+		}
 	}
 
 	@Test

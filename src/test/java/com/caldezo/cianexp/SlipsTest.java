@@ -57,6 +57,17 @@ public class SlipsTest {
 	}
 
 	@Test
+	public void houseRentSearchSavedWithAnAreaShowsItWhenEditedInPlace() {
+		MainActivityRentHouse form = Jobs.start(MainActivityRentHouse.class, new Intent());
+		chooseArea(form, true);
+		SavedSearchTest.save(form, "С областью");
+		chooseArea(form, false);
+		SavedSearchTest.longPress(SavedSearchTest.savedSearches(form), 0, "Редактировать");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("Выделено областей: 1", FormsTest.menuTitle(form, R.id.polygon));
+	}
+
+	@Test
 	public void rotatedResultListKeepsItsCountAndAddsTheNextPage() {
 		MainActivitySellHouse houses = Jobs.start(MainActivitySellHouse.class, new Intent());
 		FormsTest.select(houses, R.id.spinner, 2); // Московская область
