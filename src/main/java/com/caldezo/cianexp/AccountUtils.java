@@ -43,7 +43,7 @@ public class AccountUtils {
 
         try
         {
-        	Document doc = Jsoup.connect("http://www.cian.ru/rent/flat/favorites").timeout(6000)
+        	Document doc = Jsoup.connect("https://www.cian.ru/rent/flat/favorites").timeout(6000)
     				.cookie("auth_tkt", coocs[0])
     				.cookie("auth_tkt", coocs[1])
     				.cookie("hmmuid", coocs[2])
@@ -229,7 +229,7 @@ public class AccountUtils {
 
         try
         {
-        	Document doc = Jsoup.connect("http://www.cian.ru/sale/flat/favorites").timeout(6000)
+        	Document doc = Jsoup.connect("https://www.cian.ru/sale/flat/favorites").timeout(6000)
     				.cookie("auth_tkt", coocs[0])
     				.cookie("auth_tkt", coocs[1])
     				.cookie("hmmuid", coocs[2])
@@ -416,7 +416,7 @@ public class AccountUtils {
 
         try
         {
-        	Document doc = Jsoup.connect("http://www.cian.ru/rent/suburban/favorites").timeout(6000)
+        	Document doc = Jsoup.connect("https://www.cian.ru/rent/suburban/favorites").timeout(6000)
     				.cookie("auth_tkt", coocs[0])
     				.cookie("auth_tkt", coocs[1])
     				.cookie("hmmuid", coocs[2])
@@ -609,7 +609,7 @@ public class AccountUtils {
 
         try
         {
-        	Document doc = Jsoup.connect("http://www.cian.ru/sale/suburban/favorites").timeout(6000)
+        	Document doc = Jsoup.connect("https://www.cian.ru/sale/suburban/favorites").timeout(6000)
     				.cookie("auth_tkt", coocs[0])
     				.cookie("auth_tkt", coocs[1])
     				.cookie("hmmuid", coocs[2])
@@ -803,7 +803,7 @@ public class AccountUtils {
 
         try
         {
-        	Document doc = Jsoup.connect("http://www.cian.ru/rent/commercial/favorites").timeout(6000)
+        	Document doc = Jsoup.connect("https://www.cian.ru/rent/commercial/favorites").timeout(6000)
     				.cookie("auth_tkt", coocs[0])
     				.cookie("auth_tkt", coocs[1])
     				.cookie("hmmuid", coocs[2])
@@ -989,7 +989,7 @@ public class AccountUtils {
 
         try
         {
-        	Document doc = Jsoup.connect("http://www.cian.ru/sale/commercial/favorites").timeout(6000)
+        	Document doc = Jsoup.connect("https://www.cian.ru/sale/commercial/favorites").timeout(6000)
     				.cookie("auth_tkt", coocs[0])
     				.cookie("auth_tkt", coocs[1])
     				.cookie("hmmuid", coocs[2])
@@ -1872,7 +1872,7 @@ public class AccountUtils {
 	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid="+ cook[2] +";");
 	          httpPost.setHeader("Cache-Control", "max-age=0");
 	          httpPost.setHeader("Host", "www.cian.ru");
-	          httpPost.setHeader("Origin", "http://www.cian.ru");
+	          httpPost.setHeader("Origin", "https://www.cian.ru");
 	          
 	          List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair> ();
 	          nameValuePairs.clear();
@@ -1947,7 +1947,7 @@ public class AccountUtils {
 	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid=" + cook[2] + ";sid=" + cook[3] + ";");
 	          httpPost.setHeader("Host", "www.cian.ru");
 	          httpPost.setHeader("Accept", "*/*");
-	          httpPost.setHeader("Origin", "http://www.cian.ru");
+	          httpPost.setHeader("Origin", "https://www.cian.ru");
 	          httpPost.setHeader("Referer", referer+params3_value);
 	          
 	          List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair> ();
@@ -2018,7 +2018,7 @@ public class AccountUtils {
 			
 	        try
 	        {
-			Connection.Response connect=Jsoup.connect("http://www.cian.ru/rent/flat/"+params3_value)
+			Connection.Response connect=Jsoup.connect("https://www.cian.ru/rent/flat/"+params3_value)
 					.timeout(6000)
 					.cookie("auth_tkt", cook[0])
 					.cookie("auth_tkt", cook[1])
@@ -2041,8 +2041,8 @@ public class AccountUtils {
 	          httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
 	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid=" + cook[2] + ";sid=" + cook[3] + ";");
 	          httpPost.setHeader("Host", "www.cian.ru");
-	          httpPost.setHeader("Origin", "http://www.cian.ru");
-	          httpPost.setHeader("Referer", "http://www.cian.ru/sale/flat/"+params3_value);
+	          httpPost.setHeader("Origin", "https://www.cian.ru");
+	          httpPost.setHeader("Referer", "https://www.cian.ru/sale/flat/"+params3_value);
 	          
 	          List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair> ();
 	          nameValuePairs.clear();
@@ -2114,7 +2114,7 @@ public class AccountUtils {
 	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid=" + cook[2] + ";sid=" + cook[3] + ";");
 	          httpPost.setHeader("Host", "www.cian.ru");
 	          httpPost.setHeader("Accept", "*/*");
-	          httpPost.setHeader("Origin", "http://www.cian.ru");
+	          httpPost.setHeader("Origin", "https://www.cian.ru");
 	          httpPost.setHeader("Referer", referer+params2_value);
 	          
 	          List <NameValuePair> nameValuePairs = new ArrayList <NameValuePair> ();

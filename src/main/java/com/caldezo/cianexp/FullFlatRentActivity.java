@@ -217,7 +217,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		}		
 		// Page address for this listing; GetLink fetches from it and shareIt puts it in the shared
 		// text.
-		SummUrl="http://www.cian.ru/rent/flat/"+flat_id;
+		SummUrl="https://www.cian.ru/rent/flat/"+flat_id;
 		if (savedInstanceState == null) { // если стартуем первый раз
 		// GetLink runs on the thread pool rather than the default serial executor, so it does not
 		// queue behind the favourite or comment tasks started with execute().
@@ -468,7 +468,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 				   alertDialogBuilder.setTitle("Внимание..");
 				   alertDialogBuilder.setIcon(R.drawable.poo32)
 			        .setCancelable(false)
-			        .setMessage("Данная функция доступна только для зарегистрированных пользователей http://www.cian.ru....пока")
+			        .setMessage("Данная функция доступна только для зарегистрированных пользователей https://www.cian.ru....пока")
 			 	   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			 	   public void onClick(DialogInterface dialog, int id) {
 			 		   dialog.cancel();
@@ -490,7 +490,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
 				// Opens the listing page in an external app, using the same address pattern as
 				// SummUrl.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cian.ru/rent/flat/"+flat_id));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cian.ru/rent/flat/"+flat_id));
 				startActivity(browserIntent); 
 			
 			break;
@@ -519,8 +519,8 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		 * text[0] is the note; only one value is expected.
 		 */
 		protected Void doInBackground(final String... text) {
-		    user_comment_error=AccountUtils.execute_query4(context,"http://www.cian.ru/ajax/rent/flat/notes",
-		    		"http://www.cian.ru/rent/flat/", login,
+		    user_comment_error=AccountUtils.execute_query4(context,"https://www.cian.ru/ajax/rent/flat/notes",
+		    		"https://www.cian.ru/rent/flat/", login,
 	    		"text", text[0],
 	    		"action", "save",
 	    		"oid", flat_id,
@@ -565,7 +565,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 
 	protected Void doInBackground(final String... flat_id) {
 	    
-	    AccountUtils.execute_query(context,"http://www.cian.ru/js/cart.php",
+	    AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",
 	    		login,
 	    		"object", "flat",
 	    		"id_object", flat_id[0],
@@ -603,7 +603,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 
 	protected Void doInBackground(final String... flat_id) {
 	    
-	    AccountUtils.execute_query(context,"http://www.cian.ru/js/cart.php",
+	    AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",
 	    		login,
 	    		"object", "flat",
 	    		"id_object", flat_id[0],

@@ -220,7 +220,7 @@ public class FullFlatSaleActivity extends Activity {
             delete_flat = savedInstanceState.getString("delete");
             GPS = savedInstanceState.getStringArray("gps");
         }
-        SummUrl = "http://www.cian.ru/sale/flat/"+flat_id;
+        SummUrl = "https://www.cian.ru/sale/flat/"+flat_id;
         if (savedInstanceState == null)
         {
             GetLink gl = new GetLink();
@@ -305,7 +305,7 @@ public class FullFlatSaleActivity extends Activity {
         }
         @Override
         protected Void doInBackground(String... url) {
-            user_comment_error = AccountUtils.execute_query4(context,"http://www.cian.ru/ajax/sale/flat/notes","http://www.cian.ru/sale/flat/",login,"text",url[0],"action","save","oid", flat_id,"csrf_token",token);
+            user_comment_error = AccountUtils.execute_query4(context,"https://www.cian.ru/ajax/sale/flat/notes","https://www.cian.ru/sale/flat/",login,"text",url[0],"action","save","oid", flat_id,"csrf_token",token);
             return null;
         }
         @Override
@@ -493,7 +493,7 @@ public class FullFlatSaleActivity extends Activity {
                     alertDialogBuilder
                             .setIcon(R.drawable.poo32)
                             .setCancelable(false)
-                            .setMessage("Данная функция доступна только для зарегистрированных пользователей http://www.cian.ru....пока")
+                            .setMessage("Данная функция доступна только для зарегистрированных пользователей https://www.cian.ru....пока")
                             .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,int id) {
                                     dialog.cancel();
@@ -512,7 +512,7 @@ public class FullFlatSaleActivity extends Activity {
         // Открыть в браузере
             case R.id.browser :{
                 Counter.sharedInstance().reportEvent("Full FS Act: Browse");
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cian.ru/sale/flat/"+flat_id));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cian.ru/sale/flat/"+flat_id));
                 startActivity(browserIntent);
             break;
             }
@@ -545,7 +545,7 @@ public class FullFlatSaleActivity extends Activity {
         }
         @Override
         protected Void doInBackground(String... url) {
-            AccountUtils.execute_query(context,"http://www.cian.ru/js/cart.php",login,"object","flat2","id_object",url[0],"mode","dda");
+            AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","flat2","id_object",url[0],"mode","dda");
             return null;
         }
         @Override
@@ -571,7 +571,7 @@ public class FullFlatSaleActivity extends Activity {
         }
         @Override
         protected Void doInBackground(String... url) {
-            AccountUtils.execute_query(context,"http://www.cian.ru/js/cart.php",login,"object","flat2","id_object",url[0],"mode","add");
+            AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","flat2","id_object",url[0],"mode","add");
             return null;
         }
         @Override

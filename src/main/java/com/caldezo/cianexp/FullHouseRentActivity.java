@@ -203,7 +203,7 @@ public class FullHouseRentActivity extends Activity {
         }
 
         //Составляем уникальную ссылку
-        SummUrl = "http://www.cian.ru/rent/suburban/" + flat_id;
+        SummUrl = "https://www.cian.ru/rent/suburban/" + flat_id;
 
         if (savedInstanceState == null) {
             // Если первый запуск, то грузим данные объявления
@@ -461,7 +461,7 @@ public class FullHouseRentActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
 
-            user_comment_error = AccountUtils.execute_query4(context, "http://www.cian.ru/ajax/rent/suburban/notes", "http://www.cian.ru/rent/suburban/", login, "text", params[0], "action", "save", "oid", flat_id, "csrf_token", token);
+            user_comment_error = AccountUtils.execute_query4(context, "https://www.cian.ru/ajax/rent/suburban/notes", "https://www.cian.ru/rent/suburban/", login, "text", params[0], "action", "save", "oid", flat_id, "csrf_token", token);
 
             return null;
         }
@@ -504,7 +504,7 @@ public class FullHouseRentActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
 
-            AccountUtils.execute_query3(context, "http://www.cian.ru/ajax/rent/suburban/favorites", "http://www.cian.ru/rent/suburban/", login, "action", "assign", "oid", flat_id, "csrf_token", token);
+            AccountUtils.execute_query3(context, "https://www.cian.ru/ajax/rent/suburban/favorites", "https://www.cian.ru/rent/suburban/", login, "action", "assign", "oid", flat_id, "csrf_token", token);
 
             return null;
         }
@@ -539,7 +539,7 @@ public class FullHouseRentActivity extends Activity {
 
         @Override
         protected Void doInBackground(String... params) {
-            AccountUtils.execute_query3(context, "http://www.cian.ru/ajax/rent/suburban/favorites", "http://www.cian.ru/rent/suburban/", login, "action", "remove", "oid", flat_id, "csrf_token", token);
+            AccountUtils.execute_query3(context, "https://www.cian.ru/ajax/rent/suburban/favorites", "https://www.cian.ru/rent/suburban/", login, "action", "remove", "oid", flat_id, "csrf_token", token);
             return null;
         }
 
@@ -697,7 +697,7 @@ public class FullHouseRentActivity extends Activity {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                     alertDialogBuilder.setTitle("Внимание..");
                     alertDialogBuilder.setIcon(R.drawable.poo32).setCancelable(false)
-                            .setMessage("Данная функция доступна только для зарегистрированных пользователей http://www.cian.ru....пока").setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            .setMessage("Данная функция доступна только для зарегистрированных пользователей https://www.cian.ru....пока").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
@@ -720,7 +720,7 @@ public class FullHouseRentActivity extends Activity {
                 //Открываем в браузере
                 Counter.sharedInstance().reportEvent("Full HR Act: Browse");
 
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cian.ru/rent/suburban/" + flat_id));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cian.ru/rent/suburban/" + flat_id));
                 startActivity(browserIntent);
 
                 break;

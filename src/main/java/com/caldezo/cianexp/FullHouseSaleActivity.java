@@ -189,7 +189,7 @@ public class FullHouseSaleActivity extends Activity {
             delete_flat = savedInstanceState.getString("delete");
             GPS = savedInstanceState.getStringArray("gps");
         }
-        SummUrl = "http://www.cian.ru/sale/suburban/" + flat_id;
+        SummUrl = "https://www.cian.ru/sale/suburban/" + flat_id;
         if (savedInstanceState == null) {
             GetLink gl = new GetLink();
             gl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -425,7 +425,7 @@ public class FullHouseSaleActivity extends Activity {
                             .setIcon(R.drawable.poo32)
                             .setCancelable(false)
                             .setMessage(
-                                    "Данная функция доступна только для зарегистрированных пользователей http://www.cian.ru....пока")
+                                    "Данная функция доступна только для зарегистрированных пользователей https://www.cian.ru....пока")
                             .setPositiveButton("OK",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
@@ -445,7 +445,7 @@ public class FullHouseSaleActivity extends Activity {
             case R.id.browser:
                 Counter.sharedInstance().reportEvent("Full HS Act: Browse");
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://www.cian.ru/sale/suburban/" + flat_id));
+                        Uri.parse("https://www.cian.ru/sale/suburban/" + flat_id));
                 startActivity(browserIntent);
                 break;
         }
@@ -603,8 +603,8 @@ public class FullHouseSaleActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
             user_comment_error = AccountUtils.execute_query4(context,
-                    "http://www.cian.ru/ajax/sale/suburban/notes",
-                    "http://www.cian.ru/sale/suburban/", login, "text",
+                    "https://www.cian.ru/ajax/sale/suburban/notes",
+                    "https://www.cian.ru/sale/suburban/", login, "text",
                     params[0], "action", "save", "oid", flat_id, "csrf_token",
                     token);
             return null;
@@ -642,8 +642,8 @@ public class FullHouseSaleActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
             AccountUtils.execute_query3(context,
-                    "http://www.cian.ru/ajax/sale/suburban/favorites",
-                    "http://www.cian.ru/sale/suburban/", login, "action",
+                    "https://www.cian.ru/ajax/sale/suburban/favorites",
+                    "https://www.cian.ru/sale/suburban/", login, "action",
                     "remove", "oid", flat_id, "csrf_token", token);
             return null;
         }
@@ -673,8 +673,8 @@ public class FullHouseSaleActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {
             AccountUtils.execute_query3(context,
-                    "http://www.cian.ru/ajax/sale/suburban/favorites",
-                    "http://www.cian.ru/sale/suburban/", login, "action",
+                    "https://www.cian.ru/ajax/sale/suburban/favorites",
+                    "https://www.cian.ru/sale/suburban/", login, "action",
                     "assign", "oid", flat_id, "csrf_token", token);
             return null;
         }

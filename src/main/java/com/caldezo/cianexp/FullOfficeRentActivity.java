@@ -365,7 +365,7 @@ public class FullOfficeRentActivity extends Activity{
 		}
 				
 		// Built after flat_id is known on both paths, because loading and sharing both use it.
-		SummUrl = "http://www.cian.ru/rent/commercial/" + flat_id;	
+		SummUrl = "https://www.cian.ru/rent/commercial/" + flat_id;	
 		
 		// Only a fresh start downloads. After a rotation the saved data is drawn at once, so the
 		// page is not fetched twice. THREAD_POOL_EXECUTOR lets the load run beside other
@@ -661,7 +661,7 @@ public class FullOfficeRentActivity extends Activity{
 			    adb.setTitle("Внимание..");
 			    adb.setIcon(R.drawable.poo32);
 			    adb.setCancelable(false);
-			    adb.setMessage("Данная функция доступна только для зарегистрированных пользователей http://www.cian.ru....пока");
+			    adb.setMessage("Данная функция доступна только для зарегистрированных пользователей https://www.cian.ru....пока");
 			    
 			    //Объяснение
 			    	adb.setPositiveButton("OK", new DialogInterface.OnClickListener() { 
@@ -685,7 +685,7 @@ public class FullOfficeRentActivity extends Activity{
      case R.id.browser:
     	Counter.sharedInstance().reportEvent("Full OR Act: Browse");
      	// Opens the listing page for flat_id in whatever app handles ACTION_VIEW for that address.
-     	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cian.ru/rent/commercial/"+flat_id));
+     	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cian.ru/rent/commercial/"+flat_id));
      	startActivity(browserIntent);
       break;	
     	default: 
@@ -827,7 +827,7 @@ public class FullOfficeRentActivity extends Activity{
 		  
 		@Override
 		protected Void doInBackground(String... arg0) {
-			AccountUtils.execute_query(context,"http://www.cian.ru/js/cart.php",login,"object","office","id_object",arg0[0],"mode","dda");
+			AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","office","id_object",arg0[0],"mode","dda");
 			return null;
 		}
 	  
@@ -864,7 +864,7 @@ public class FullOfficeRentActivity extends Activity{
 		@Override
 		protected Void doInBackground(String... arg0) {
 			
-			AccountUtils.execute_query(context,"http://www.cian.ru/js/cart.php",login,"object","office","id_object",arg0[0],"mode","add");
+			AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","office","id_object",arg0[0],"mode","add");
 			return null;
 		}
 	  
@@ -900,7 +900,7 @@ public class FullOfficeRentActivity extends Activity{
 		  
 		@Override
 		protected Void doInBackground(String... arg0) {
-			user_comment_error = AccountUtils.execute_query4(context,"http://www.cian.ru/ajax/rent/commercial/notes","http://www.cian.ru/rent/commercial/",login,"text",arg0[0],"action","save","oid",flat_id,"csrf_token",token);
+			user_comment_error = AccountUtils.execute_query4(context,"https://www.cian.ru/ajax/rent/commercial/notes","https://www.cian.ru/rent/commercial/",login,"text",arg0[0],"action","save","oid",flat_id,"csrf_token",token);
 			return null;
 		}
 	  

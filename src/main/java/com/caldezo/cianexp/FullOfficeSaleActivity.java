@@ -349,7 +349,7 @@ public class FullOfficeSaleActivity extends Activity {
 	    
 		
 		// Set after both branches so it uses the final flat_id, whichever source supplied it.
-		SummUrl = "http://www.cian.ru/sale/commercial/" + flat_id;
+		SummUrl = "https://www.cian.ru/sale/commercial/" + flat_id;
 		
 		// Only a fresh start fetches; a recreated activity relies entirely on the saved Bundle.
 		// THREAD_POOL_EXECUTOR runs the fetch in parallel instead of queuing it behind other
@@ -639,7 +639,7 @@ public class FullOfficeSaleActivity extends Activity {
 				 
 				 alertDialogBuilder.setIcon(R.drawable.poo32)
 			    .setCancelable(false)
-			    .setMessage("Данная функция доступна только для зарегистрированных пользователей http://www.cian.ru....пока")
+			    .setMessage("Данная функция доступна только для зарегистрированных пользователей https://www.cian.ru....пока")
 			    .setPositiveButton("OK",new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog,int id) {
 			            dialog.cancel();
@@ -663,7 +663,7 @@ public class FullOfficeSaleActivity extends Activity {
 			
             // Opens the listing page in an external browser and works even while Loading is
             // "true".
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.cian.ru/sale/commercial/" + flat_id));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.cian.ru/sale/commercial/" + flat_id));
             startActivity(browserIntent);
 			break;
 			}
@@ -991,7 +991,7 @@ public class FullOfficeSaleActivity extends Activity {
 	    protected Void doInBackground(String... params) {
 	    	// params[0] is the comment text given to execute; "oid" sends the listing id and
 	    	// "csrf_token" the token field.
-	    	user_comment_error = AccountUtils.execute_query4(context, "http://www.cian.ru/ajax/sale/commercial/notes", "http://www.cian.ru/sale/commercial/", 
+	    	user_comment_error = AccountUtils.execute_query4(context, "https://www.cian.ru/ajax/sale/commercial/notes", "https://www.cian.ru/sale/commercial/", 
 	    				login, "text", params[0], "action", "save", "oid", flat_id, "csrf_token", token);
 	    	return null;
 	      }
@@ -1031,7 +1031,7 @@ class add_flat_to_favor extends AsyncTask<String, Void, Void> {
 	    
 	    @Override
 	    protected Void doInBackground(String... params) {
-	    	AccountUtils.execute_query(context, "http://www.cian.ru/js/cart.php", login, "object", 
+	    	AccountUtils.execute_query(context, "https://www.cian.ru/js/cart.php", login, "object", 
 	    				"office2","id_object", params[0], "mode", "add");
 	    	return null;
 	      }
@@ -1065,7 +1065,7 @@ class add_flat_to_favor extends AsyncTask<String, Void, Void> {
 	    
 	    @Override
 	    protected Void doInBackground(String... params) {
-	    	AccountUtils.execute_query(context, "http://www.cian.ru/js/cart.php", login, "object", 
+	    	AccountUtils.execute_query(context, "https://www.cian.ru/js/cart.php", login, "object", 
 	    				"office2", "id_object", params[0], "mode", "dda");
 	    	return null;
 	      }

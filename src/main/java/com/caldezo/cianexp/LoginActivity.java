@@ -40,11 +40,11 @@ public class LoginActivity extends Activity {
 
 		@Override
 		protected String[] doInBackground(String... args) {
-			String[] cookie = LoginUtils.try_login(context, "http://www.cian.ru/authenticate/", "login", args[0], "password", args[1], "", "");
+			String[] cookie = LoginUtils.try_login(context, "https://www.cian.ru/authenticate/", "login", args[0], "password", args[1], "", "");
 			if (cookie[0].length() == 0) return null;
 			try {
 				// the user id as LoginUtils.is_loged reads it back
-				Document doc = Jsoup.connect("http://www.cian.ru/").timeout(6000)
+				Document doc = Jsoup.connect("https://www.cian.ru/").timeout(6000)
 						.cookie("auth_tkt", cookie[1])
 						.cookie("hmmuid", cookie[2])
 						.post();

@@ -43,7 +43,7 @@ public class LoginUtils {
 		String test = "";
 		Map<String, String> cookie1 = new HashMap<String, String>();
 		try {
-				res = Jsoup.connect("http://www.cian.ru/authenticate/").timeout(6000).execute();
+				res = Jsoup.connect("https://www.cian.ru/authenticate/").timeout(6000).execute();
 				doc = res.parse();
 				
 				String PHPSESSID = res.cookie("PHPSESSID");
@@ -69,8 +69,8 @@ public class LoginUtils {
 
 				httpPost.setHeader("Cache-Control", "max-age=0");
 				httpPost.setHeader("Host", "www.cian.ru");
-				httpPost.setHeader("Origin", "http://www.cian.ru");
-				httpPost.setHeader("Referer", "http://www.cian.ru/authenticate/");
+				httpPost.setHeader("Origin", "https://www.cian.ru");
+				httpPost.setHeader("Referer", "https://www.cian.ru/authenticate/");
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				
@@ -120,7 +120,7 @@ public class LoginUtils {
 		String id = id_;
 		try {
 			//сайт Cian
-			doc = Jsoup.connect("http://www.cian.ru/").timeout(6000) 
+			doc = Jsoup.connect("https://www.cian.ru/").timeout(6000) 
 					//отправить coockie			
 					.cookie("auth_tkt", coocs[0])
 					.cookie("auth_tkt", coocs[1])
@@ -147,7 +147,7 @@ public class LoginUtils {
 		String ret = "false";
 		try {
 
-			Jsoup.connect("http://www.cian.ru/logout/").timeout(6000)
+			Jsoup.connect("https://www.cian.ru/logout/").timeout(6000)
 					//отправить coockie			
 					.cookie("auth_tkt", coocs[0])
 					.cookie("auth_tkt", coocs[1])

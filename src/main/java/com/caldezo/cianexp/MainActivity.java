@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		case R.id.Search: {
 			Counter.sharedInstance().reportEvent(counter + ":Search");
 			ReadFields();
-			summ_url = "http://www.cian.ru/cat.php?" + sel_deal_id + sel_objects + sel_reg_id + sel_city_id + sel_street_id + sel_type_id
+			summ_url = "https://www.cian.ru/cat.php?" + sel_deal_id + sel_objects + sel_reg_id + sel_city_id + sel_street_id + sel_type_id
 					+ sel_price_curr + sel_price_min + sel_price_max + sel_minfloor + sel_maxfloor + sel_set_foto + sel_time_id
 					+ sel_choose_final + sel_polygon;
 			Intent intent = new Intent(this, result_activity);
@@ -439,7 +439,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 					String[] row = saved_search(position);
 					dialog1.dismiss();
 					String[] options_extra = row[2] != null ? row[2].split("\\|\\|") : options;
-					String[] deal = row[1].replace("http://www.cian.ru/cat.php?", "").split("&");
+					String[] deal = row[1].replaceFirst("https?://www\\.cian\\.ru/cat\\.php\\?", "").split("&");
 					Class<?> result = null;
 					if(deal[0].equals("deal_type=1")) result = deal[1].equals("suburbian=yes") ? SearchResultHRActivity.class : deal[1].equals("offices=yes") ? SearchResultROActivity.class : SearchResultActivity.class;
 					if(deal[0].equals("deal_type=2")) result = deal[1].equals("suburbian=yes") ? SearchResultHSActivity.class : deal[1].equals("offices=yes") ? SearchResultSOActivity.class : SearchResultSFActivity2.class;

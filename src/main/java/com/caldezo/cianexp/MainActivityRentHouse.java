@@ -880,7 +880,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     		
     		// Fragments are joined in this fixed order; an unset one adds nothing, because each is
     		// either empty or a complete "&name=value" piece.
-    		summ_url = "http://www.cian.ru/cat.php?" + sel_deal_id + sel_objects + sel_reg_id + sel_city_id + sel_street_id
+    		summ_url = "https://www.cian.ru/cat.php?" + sel_deal_id + sel_objects + sel_reg_id + sel_city_id + sel_street_id
     				+ sel_long_id + sel_wm + sel_dist_max + sel_dist_min + sel_dist_id + sel_price_curr + sel_price_min + sel_price_max
     				+ sel_set_foto + sel_time_id + sel_commision + sel_minarea + sel_maxarea + sel_minlarea + sel_maxlarea
     				+ sel_minkarea + sel_maxkarea + sel_choose_build_final + sel_polygon;
@@ -1042,7 +1042,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     				dialog1.dismiss();
     				
     				// strip the base address to read the deal parameters
-    				String delete_begin=url_from_db.replace("http://www.cian.ru/cat.php?", "");
+    				String delete_begin=url_from_db.replaceFirst("https?://www\\.cian\\.ru/cat\\.php\\?", "");
     				String[] options_extra;
     				// A row with a null extra1 falls back to the current form's options.
     				if (opt_extra!=null) {

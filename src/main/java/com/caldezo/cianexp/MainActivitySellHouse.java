@@ -956,7 +956,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 if (i>0) sel_price_curr="&currency=2";
                 // Fragments are joined in a fixed order with deal type first and sel_objects
                 // second, which saved-search routing relies on. Empty fragments add nothing.
-                summ_url = "http://www.cian.ru/cat.php?" + sel_deal_id + sel_objects + sel_reg_id + sel_city_id + sel_street_id + sel_long_id +
+                summ_url = "https://www.cian.ru/cat.php?" + sel_deal_id + sel_objects + sel_reg_id + sel_city_id + sel_street_id + sel_long_id +
                         sel_wm + sel_dist_max + sel_dist_min + sel_dist_id + sel_price_curr + sel_price_min + sel_price_max +
                         sel_set_foto + sel_time_id + sel_commision + sel_minarea + sel_maxarea + sel_minlarea + sel_maxlarea +sel_minkarea
                         +sel_maxkarea+ sel_choose_build_final + sel_polygon;
@@ -1109,7 +1109,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                         dialog1.dismiss();
                         // The fixed URL prefix is removed and the query split on "&", so deal[0]
                         // and deal[1] are the first two parameters in the order Search wrote them.
-                        String[] deal = url_from_db.replace("http://www.cian.ru/cat.php?", "").split("&");
+                        String[] deal = url_from_db.replaceFirst("https?://www\\.cian\\.ru/cat\\.php\\?", "").split("&");
                                 if (opt_extra!=null) {
                                     opt_array = opt_extra.split("\\|\\|");
                                 }  else opt_array=options;

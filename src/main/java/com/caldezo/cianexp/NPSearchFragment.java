@@ -81,7 +81,7 @@ public class NPSearchFragment extends Fragment {
 			mt = new JSONParseNP();
  	    	 // The URL comes first, followed by key and value pairs that doInBackground passes on
  	    	 // by position to getJSONFromUrl_AC.
- 	    	 mt.execute("http://www.cian.ru/nd/search/global/service/autocomplete.php", "mode", "cities", "obl_id", obl_id, "query", query);
+ 	    	 mt.execute("https://www.cian.ru/nd/search/global/service/autocomplete.php", "mode", "cities", "obl_id", obl_id, "query", query);
 			}
 		}
 	};

@@ -127,7 +127,7 @@ public class STRSearchFragment extends Fragment {
 	    public void handleMessage (Message msg){
 	            // only the message from the latest text change starts a search
 	            if (msg.what == searchCount) {
-	                   new JSONParseNP().execute("http://www.cian.ru/nd/search/global/service/autocomplete.php", "mode", "streets", "city_id", obl_id, "query",query);}
+	                   new JSONParseNP().execute("https://www.cian.ru/nd/search/global/service/autocomplete.php", "mode", "streets", "city_id", obl_id, "query",query);}
 	    }                             
 	};    	
 	

@@ -31,7 +31,7 @@ public class Jobs {
 	static String site() {
 		try {
 			for (String line : Files.readAllLines(Paths.get("stubs/site/hosts")))
-				if (line.startsWith("127.0.0.1")) return "http://" + line.split("\\s+")[1] + "/";
+				if (line.startsWith("127.0.0.1")) return "https://" + line.split("\\s+")[1] + "/";
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -99,4 +99,25 @@ public class LoginTest {
 		assertFalse(screen.isFinishing());
 		assertEquals("false", LoginUtils.login_state(screen));
 	}
+
+	@Test
+	public void theSessionTravelsOnlyOverTls() {
+		// plain http fails: it goes through a proxy on the site's host at a port where nothing answers
+		System.setProperty("http.proxyHost", Jobs.SITE.split("/")[2]);
+		System.setProperty("http.proxyPort", "9");
+		String[] cookie = logIn("ivan", "qwerty");
+		try {
+			Context app = RuntimeEnvironment.getApplication();
+			assertEquals("true", LoginUtils.is_loged(LoginUtils.get_cookie(app), LoginUtils.get_id(app)));
+			Activity office = ObjectScreensTest.open(FullOfficeRentActivity.class, "5010");
+			shadowOf(office).clickMenuItem(R.id.add_to_flatfavor);
+			assertEquals(1, FavouritesTest.rows(FavouritesTest.page(FavouritesTest.openFromTheForm(), 4)));
+			shadowOf(office).clickMenuItem(R.id.add_to_flatfavor);
+			assertEquals(0, FavouritesTest.rows(FavouritesTest.page(FavouritesTest.openFromTheForm(), 4)));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			LoginUtils.try_logout(cookie);
+		}
+	}
 }

@@ -51,15 +51,15 @@ public class ResultListsTest {
 	public void unreachableSiteSaysSo() {
 		MainActivity form = Jobs.start(MainActivity.class, new Intent());
 		// the connection fails: requests go through a proxy on the site's host at a port where nothing answers
-		System.setProperty("http.proxyHost", Jobs.SITE.split("/")[2]);
-		System.setProperty("http.proxyPort", "9");
+		System.setProperty("https.proxyHost", Jobs.SITE.split("/")[2]);
+		System.setProperty("https.proxyPort", "9");
 		try {
 			AlertDialog dialog = searchDialog(form);
 			assertEquals("Что-то не так...", shadowOf(dialog).getTitle().toString());
 			assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Не могу подключиться"));
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
 		}
 	}
 
