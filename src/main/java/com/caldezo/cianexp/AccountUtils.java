@@ -128,7 +128,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -314,7 +314,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -500,7 +500,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -693,7 +693,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -887,7 +887,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -1073,7 +1073,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
