@@ -89,7 +89,7 @@ public class LoginUtils {
 							if(h.getName().equals("Set-Cookie")){
 	             		       String coockie = h.getValue(); //Variable coockie holds coockie 
 	             		       String[] Coocs_=coockie.split(";"); 
-	             		       String[] Coocs2 = Coocs_[0].split("=");
+	             		       String[] Coocs2 = Coocs_[0].split("=", -1);
 	             		       if (Coocs2[0].equals("auth_tkt"))
 	             		           cook[0] = Coocs2[1]; // The coockie value includes, coocName as well, so i used Split to get only coockie 
 	             		       if (Coocs2[0].equals("auth_tkt"))
