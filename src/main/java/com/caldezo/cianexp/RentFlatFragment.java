@@ -47,10 +47,10 @@ public class RentFlatFragment extends Fragment {
             User_logged = "true";
             login = LoginUtils.get_cookie(context);
         }
-        // Only a fresh creation loads from the database. After a rotation or restore, the
-        // parcelled list from onSaveInstanceState is reused and the spinner is hidden straight
-        // away.
-        if (savedInstanceState == null) {
+        // A fresh creation, or a restore of a list that was still loading, loads from the
+        // database. After a rotation or restore of a loaded list, the parcelled list from
+        // onSaveInstanceState is reused and the spinner is hidden straight away.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("flats")) {
         mt = new MyTask();
         mt.execute();
         }
@@ -107,11 +107,18 @@ public class RentFlatFragment extends Fragment {
         if (mt != null)
             mt.cancel(false);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cancelTask();
+    }
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Stores the loaded list so a recreated fragment can skip the database read.
-        outState.putParcelableArrayList("flats", flats);
+        // Stores the loaded list so a recreated fragment can skip the database read. A list still
+        // loading is not stored, so the recreated fragment loads it again.
+        if (mt == null || mt.getStatus() == AsyncTask.Status.FINISHED) outState.putParcelableArrayList("flats", flats);
     }
 
     @Override

@@ -51,10 +51,10 @@ public class RentHouseFragment extends Fragment {
             login = LoginUtils.get_cookie(context);
         }
 
-        // On a fresh start the list is loaded from the database. On recreation it comes from the
-        // saved bundle instead, so the task is not rerun and the progress bar is hidden straight
-        // away.
-        if (savedInstanceState == null) {
+        // On a fresh start the list is loaded from the database. On recreation a loaded list comes
+        // from the saved bundle instead, so the task is not rerun and the progress bar is hidden
+        // straight away; a list that was still loading was not saved and is loaded again.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("flats")) {
             mt = new MyTask();
             mt.execute();
         } else {
@@ -112,12 +112,18 @@ public class RentHouseFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cancelTask();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The list is saved so that onCreateView can restore it without querying the database
-        // again; this requires flat to be Parcelable.
+        // The loaded list is saved so that onCreateView can restore it without querying the
+        // database again; this requires flat to be Parcelable.
         super.onSaveInstanceState(outState);
         //Сохраняем список в outState
-        outState.putParcelableArrayList("flats", flats);
+        if (mt == null || mt.getStatus() == AsyncTask.Status.FINISHED) outState.putParcelableArrayList("flats", flats);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class RentOfficeFragment extends Fragment{
                 User_logged = "true";
                 login = LoginUtils.get_cookie(context);
             }
-        // On a fresh start the list is loaded; after a restore the saved list is reused and no
-        // task runs.
-        if (savedInstanceState == null) {     
+        // On a fresh start the list is loaded; after a restore a saved list is reused and no
+        // task runs, and a list that was still loading (not saved) is loaded again.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("flats")) {     
             loadTask = new MyTask();
             loadTask.execute();
         }else {
@@ -100,15 +100,21 @@ public class RentOfficeFragment extends Fragment{
             if (loadTask != null)
                 loadTask.cancel(false);
         }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            cancelTask();
+        }
         
 
         /**
-         * Saves the loaded list so recreation can skip reloading; a task still running saves only
-         * the rows loaded so far.
+         * Saves the loaded list so recreation can skip reloading; while the task still runs nothing
+         * is saved, so recreation loads the list again.
          */
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
-            outState.putParcelableArrayList("flats",flats);
+            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) outState.putParcelableArrayList("flats",flats);
             
         }
             

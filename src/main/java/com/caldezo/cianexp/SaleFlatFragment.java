@@ -52,9 +52,10 @@ public class SaleFlatFragment extends Fragment {
             User_logged = "true";
             login = LoginUtils.get_cookie(context);
         }
-        // On recreation the saved list is reused and no task is started. The database is therefore
-        // not re-read, and the progress bar is hidden straight away.
-        if (savedInstanceState == null) {
+        // On recreation a saved list is reused and no task is started. The database is therefore
+        // not re-read, and the progress bar is hidden straight away. A list that was still loading
+        // was not saved, and is loaded again.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("flats")) {
             mt = new MyTask();
             mt.execute();
         } else {
@@ -110,6 +111,12 @@ public class SaleFlatFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cancelTask();
+    }
+
     public boolean onOptionsItemSelected(MenuItem item) {
 
         item.getItemId();
@@ -118,8 +125,8 @@ public class SaleFlatFragment extends Fragment {
     }
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saving the list lets a recreated fragment skip the database reload in onCreateView.
-        outState.putParcelableArrayList("flats", flats);
+        // Saving the loaded list lets a recreated fragment skip the database reload in onCreateView.
+        if (mt == null || mt.getStatus() == AsyncTask.Status.FINISHED) outState.putParcelableArrayList("flats", flats);
     }
 
     @Override

@@ -57,9 +57,10 @@ public class SaleHouseFragment extends Fragment {
             login = LoginUtils.get_cookie(context);
         }
 
-        // A null bundle means the list must be built from the database or server. Otherwise the
-        // parcelled list saved in onSaveInstanceState is restored and no task is started.
-        if (savedInstanceState==null) { //это первая загрузка
+        // A null bundle, or one without a list (it was still loading), means the list must be built
+        // from the database or server. Otherwise the parcelled list saved in onSaveInstanceState is
+        // restored and no task is started.
+        if (savedInstanceState==null || !savedInstanceState.containsKey("flats")) { //это первая загрузка
 
             if (!loaded) {
                 task = new MyTask();
@@ -136,6 +137,12 @@ public class SaleHouseFragment extends Fragment {
         if (task != null) task.cancel(false);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cancelTask();
+    }
+
 
 
     @Override
@@ -155,9 +162,9 @@ public class SaleHouseFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves the current list so a recreated fragment can show it without reloading. This
+        // Saves the loaded list so a recreated fragment can show it without reloading. This
         // relies on flat being Parcelable.
-        outState.putParcelableArrayList("flats", flats);
+        if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) outState.putParcelableArrayList("flats", flats);
     }
 
 

@@ -50,12 +50,12 @@ public class SaleOfficeFragment extends Fragment {
 			login = LoginUtils.get_cookie(context);
 		}
 
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || !savedInstanceState.containsKey("flats")) {
 			
 			loadTask =  new MyTask();
 			loadTask.execute();
 		} else {
-			// On recreation the saved list replaces the field and no load task starts, so
+			// On recreation a saved (loaded) list replaces the field and no load task starts, so
 			// favourites are not synced again until a fresh start.
 			flats = savedInstanceState.getParcelableArrayList("flats");
 			mProgressBar.setVisibility(ProgressBar.INVISIBLE);
@@ -106,6 +106,12 @@ public class SaleOfficeFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		cancelTask();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		item.getItemId();
 		return super.onOptionsItemSelected(item);
@@ -115,7 +121,8 @@ public class SaleOfficeFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// flat must be Parcelable for this, and the key must match the one read in onCreateView.
-		outState.putParcelableArrayList("flats", flats);
+		// A list still loading is not saved, so recreation loads it again.
+		if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) outState.putParcelableArrayList("flats", flats);
 	}
 
 	@Override

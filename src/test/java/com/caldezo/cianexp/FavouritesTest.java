@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
@@ -62,6 +67,23 @@ public class FavouritesTest {
 			View page = page(screen, i);
 			assertEquals(1, rows(page));
 			assertTrue(Jobs.texts(page).contains((10000 * (i + 1)) + " руб."));
+		}
+	}
+
+	@Test
+	public void pagesTurnedWhileTheyLoadStillListTheirRows() {
+		for (int i = 0; i < TABLES.length; i++) star(i, String.valueOf(9000 + i), (10000 * (i + 1)) + " руб.");
+		// the screen opens on a tab with a page on each side: all six pages once
+		for (int tab : new int[] {1, 4}) {
+			LoginUtils.wr_favor_tab(RuntimeEnvironment.getApplication(), tab);
+			// the pages' loads wait until the screen has turned
+			List<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			FavoriteRentActivity screen = FormsTest.rotate(Jobs.start(FavoriteRentActivity.class, new Intent()));
+			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+			held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+			// what the turned screen's list views show
+			for (int i = tab - 1; i <= tab + 1; i++) assertEquals(1, ((ListView) page(screen, i).findViewById(R.id.listView)).getCount());
 		}
 	}
 
