@@ -2018,7 +2018,7 @@ public class AccountUtils {
 			
 	        try
 	        {
-			Connection.Response connect=Jsoup.connect("http://www.cian.ru/rent/flat/"+params3_value)
+			Connection.Response connect=Jsoup.connect("http://www.cian.ru/sale/flat/"+params3_value)
 					.timeout(6000)
 					.cookie("auth_tkt", cook[0])
 					.cookie("auth_tkt", cook[1])
