@@ -272,13 +272,12 @@ public class Utils {
 
 		Cursor c = db.query(tname, null, null, null, null, null, null);
 
-		// Reads the columns "cname" and "cvalue", while save_cookie_db writes "name" and "value".
-		// Rows only read back if the table really has these column names.
+		// Reads the columns "name" and "value" that save_cookie_db writes.
 		if (c.moveToFirst()) {
 
 			// определяем номера столбцов по имени в выборке
-			int cnameColIndex = c.getColumnIndex("cname");
-			int cvalueColIndex = c.getColumnIndex("cvalue");
+			int cnameColIndex = c.getColumnIndex("name");
+			int cvalueColIndex = c.getColumnIndex("value");
 
 			do {
 				// Each row becomes a "name=value" string, in query order.
