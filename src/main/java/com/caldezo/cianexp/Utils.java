@@ -87,8 +87,7 @@ public class Utils {
 		
 		Cursor c = db.query(tname, null, null, null, null, null, null);
 		
-		// The cursor is closed only when the table is empty. Every stored row is scanned, and a
-		// match does not stop the loop.
+		// Every stored row is scanned, and a match does not stop the loop.
 		if (c.moveToFirst()) {
 
 			// определяем номера столбцов по имени в выборке
@@ -98,7 +97,8 @@ public class Utils {
 				// A null flat_id in a row throws a NullPointerException here.
 				if (c.getString(nameColIndex).equals(id_)) ret = "true";
 			} while (c.moveToNext());
-		} else c.close();
+		}
+		c.close();
 
 		db.close();
 		
@@ -223,7 +223,8 @@ public class Utils {
 			do {
 				favor_index.add(c.getString(nameColIndex));
 			} while (c.moveToNext());
-		} else c.close();
+		}
+		c.close();
 
 		db.close();
 		
@@ -283,7 +284,8 @@ public class Utils {
 				// Each row becomes a "name=value" string, in query order.
 				cookie_index.add(c.getString(cnameColIndex) + "=" + c.getString(cvalueColIndex));
 			} while (c.moveToNext());
-		} else c.close();
+		}
+		c.close();
 
 		db.close();
 
