@@ -260,8 +260,8 @@ public class RentHouseFragment extends Fragment {
                         break;
                     i++;
                 } while (c.moveToNext());
-            } else
-                c.close();
+            }
+            c.close();
             db.close();
             // bad drives the dialogs in onPostExecute: a negative value shows the connection
             // error, zero shows the no-results message, and any positive value shows neither.

@@ -228,8 +228,8 @@ public class RentOfficeFragment extends Fragment{
                         if (isCancelled()) break;
                                         i++;          
                         } while (c.moveToNext());
-                    }else
-                        c.close();                        
+                    }
+                    c.close();
                     db.close();
                     // bad is set to 1 on every completed run, so neither dialog in onPostExecute
                     // is shown by this task; they appear only if bad is changed elsewhere.

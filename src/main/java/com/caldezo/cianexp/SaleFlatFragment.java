@@ -251,8 +251,8 @@ public class SaleFlatFragment extends Fragment {
                     }
                     i++;
                 } while (c.moveToNext());
-            } else
-                c.close();
+            }
+            c.close();
 
             db.close();
 

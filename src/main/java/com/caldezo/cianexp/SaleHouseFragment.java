@@ -336,10 +336,8 @@ public class SaleHouseFragment extends Fragment {
                     i++;
                 }
                 while (c.moveToNext());
-            } else
-            {
-                c.close();
             }
+            c.close();
 
             db.close();
 

@@ -256,8 +256,8 @@ public class SaleOfficeFragment extends Fragment {
 
 					i++;
 				} while (c.moveToNext());
-			} else
-				c.close();
+			}
+			c.close();
 
 			db.close();
 			// Reaching this point marks the load as finished. onPostExecute shows a dialog only
