@@ -1236,9 +1236,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1351,9 +1350,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1466,9 +1464,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1581,9 +1578,8 @@ public class AccountUtils {
 					    equals_f = "false";
 					 
 				} while (c.moveToNext());
-			} else {
-				c.close();
 			}
+			c.close();
 			db.close();
 			
 			rentflats_sql.addAll(rentflats_web);
@@ -1695,9 +1691,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1809,9 +1804,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
