@@ -138,7 +138,7 @@ public class RentHouseFragment extends Fragment {
             for (int i = 0; i < flats.size(); i++) {
                 flat ChoosenFlat = flats.get(i);
                 if (ChoosenFlat.flat_id.equals(flat_for_delete)) {
-                    flats.remove(i);
+                    flats.remove(i--);
                     flatadapter.updateA();
                 }
             }

@@ -303,12 +303,12 @@ public class RentOfficeFragment extends Fragment{
                     // flat_id; a result without a "delete" extra would make equals fail here.
                     if(data.getStringExtra("delete").equals("true")) {
                         String flat_for_delete = data.getStringExtra("flat_id");
-                        // After a removal the next element shifts into index i and is then
-                        // skipped, so only one of two adjacent equal ids is removed per result.
+                        // After a removal the next element shifts into index i, and the index
+                        // steps back so that element is checked too.
                         for(int i=0; i<flats.size(); i++){
                          flat ChoosenFlat = flats.get(i);
                             if (ChoosenFlat.flat_id.equals(flat_for_delete)){
-                                flats.remove(i);
+                                flats.remove(i--);
                                 flatadapter.updateA();
                             }
                         }

@@ -139,7 +139,7 @@ public class SaleFlatFragment extends Fragment {
                 for (int i = 0; i < flats.size(); i++) {
                     flat ChoosenFlat = flats.get(i);
                     if (ChoosenFlat.flat_id.equals(flat_for_delete)) {
-                        flats.remove(i);
+                        flats.remove(i--);
                         // The adapter is refreshed after each removal so the visible rows match
                         // flats.
                         flatadapter.updateA();

@@ -189,9 +189,9 @@ public class SaleHouseFragment extends Fragment {
 
                 if(ChoosenFlat.flat_id.equals(flat_for_delete))
                 {
-                    // Removing by index moves later items down by one, and the loop still goes on
-                    // to the next index.
-                    flats.remove(i);
+                    // Removing by index moves later items down by one, so the index steps back to
+                    // check the item moved into it.
+                    flats.remove(i--);
                     flatadapter.updateA();
                 }
 
