@@ -102,6 +102,7 @@ public class LoginUtils {
                     		cook[5] = PHPSESSID;
                     		cook[6] = first;
 	                    }
+	                    httpClient.getConnectionManager().shutdown();
 
 	            } 
 				catch (UnsupportedEncodingException e) {e.printStackTrace(); bad = true;} 
