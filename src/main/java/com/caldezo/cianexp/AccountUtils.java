@@ -128,7 +128,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -314,7 +314,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -500,7 +500,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -693,7 +693,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -887,7 +887,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -1073,7 +1073,7 @@ public class AccountUtils {
     			if (contacts__text_temp.equals("Объявление снято с публикации")) {
     				flat_active="false";
     			} else {
-    			contacts__text_temp=(contacts__text_temp.split(":"))[1];
+    			contacts__text_temp=contacts__text_temp.substring(contacts__text_temp.indexOf(":")+1);
     			}
     			
     			Elements comment_ = id__text.select("div.objects_item_info_col_6>div.objects_item_info_col_w");
@@ -1236,9 +1236,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1351,9 +1350,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1466,9 +1464,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1581,9 +1578,8 @@ public class AccountUtils {
 					    equals_f = "false";
 					 
 				} while (c.moveToNext());
-			} else {
-				c.close();
 			}
+			c.close();
 			db.close();
 			
 			rentflats_sql.addAll(rentflats_web);
@@ -1695,9 +1691,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -1809,9 +1804,8 @@ public class AccountUtils {
 				    equals_f = "false";
 				 
 			} while (c.moveToNext());
-		} else {
-			c.close();
 		}
+		c.close();
 		db.close();
 		
 		rentflats_sql.addAll(rentflats_web);
@@ -2018,7 +2012,7 @@ public class AccountUtils {
 			
 	        try
 	        {
-			Connection.Response connect=Jsoup.connect("https://www.cian.ru/rent/flat/"+params3_value)
+			Connection.Response connect=Jsoup.connect("https://www.cian.ru/sale/flat/"+params3_value)
 					.timeout(6000)
 					.cookie("auth_tkt", cook[0])
 					.cookie("auth_tkt", cook[1])

@@ -52,9 +52,9 @@ public class RentOfficeFragment extends Fragment{
                 User_logged = "true";
                 login = LoginUtils.get_cookie(context);
             }
-        // On a fresh start the list is loaded; after a restore the saved list is reused and no
-        // task runs.
-        if (savedInstanceState == null) {     
+        // On a fresh start the list is loaded; after a restore a saved list is reused and no
+        // task runs, and a list that was still loading (not saved) is loaded again.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("flats")) {     
             loadTask = new MyTask();
             loadTask.execute();
         }else {
@@ -100,15 +100,21 @@ public class RentOfficeFragment extends Fragment{
             if (loadTask != null)
                 loadTask.cancel(false);
         }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            cancelTask();
+        }
         
 
         /**
-         * Saves the loaded list so recreation can skip reloading; a task still running saves only
-         * the rows loaded so far.
+         * Saves the loaded list so recreation can skip reloading; while the task still runs nothing
+         * is saved, so recreation loads the list again.
          */
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
-            outState.putParcelableArrayList("flats",flats);
+            if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) outState.putParcelableArrayList("flats",flats);
             
         }
             
@@ -222,8 +228,8 @@ public class RentOfficeFragment extends Fragment{
                         if (isCancelled()) break;
                                         i++;          
                         } while (c.moveToNext());
-                    }else
-                        c.close();                        
+                    }
+                    c.close();
                     db.close();
                     // bad is set to 1 on every completed run, so neither dialog in onPostExecute
                     // is shown by this task; they appear only if bad is changed elsewhere.
@@ -297,12 +303,12 @@ public class RentOfficeFragment extends Fragment{
                     // flat_id; a result without a "delete" extra would make equals fail here.
                     if(data.getStringExtra("delete").equals("true")) {
                         String flat_for_delete = data.getStringExtra("flat_id");
-                        // After a removal the next element shifts into index i and is then
-                        // skipped, so only one of two adjacent equal ids is removed per result.
+                        // After a removal the next element shifts into index i, and the index
+                        // steps back so that element is checked too.
                         for(int i=0; i<flats.size(); i++){
                          flat ChoosenFlat = flats.get(i);
                             if (ChoosenFlat.flat_id.equals(flat_for_delete)){
-                                flats.remove(i);
+                                flats.remove(i--);
                                 flatadapter.updateA();
                             }
                         }

@@ -87,8 +87,7 @@ public class Utils {
 		
 		Cursor c = db.query(tname, null, null, null, null, null, null);
 		
-		// The cursor is closed only when the table is empty. Every stored row is scanned, and a
-		// match does not stop the loop.
+		// Every stored row is scanned, and a match does not stop the loop.
 		if (c.moveToFirst()) {
 
 			// определяем номера столбцов по имени в выборке
@@ -98,7 +97,8 @@ public class Utils {
 				// A null flat_id in a row throws a NullPointerException here.
 				if (c.getString(nameColIndex).equals(id_)) ret = "true";
 			} while (c.moveToNext());
-		} else c.close();
+		}
+		c.close();
 
 		db.close();
 		
@@ -223,7 +223,8 @@ public class Utils {
 			do {
 				favor_index.add(c.getString(nameColIndex));
 			} while (c.moveToNext());
-		} else c.close();
+		}
+		c.close();
 
 		db.close();
 		
@@ -272,19 +273,19 @@ public class Utils {
 
 		Cursor c = db.query(tname, null, null, null, null, null, null);
 
-		// Reads the columns "cname" and "cvalue", while save_cookie_db writes "name" and "value".
-		// Rows only read back if the table really has these column names.
+		// Reads the columns "name" and "value" that save_cookie_db writes.
 		if (c.moveToFirst()) {
 
 			// определяем номера столбцов по имени в выборке
-			int cnameColIndex = c.getColumnIndex("cname");
-			int cvalueColIndex = c.getColumnIndex("cvalue");
+			int cnameColIndex = c.getColumnIndex("name");
+			int cvalueColIndex = c.getColumnIndex("value");
 
 			do {
 				// Each row becomes a "name=value" string, in query order.
 				cookie_index.add(c.getString(cnameColIndex) + "=" + c.getString(cvalueColIndex));
 			} while (c.moveToNext());
-		} else c.close();
+		}
+		c.close();
 
 		db.close();
 
