@@ -74,10 +74,9 @@ public class SearchParser {
 				bad=1;
 				Elements summ_result_temp = doc.select("span.objects_list_title_site_selected");
 				for (Element summ_result_text: summ_result_temp){
-					// parseInt requires the span text to be digits only. Text such as "1 234"
-					// throws NumberFormatException, which this method does not catch. With several
-					// matching spans, the last one wins.
-					this.SetObjCount(Integer.parseInt(summ_result_text.text()));
+					// Only the digits of the span text are read, so "1 234" or "1 234 объявления"
+					// gives 1234. With several matching spans, the last one wins.
+					this.SetObjCount(Integer.parseInt(summ_result_text.text().replaceAll("\\D","")));
 				}
 				Elements id_ = doc.select("tr.offer_container");
 				for (Element id__text: id_) {
@@ -231,7 +230,7 @@ public class SearchParser {
 				bad=1;
 				Elements summ_result_temp = doc.select("span.objects_list_title_site_selected");
 				for (Element summ_result_text: summ_result_temp){
-					this.SetObjCount(Integer.parseInt(summ_result_text.text()));
+					this.SetObjCount(Integer.parseInt(summ_result_text.text().replaceAll("\\D","")));
 				}
 				Elements id_ = doc.select("tr.offer_container");
 				for (Element id__text: id_) {
@@ -361,7 +360,7 @@ public class SearchParser {
 				bad=1;
 				Elements summ_result_temp = doc.select("span.objects_list_title_site_selected");
 				for (Element summ_result_text: summ_result_temp){
-					this.SetObjCount(Integer.parseInt(summ_result_text.text()));
+					this.SetObjCount(Integer.parseInt(summ_result_text.text().replaceAll("\\D","")));
 				}
 				Elements id_ = doc.select("div.offer_container");
 				for (Element id__text: id_) {
@@ -532,7 +531,7 @@ public class SearchParser {
 				bad=1;
 				Elements summ_result_temp = doc.select("span.objects_list_title_site_selected");
 				for (Element summ_result_text: summ_result_temp){
-					this.SetObjCount(Integer.parseInt(summ_result_text.text()));
+					this.SetObjCount(Integer.parseInt(summ_result_text.text().replaceAll("\\D","")));
 				}
 				Elements id_ = doc.select("div.offer_container");
 				for (Element id__text: id_) {
@@ -695,7 +694,7 @@ public class SearchParser {
 				bad=1;
 				Elements summ_result_temp = doc.select("span.objects_list_title_site_selected");
 				for (Element summ_result_text: summ_result_temp){
-					this.SetObjCount(Integer.parseInt(summ_result_text.text()));
+					this.SetObjCount(Integer.parseInt(summ_result_text.text().replaceAll("\\D","")));
 				}
 				Elements id_ = doc.select("div.offer_container");
 				for (Element id__text: id_) {
@@ -840,7 +839,7 @@ public class SearchParser {
 				bad=1;
 				Elements summ_result_temp = doc.select("span.objects_list_title_site_selected");
 				for (Element summ_result_text: summ_result_temp){
-					this.SetObjCount(Integer.parseInt(summ_result_text.text()));
+					this.SetObjCount(Integer.parseInt(summ_result_text.text().replaceAll("\\D","")));
 				}
 				Elements id_ = doc.select("div.offer_container");
 				for (Element id__text: id_) {

@@ -6,13 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.BiFunction;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultListsTest {
@@ -68,5 +78,41 @@ public class ResultListsTest {
 		Activity screen = FormsTest.search(Jobs.start(MainActivityRentOffice.class, new Intent()));
 		shadowOf(screen).clickMenuItem(android.R.id.home);
 		assertTrue(screen.isFinishing());
+	}
+
+	/** A search page of a thousand objects and more: the site writes the count with a space between the thousands. */
+	static final String THOUSANDS = "<html><body><h1 class=\"objects_list_title\">Найдено объявлений: "
+			+ "<span class=\"objects_list_title_site_selected\">1 234</span></h1>\n"
+			+ "<table class=\"objects_list\"><tr class=\"offer_container\" id=\"offer_1001\"><td></td></tr></table>\n"
+			+ "<div class=\"offer_container\" id=\"offer_3001\"><div class=\"objects_item_info_col_6\">"
+			+ "<div class=\"objects_item_info_col_w\"><div>Телефоны: +7 495 123-45-67</div></div></div></div>\n</body></html>";
+
+	@Test
+	public void eachListReadsACountOfAThousandAndMore() throws IOException {
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", ex -> {
+			byte[] page = THOUSANDS.getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		site.start();
+		try {
+			String url = "http://127.0.0.1:" + site.getAddress().getPort() + "/cat.php?deal_type=1";
+			Context context = RuntimeEnvironment.getApplication();
+			List<BiFunction<SearchParser, String, List<flat>>> lists = List.of(
+					(sp, u) -> sp.GetFRSR_list(context, u, 1, "false", null), (sp, u) -> sp.GetFSSR_list(context, u, 1, "false", null),
+					(sp, u) -> sp.GetHRSR_list(context, u, 1, "false", null), (sp, u) -> sp.GetHSSR_list(context, u, 1, "false", null),
+					(sp, u) -> sp.GetORSR_list(context, u, 1, "false", null), (sp, u) -> sp.GetOSSR_list(context, u, 1, "false", null));
+			for (BiFunction<SearchParser, String, List<flat>> list : lists) {
+				SearchParser sp = new SearchParser();
+				assertEquals(1, list.apply(sp, url).size());
+				assertEquals(1, sp.GetStatus());
+				assertEquals(1234, sp.GetObjCount());
+			}
+		} finally {
+			site.stop(0);
+		}
 	}
 }
