@@ -192,7 +192,7 @@ public class SearchResultActivity extends Activity {
 
         // On a fresh start, the URL and options come from the Intent and page 1 is requested. On a
         // recreation, each value written in onSaveInstanceState is read back under the same key,
-        // and no load is started.
+        // and a load that was still running is started again.
         if (savedInstanceState == null) {
             //Принимаем данные из Intent и запускаем парсинг
             Intent intent2 = getIntent();
@@ -216,6 +216,7 @@ public class SearchResultActivity extends Activity {
             sp.flats_temp.addAll(flats);
             setTitle(flats.size() + " из " + total_elements);
             activity.setProgressBarIndeterminateVisibility(false);
+            if (flag_loading.equals("true")) { mt = new MyTask(); mt.execute(page); }
         }
 
         // The adapter is built after the restore branch so that it receives the restored flats

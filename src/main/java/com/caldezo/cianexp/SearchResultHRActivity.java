@@ -196,7 +196,7 @@ public class SearchResultHRActivity extends Activity {
 
         // A null bundle means a fresh launch, which reads the search from the intent and starts
         // loading page 1. A non-null bundle restores the state that onSaveInstanceState wrote and
-        // starts no task.
+        // starts again a load that was still running.
         if (savedInstanceState == null) {
             //---  SrarhFrag
 
@@ -230,6 +230,7 @@ public class SearchResultHRActivity extends Activity {
             setTitle(flats.size() + " из " + total_elements);
 
             activity.setProgressBarIndeterminateVisibility(false);
+            if (flag_loading.equals("true")) { loadTask = new MyTask(); loadTask.execute(page); }
 
         }
 

@@ -3,7 +3,7 @@
  * SearchParser on a background MyTask. The first page loads in onCreate, and later pages load when
  * the list is scrolled to its last row. flag_loading, page and prev_page stop overlapping or
  * repeated fetches. The fetched list, counters, URL and options go into the saved instance state,
- * so a recreated activity rebuilds its list without a new fetch. The menu can save the query to
+ * so a recreated activity rebuilds its list and fetches again only a page that was still loading. The menu can save the query to
  * the SavedSearch table, and a connectivity receiver and ad listener show or hide the banner.
  */
 package com.caldezo.cianexp;
@@ -212,7 +212,8 @@ public class SearchResultHSActivity extends Activity {
 		}
 		
 		// A fresh start takes the query URL and options from the Intent and fetches page 1. A
-		// recreated activity restores everything from the bundle instead and fetches nothing.
+		// recreated activity restores everything from the bundle instead and fetches again only
+		// the page that was still loading.
 		if (savedInstanceState == null) {
 			Intent intent2 = getIntent();
 			ed_summ_url = intent2.getStringExtra("ed_summ_url");
@@ -240,6 +241,7 @@ public class SearchResultHSActivity extends Activity {
 		    setTitle(flats.size() + " из " + total_elements);
 			    
 			activity.setProgressBarIndeterminateVisibility(false);
+			if (flag_loading.equals("true")) { mt = new MyTask(); mt.execute(page); }
 		}
 		
 		flatadapter = new flatadapter(this, flats);
@@ -589,7 +591,7 @@ public class SearchResultHSActivity extends Activity {
 	
 	/**
 	 * These keys must match the ones read in onCreate. flag_loading is saved too, so a restored
-	 * activity does not scroll-fetch while it is still "true".
+	 * activity requests again a page that was still loading.
 	 */
 	@Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -282,9 +282,10 @@ public class SearchResultROActivity extends Activity {
             setTitle(flats.size() + " из " + total_elements);
 
 
-            // No task is started on restore; the rows come back from the Bundle and further pages
-            // load only through the scroll listener.
+            // The rows come back from the Bundle; a page that was still loading is requested
+            // again, and further pages load through the scroll listener.
             activity.setProgressBarIndeterminateVisibility(false);
+            if (flag_loading.equals("true")) { mt = new MyTask(); mt.execute(page); }
         }
 
         flatadapter = new flatadapter(this,flats);

@@ -5,7 +5,7 @@
  * Back on the UI thread it copies those rows into flats, which backs the list adapter. The shared
  * fields page, prev_page, total_elements and flag_loading decide when the scroll listener may
  * start the next load, and they travel through the saved instance state so a recreated activity
- * rebuilds without a new request. A connectivity receiver shows or hides the banner ad, and the
+ * rebuilds and requests again only a page that was still loading. A connectivity receiver shows or hides the banner ad, and the
  * visible flag keeps dialogs from being shown while the activity is stopped.
  */
 package com.caldezo.cianexp;
@@ -196,7 +196,7 @@ public class SearchResultSFActivity2 extends Activity {
 		
 		// A fresh start reads the search URL and options from the launching intent and fetches
 		// page 1; a recreation restores the list and paging counters from the bundle instead and
-		// makes no request.
+		// requests again only the page that was still loading.
 		if(savedInstanceState==null){
 	        // init get data
 
@@ -223,6 +223,7 @@ public class SearchResultSFActivity2 extends Activity {
 		   	sp.flats_temp.addAll(flats);
 		   	setTitle(flats.size() + " из " + total_elements);
 		   	activity.setProgressBarIndeterminateVisibility(false);
+		   	if (flag_loading.equals("true")) { mt = new MyTask(); mt.execute(page); }
 		}
 
 		flatadapter = new flatadapter(this, flats);

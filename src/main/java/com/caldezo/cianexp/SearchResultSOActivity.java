@@ -188,8 +188,8 @@ public class SearchResultSOActivity extends Activity {
             login = LoginUtils.get_cookie(this);
         }
 
-        // A fresh start loads page 1; a restore does not fetch again and relies on the list and
-        // counters saved by onSaveInstanceState.
+        // A fresh start loads page 1; a restore relies on the list and counters saved by
+        // onSaveInstanceState and fetches again only the page that was still loading.
         if (savedInstanceState == null) {
             //This block called every time your activity has going to create. Here we can get some packaged flat data
             Intent intent2 = getIntent();
@@ -215,6 +215,7 @@ public class SearchResultSOActivity extends Activity {
             sp.flats_temp.addAll(flats);
             setTitle(flats.size() + " из " + total_elements);
             activity.setProgressBarIndeterminateVisibility(false);
+            if (flag_loading.equals("true")) { mt = new MyTask(); mt.execute(page); }
 
         }
 

@@ -8,13 +8,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -113,6 +116,27 @@ public class ResultListsTest {
 			}
 		} finally {
 			site.stop(0);
+		}
+	}
+
+	@Test
+	public void listTurnedWhileItsPageLoadsShowsThePageOnceLoaded() {
+		PausedExecutorService loads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(loads);
+		// form, title of the first page
+		Object[][] searches = {{Jobs.start(MainActivity.class, new Intent()), "50 из 63"},
+				{Jobs.start(MainActivitySellFlat.class, new Intent()), "25 из 30"},
+				{Jobs.start(MainActivityRentHouse.class, new Intent()), "5 из 5"},
+				{Jobs.start(MainActivitySellHouse.class, new Intent()), "4 из 4"},
+				{Jobs.start(MainActivityRentOffice.class, new Intent()), "10 из 10"},
+				{Jobs.start(MainActivitySellOffice.class, new Intent()), "6 из 6"}};
+		for (Object[] s : searches) {
+			shadowOf((Activity) s[0]).clickMenuItem(R.id.Search);
+			Activity turned = FormsTest.rotate(Jobs.follow((Activity) s[0]));
+			loads.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(s[1], turned.getTitle().toString());
+			assertEquals(Integer.parseInt(((String) s[1]).split(" ")[0]), list(turned).getCount());
 		}
 	}
 }
