@@ -950,10 +950,10 @@ public class SearchMapActivity extends Activity {
                                         }
                                     }
                                     String obj_price_temp = flat_item.getString("price_rur");
-                                    // Double.parseDouble throws NumberFormatException on a
-                                    // non-numeric price. Only JSONException is caught below, so
-                                    // such a value ends the background task with an exception.
-                                    String obj_price = Utils.price(Double.parseDouble(obj_price_temp));
+                                    // A price that is empty or not a number is shown as the
+                                    // site gives it.
+                                    String obj_price = obj_price_temp;
+                                    try { obj_price = Utils.price(Double.parseDouble(obj_price_temp)); } catch (NumberFormatException e) { }
                                     if (!exist) {
                                         double postfix_lat = 0;
                                         double postfix_lon = 0;

@@ -181,6 +181,17 @@ public class MapScreensTest {
 	}
 
 	@Test
+	public void objectWhosePriceTheSiteLeavesEmptyIsShownAndOpens() {
+		SearchMapActivity screen = mapSearch(Jobs.start(MainActivity.class, new Intent()));
+		GoogleMap map = Jobs.map(screen);
+		show(map, 56.8600, 60.5600, 17); // a flat in Yekaterinburg with no price
+		Jobs.waitFor(() -> !map.getMarkers().isEmpty());
+		map.performMarkerClick(map.getMarkers().get(0));
+		map.performInfoWindowClick();
+		assertEquals("1073", shadowOf(screen).getNextStartedActivity().getStringExtra("flat_id"));
+	}
+
+	@Test
 	@Config(shadows = ShadowOnePlaceGeocoder.class)
 	public void goToPlaceMovesTheMapAndBackKeepsItForTheNextMapSearch() {
 		MainActivity form = Jobs.start(MainActivity.class, new Intent());
