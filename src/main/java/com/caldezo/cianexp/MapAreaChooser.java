@@ -284,14 +284,15 @@ public class MapAreaChooser extends Activity {
             MSK = new LatLng(savedInstanceState.getDouble("lastlat",55.757075), savedInstanceState.getDouble("lastlan", 37.623928));
         }
 
-        // getMap can return null when the map is not ready, so the camera move is guarded. The
-        // centre is shown at zoom level 15.
+        // getMap can return null when the map is not ready, so the camera move is guarded, and
+        // without a map the screen closes as Up does. The centre is shown at zoom level 15.
         map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map))
                 .getMap();
         if (map != null) {
             //Определяем отображения по умолчанию, при загрузке map
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(MSK, 15));
         }
+        if (map == null) { finish(); return; }
 
         // After recreation the polygons come from latlonlist. On a fresh start they come from
         // options[27] unless it holds "NULL", the value the Ok handler writes when there are no

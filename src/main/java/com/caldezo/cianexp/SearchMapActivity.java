@@ -553,15 +553,16 @@ public class SearchMapActivity extends Activity {
                 options_flat_rent_srok = options_house_type0 + options_house_type1;
             }
         }
-        // getMap() is deprecated and returns null while Play Services are not ready. Only the
-        // camera move and cluster setup are guarded; the lines after it use map and
-        // mClusterManager directly.
+        // getMap() is deprecated and returns null while Play Services are not ready. The lines
+        // after the guard use map and mClusterManager directly, so without a map the screen
+        // closes.
         map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
         if (map != null) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(MSK, 15));
             mClusterManager = new ClusterManager<MyItem>(this, map);
             mClusterManager.setRenderer(new MyClusterRenderer(this, map, mClusterManager));
         }
+        if (map == null) { finish(); return; }
         visibleRegion = map.getProjection().getVisibleRegion();
         Center_Pos = map.getCameraPosition().target;
         // The distance-based algorithm clusters flat, without a hierarchy, across zoom levels.
