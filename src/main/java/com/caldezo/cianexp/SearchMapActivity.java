@@ -603,7 +603,7 @@ public class SearchMapActivity extends Activity {
                                 1 * 1000);
                     }
                 } else {
-                    items.clear();
+                    synchronized (items) { items.clear(); }
                     mClusterManager.clearItems();
                     mClusterManager.cluster();
                     map.clear();
@@ -681,7 +681,7 @@ public class SearchMapActivity extends Activity {
                     // whole app, then re-clusters so the renderer can show it as seen.
                     seen_items.add(clusItem);
                     mClusterManager.clearItems();
-                    mClusterManager.addItems(items);
+                    synchronized (items) { mClusterManager.addItems(items); }
                     mClusterManager.cluster();
 
                     // The detail screen depends on object and deal type; all six take the id as
@@ -940,7 +940,9 @@ public class SearchMapActivity extends Activity {
                                     String[] point = map_xy.split("\\s+");
                                     // A listing whose id is already in items is not added again.
                                     // This scan runs once per listing, so parsing costs about
-                                    // listings × cached items comparisons.
+                                    // listings × cached items comparisons. The check and the add
+                                    // hold the lock of items, which the UI thread also takes.
+                                    synchronized (items) {
                                     for (int i = 0; i < items.size(); i++) {
                                         MyItem itm = items.get(i);
                                         String itm_id = itm.getId();
@@ -986,6 +988,7 @@ public class SearchMapActivity extends Activity {
                                         // 1000 to 500, only one item goes per added item, so the
                                         // list shrinks slowly and not at once.
                                         if (items.size() > cacheSize) items.remove(0);
+                                    }
                                     }
                                     // key counts every listing at this point, skipped duplicates
                                     // too, so only the point's first listing lands without an
