@@ -578,9 +578,8 @@ public class SearchMapActivity extends Activity {
                 Center_Pos = map.getCameraPosition().target;
                 visibleRegion = map.getProjection().getVisibleRegion();
                 // cacheSize caps how many items stay in the list: 500 above zoom 15, 1000 at or
-                // below it. Zoom exactly 17 matches neither of the first two tests and falls to
-                // 1000.
-                if (cameraPosition.zoom > 15 && cameraPosition.zoom < 17) {
+                // below it.
+                if (cameraPosition.zoom > 15 && cameraPosition.zoom <= 17) {
                     cacheSize = 500;
                 } else if (cameraPosition.zoom > 17) {
                     cacheSize = 500;
