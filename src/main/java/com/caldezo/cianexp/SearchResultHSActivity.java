@@ -167,7 +167,7 @@ public class SearchResultHSActivity extends Activity {
 						        dialog.cancel();
 							}
 						  });
-					AlertDialog alertDialog = alertDialogBuilder.create();
+					alertDialog = alertDialogBuilder.create();
 					alertDialog.show();
 					adView.setVisibility(View.GONE);
 					

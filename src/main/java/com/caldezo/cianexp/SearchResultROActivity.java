@@ -206,7 +206,7 @@ public class SearchResultROActivity extends Activity {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alertDialog = alertDialogBuilder.create();
+                alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
                 adView.setVisibility(View.GONE);
                 int click_count = Utils.incr_click_count(context);

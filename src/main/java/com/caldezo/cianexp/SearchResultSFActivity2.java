@@ -175,7 +175,7 @@ public class SearchResultSFActivity2 extends Activity {
 						}
 				  });
 				
-				AlertDialog alertDialog = alertDialogBuilder.create();
+				alertDialog = alertDialogBuilder.create();
 				alertDialog.show();				
 		    	adView.setVisibility(View.GONE);
 		    	int click_count = Utils.incr_click_count(context);

@@ -143,7 +143,7 @@ public class SearchResultSOActivity extends Activity {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alertDialog = alertDialogBuilder.create();
+                alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
 
                 adView.setVisibility(View.GONE);
