@@ -465,8 +465,9 @@ public class SearchResultActivity extends Activity {
             // The page number comes from execute. Example: page 3 requests ed_summ_url + "&p=3".
             int page_temp = pages[0];
             String page_url = ed_summ_url + "&p=" + page_temp;
-            flats_temp.clear();
-            flats_temp.addAll(sp.GetFRSR_list(context, page_url, page_temp, User_logged, login));
+            // A new list, filled before it is assigned, so onSaveInstanceState never parcels a list
+            // that this thread is still filling.
+            flats_temp = new ArrayList<flat>(sp.GetFRSR_list(context, page_url, page_temp, User_logged, login));
             // total_elements and bad are written on the worker thread and read in onPostExecute,
             // which runs after doInBackground returns.
             total_elements = sp.GetObjCount();

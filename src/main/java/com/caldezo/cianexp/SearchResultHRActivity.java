@@ -474,11 +474,9 @@ public class SearchResultHRActivity extends Activity {
             int page_temp = params[0];
 
             String page_url = ed_summ_url + "&p=" + page_temp;
-            // flats_temp is cleared on the background thread, and the UI thread reads it only in
-            // onPostExecute, after doInBackground returns.
-            flats_temp.clear();
-
-            flats_temp.addAll(searchParser.GetHRSR_list(context,  page_url, page_temp,User_logged, login));
+            // flats_temp is replaced by a new list filled on the background thread before it is
+            // assigned, so onSaveInstanceState never parcels a list that is still being filled.
+            flats_temp = new ArrayList<flat>(searchParser.GetHRSR_list(context,  page_url, page_temp,User_logged, login));
 
             // total_elements and bad are written here off the UI thread and read in onPostExecute,
             // which AsyncTask runs after this method completes.

@@ -354,8 +354,9 @@ public class SearchResultHSActivity extends Activity {
 			// query string for the "&" to join correctly.
 			String page_url = ed_summ_url + "&p="+page_temp;
 			
-			flats_temp.clear();
-			flats_temp.addAll(sp.GetHSSR_list(context,page_url,page_temp,User_logged,login));
+			// A new list, filled before it is assigned, so onSaveInstanceState never parcels a list
+			// that this thread is still filling.
+			flats_temp = new ArrayList<flat>(sp.GetHSSR_list(context,page_url,page_temp,User_logged,login));
 			
 			// These fields are written on the worker thread and read only after it finishes, in
 			// onPostExecute.

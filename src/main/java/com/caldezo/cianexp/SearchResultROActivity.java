@@ -545,9 +545,9 @@ public class SearchResultROActivity extends Activity {
                 // Appends the page as a query parameter, so page 2 gives ed_summ_url followed by
                 // "&p=2".
                 String page_url = ed_summ_url+"&p="+page_temp;
-                // Cleared before filling so flats_temp holds only the page just fetched.
-                flats_temp.clear();
-                flats_temp.addAll(sp.GetORSR_list(context,page_url, page_temp, User_logged, login));
+                // A new list, filled before it is assigned, so onSaveInstanceState never parcels a
+                // list that this thread is still filling.
+                flats_temp = new ArrayList<flat>(sp.GetORSR_list(context,page_url, page_temp, User_logged, login));
                 // Read after the fetch, because the count and status describe the request that
                 // GetORSR_list just made.
                 total_elements = sp.GetObjCount();

@@ -520,10 +520,9 @@ public class SearchResultSFActivity2 extends Activity {
 			// The page number is appended as a further query parameter, for example page 2 adds
 			// "&p=2", so ed_summ_url must already contain a query string.
 			String page_url = ed_summ_url+"&p="+page_temp;
-			// Cleared before each fetch, so it only ever holds the rows of the page being loaded.
-			flats_temp.clear();
-
-			flats_temp.addAll(sp.GetFSSR_list(context, page_url, page_temp, User_logged, login));
+			// A new list, filled before it is assigned, so onSaveInstanceState never parcels a list
+			// that this thread is still filling.
+			flats_temp = new ArrayList<flat>(sp.GetFSSR_list(context, page_url, page_temp, User_logged, login));
 			// update total element count
 			total_elements = sp.GetObjCount();
 			bad = sp.GetStatus();

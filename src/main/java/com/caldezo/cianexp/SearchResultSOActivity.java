@@ -308,10 +308,9 @@ public class SearchResultSOActivity extends Activity {
             // followed by "&p=2".
             String page_url = ed_summ_url+"&p="+page_temp;
 
-            // Runs on the worker thread: the previous page is dropped and the parser's list for
-            // this page replaces it.
-            flats_temp.clear();
-            flats_temp.addAll(sp.GetOSSR_list(context, page_url,page_temp, User_logged, login));
+            // Runs on the worker thread: a new list with the parser's rows replaces the old one once
+            // filled, so onSaveInstanceState never parcels a list that is still being filled.
+            flats_temp = new ArrayList<flat>(sp.GetOSSR_list(context, page_url,page_temp, User_logged, login));
 
             // Count and status are read from the parser after the list call and kept in fields for
             // onPostExecute.
