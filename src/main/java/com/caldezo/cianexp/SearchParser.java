@@ -437,6 +437,7 @@ public class SearchParser {
 						Elements type_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w>strong");
 						for (Element type__text : type_) {
 							type__text_temp=type__text.text();}
+						String type_strong__text_temp=type__text_temp;
 
 						Elements type_dop = id__text.select("div.objects_item_info_col_4>div.objects_item_info_col_w tr");
 						for (Element type_dop__text : type_dop) {
@@ -450,10 +451,9 @@ public class SearchParser {
 						for (Element time22__text : time__) {
 							price_add__text_temp=time22__text.text();
 							// price_add is the column text with the type text removed. For
-							// example, column "A B" with type "A" gives " B". This needs
-							// type__text_temp to be final already, so it must stay after the type
-							// steps.
-							price_add__text_temp=price_add__text_temp.replace(type__text_temp,"");}
+							// example, column "A B" with type "A" gives " B". The type is taken
+							// as the column shows it, before a plot row is added to it.
+							price_add__text_temp=price_add__text_temp.replace(type_strong__text_temp,"");}
 
 						Elements time_ = id__text.select("span.objects_item_dt_added");
 						for (Element time__text : time_) {
@@ -603,6 +603,7 @@ public class SearchParser {
 						Elements type_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w>strong");
 						for (Element type__text : type_) {
 							type__text_temp=type__text.text();}
+						String type_strong__text_temp=type__text_temp;
 
 						Elements type_dop = id__text.select("div.objects_item_info_col_4>div.objects_item_info_col_w tr");
 						for (Element type_dop__text : type_dop) {
@@ -613,9 +614,8 @@ public class SearchParser {
 						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
 						for (Element time22__text : time__) {
 							price_add__text_temp=time22__text.text();
-							// This depends on the finished type text, including any appended plot
-							// rows.
-							price_add__text_temp=price_add__text_temp.replace(type__text_temp,"");}
+							// The type is taken as the column shows it, before a plot row is added.
+							price_add__text_temp=price_add__text_temp.replace(type_strong__text_temp,"");}
 
 						Elements time_ = id__text.select("span.objects_item_dt_added");
 						for (Element time__text : time_) {
