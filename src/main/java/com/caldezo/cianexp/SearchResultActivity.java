@@ -494,12 +494,12 @@ public class SearchResultActivity extends Activity {
             flatadapter.updateA();
 
             activity.setProgressBarIndeterminateVisibility(false);
-            // Example with 130 results: page 2 shows "100 из 130", and page 3 shows "130 из 130"
-            // because 150 > 130.
-            if (page * 50 > total_elements)
+            // The title counts the rows held, capped at the total, so a page that failed adds
+            // nothing. Example with 130 results: page 2 shows "100 из 130", page 3 "130 из 130".
+            if (flats.size() > total_elements)
                 setTitle(total_elements + " из " + total_elements);
             else
-                setTitle((page * 50) + " из " + total_elements);
+                setTitle(flats.size() + " из " + total_elements);
 
             // A failed first page leaves nothing to show, so its OK button finishes the activity.
             // A later page failure, handled below, only dismisses its dialog.

@@ -508,11 +508,10 @@ public class SearchResultHRActivity extends Activity {
             flatadapter.updateA();
             activity.setProgressBarIndeterminateVisibility(false);
 
-            // page has not been advanced yet, so page*50 is the count so far, capped at the total.
-            // Example: total 120, page 3, 150 > 120, so the title is "120 из 120"; with page 1 it
-            // is "50 из 120".
-            if ((page*50) > total_elements) {setTitle(total_elements + " из " + total_elements);} else {
-                setTitle((page*50) + " из " + total_elements);}
+            // The title counts the rows held, capped at the total, so a page that failed adds
+            // nothing. Example: total 120, after page 3 "120 из 120"; after page 1 "50 из 120".
+            if (flats.size() > total_elements) {setTitle(total_elements + " из " + total_elements);} else {
+                setTitle(flats.size() + " из " + total_elements);}
 
             //---  ToDO: Общий обработчик ошибок парсера
 

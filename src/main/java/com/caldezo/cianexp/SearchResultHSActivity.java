@@ -386,11 +386,11 @@ public class SearchResultHSActivity extends Activity {
 			 
 			 activity.setProgressBarIndeterminateVisibility(false);
 			 
-			 // The title is set before page is advanced below, so it uses page*25. For example,
-			 // page 1 with total 60 shows "25 из 60".
-			 if (page*25 > total_elements) {
+			 // The title counts the rows held, capped at the total, so a page that failed adds
+			 // nothing. For example, page 1 with total 60 shows "25 из 60".
+			 if (flats.size() > total_elements) {
 			    setTitle(total_elements + " из " + total_elements);
-			    } else setTitle(page*25 +" из " + total_elements);
+			    } else setTitle(flats.size() +" из " + total_elements);
 
 			 
 			 // On failure the first page gets a retry hint, later pages get the same message

@@ -574,12 +574,12 @@ public class SearchResultROActivity extends Activity {
             flats.addAll(flats_temp);
             flatadapter.updateA();
             activity.setProgressBarIndeterminateVisibility(false);
-            // Title uses the page just loaded: page 1 with 120 results gives "50 из 120"; page 3
-            // gives 150 > 120, so "120 из 120".
-            if (page*50 > total_elements){
+            // Title counts the rows held, capped at the total, so a page that failed adds nothing:
+            // page 1 with 120 results gives "50 из 120"; page 3 gives "120 из 120".
+            if (flats.size() > total_elements){
                 setTitle(total_elements + " из "+total_elements);
             } else {
-                setTitle(page*50 + " из "+total_elements);
+                setTitle(flats.size() + " из "+total_elements);
             }
 
             // A failure on the first page shows the parser's status code and message; a failure on

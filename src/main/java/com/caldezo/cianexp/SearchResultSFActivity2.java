@@ -547,12 +547,12 @@ public class SearchResultSFActivity2 extends Activity {
         	flatadapter.updateA();
         	
         	activity.setProgressBarIndeterminateVisibility(false);
-        	// page is still the page just loaded here, so page*25 is the count through this page;
-        	// page 2 with 40 total gives 50 > 40 and the title "40 из 40".
-        	if (page*25 > total_elements) {
+        	// The title counts the rows held, capped at the total, so a page that failed adds
+        	// nothing; page 2 with 40 total gives the title "40 из 40".
+        	if (flats.size() > total_elements) {
             	setTitle(total_elements + " из " + total_elements);
             }else{
-            	setTitle(page*25 + " из " + total_elements);
+            	setTitle(flats.size() + " из " + total_elements);
             }        	
 
             // at first time bad is negative -> sp error message

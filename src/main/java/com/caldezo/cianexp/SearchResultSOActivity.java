@@ -336,13 +336,12 @@ public class SearchResultSOActivity extends Activity {
             flats.addAll(flats_temp);
             flatadapter.updateA();
             activity.setProgressBarIndeterminateVisibility(false);
-            // Here page is still the page just loaded, since it moves forward only below; page 2
-            // with 120 total gives "50 из 120", and page 5 with 120 total gives 125, above the
-            // total, so "120 из 120".
-            if (page * 25 > total_elements) {
+            // The title counts the rows held, capped at the total, so a page that failed adds
+            // nothing; page 2 with 120 total gives "50 из 120", and page 5 "120 из 120".
+            if (flats.size() > total_elements) {
                 setTitle(total_elements + " из " + total_elements);
             } else {
-                setTitle((page) * 25 + " из " + total_elements);
+                setTitle(flats.size() + " из " + total_elements);
             }
 
 

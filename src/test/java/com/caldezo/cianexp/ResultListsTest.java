@@ -77,6 +77,35 @@ public class ResultListsTest {
 	}
 
 	@Test
+	public void laterPageThatFailsKeepsTheRowsAndTheirCountAndLoadsOnTheNextScroll() {
+		// form, title of the first page, results
+		Object[][] searches = {{Jobs.start(MainActivity.class, new Intent()), "50 из 63", 63},
+				{Jobs.start(MainActivitySellFlat.class, new Intent()), "25 из 30", 30}};
+		for (Object[] s : searches) {
+			Activity screen = FormsTest.search((Activity) s[0]);
+			ListView list = list(screen);
+			System.setProperty("https.proxyHost", Jobs.SITE.split("/")[2]);
+			System.setProperty("https.proxyPort", "9");
+			try {
+				list.setSelection(list.getCount() - 1);
+				Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			} finally {
+				System.clearProperty("https.proxyHost");
+				System.clearProperty("https.proxyPort");
+			}
+			assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Не могу подключиться"));
+			assertEquals(s[1], screen.getTitle().toString());
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+			ShadowAlertDialog.reset();
+			list.setSelection(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			list.setSelection(list.getCount() - 1);
+			Jobs.waitFor(() -> screen.getTitle().toString().equals(s[2] + " из " + s[2]));
+			assertEquals(s[2], list.getCount());
+		}
+	}
+
+	@Test
 	public void upClosesTheList() {
 		Activity screen = FormsTest.search(Jobs.start(MainActivityRentOffice.class, new Intent()));
 		shadowOf(screen).clickMenuItem(android.R.id.home);
