@@ -460,7 +460,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 				      }
 				    });        
 				    AlertDialog alertDialog = alertDialogBuilder.create();
-				    if (visible) alertDialog.show();
+				    if (visible && Loading.equals("false")) alertDialog.show();
 
 				} 
 			   else {

@@ -482,7 +482,7 @@ public class FullFlatSaleActivity extends Activity {
                     AlertDialog alertDialog = alertDialogBuilder.create();
 
                     // show it
-                    if (visible) {alertDialog.show();}
+                    if (visible && Loading.equals("false")) {alertDialog.show();}
                 } else
                 {
                     AlertDialog.Builder alertDialogBuilder= new AlertDialog.Builder(context);

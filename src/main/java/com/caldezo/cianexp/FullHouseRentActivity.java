@@ -688,7 +688,7 @@ public class FullHouseRentActivity extends Activity {
 
                     final AlertDialog alertDialog = alertDialogBuilder.create();
 
-                    if (visible) {
+                    if (visible && Loading.equals("false")) {
                         alertDialog.show();
                     }
 

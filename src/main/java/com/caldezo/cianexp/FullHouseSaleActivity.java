@@ -414,7 +414,7 @@ public class FullHouseSaleActivity extends Activity {
                                         }
                                     });
                     AlertDialog alertDialog = alertDialogBuilder.create();
-                    if (visible) {
+                    if (visible && Loading.equals("false")) {
                         alertDialog.show();
                     }
                 } else {

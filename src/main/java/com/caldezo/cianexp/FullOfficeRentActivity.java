@@ -652,7 +652,7 @@ public class FullOfficeRentActivity extends Activity{
 
 				AlertDialog alertDialog = AD.create();
 				
-				if(visible){
+				if(visible && Loading.equals("false")){
 					alertDialog.show();
 				}
 	    	}else{

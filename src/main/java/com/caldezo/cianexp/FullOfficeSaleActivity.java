@@ -630,7 +630,7 @@ public class FullOfficeSaleActivity extends Activity {
 		            }
 			    });
 			    AlertDialog alertDialog = alertDialogBuilder.create();
-			    if(visible){alertDialog.show();}
+			    if(visible && Loading.equals("false")){alertDialog.show();}
 			    
 			} else {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);

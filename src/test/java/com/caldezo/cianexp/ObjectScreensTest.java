@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,11 +20,15 @@ import android.widget.ListView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +188,42 @@ public class ObjectScreensTest {
 			Jobs.waitFor(() -> shown(loggedIn).contains("спросить про парковку"));
 			FullFlatRentActivity again = open(FullFlatRentActivity.class, "1016");
 			assertTrue(shown(again).contains("спросить про парковку"));
+		} finally {
+			LoginUtils.try_logout(cookie);
+		}
+	}
+
+	@Test
+	public void noteTappedWhileTheObjectLoadsLeavesTheScreenWhole() {
+		Object[][] kinds = {
+				{FullFlatRentActivity.class, "1016"},
+				{FullFlatSaleActivity.class, "2003"},
+				{FullHouseRentActivity.class, "3006"},
+				{FullHouseSaleActivity.class, "4020"},
+				{FullOfficeRentActivity.class, "5010"},
+				{FullOfficeSaleActivity.class, "6005"}};
+		String[] cookie = LoginTest.logIn("ivan", "qwerty");
+		try {
+			for (Object[] k : kinds) {
+				// the object's load waits until the note has been tapped
+				List<Runnable> held = new ArrayList<Runnable>();
+				ShadowPausedAsyncTask.overrideExecutor(held::add);
+				@SuppressWarnings("unchecked")
+				Activity screen = Jobs.start((Class<? extends Activity>) k[0], new Intent().putExtra("flat_id", (String) k[1]));
+				shadowOf(screen).clickMenuItem(R.id.add_comment);
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				// where the screen offers the note dialog meanwhile, the user saves a note in it
+				if (dialog != null) {
+					((EditText) dialog.findViewById(R.id.editText)).setText("позвонить вечером");
+					dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+				ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+				// the note's post ends before the object's load
+				for (int i = held.size() - 1; i >= 0; i--) held.get(i).run();
+				waitForObject(screen);
+				assertTrue(k[0] + " shows its object", shown(screen).contains("Мой комментарий"));
+			}
 		} finally {
 			LoginUtils.try_logout(cookie);
 		}
