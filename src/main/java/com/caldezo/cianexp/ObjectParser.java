@@ -283,10 +283,8 @@ public class ObjectParser{
 		   if(tr_temp.contains("коммисия") || tr_temp.contains("предоплата"))
 		   {
 		   String[] tr11array=tr_temp.split(",");
-		   // Indexing [1] assumes the text holds at least one comma. A block that contains one of
-		   // the keywords but no comma throws ArrayIndexOutOfBoundsException, which is not caught
-		   // here.
-		   flat_comm=tr11array[1];
+		   // A block with no comma has no second piece, and flat_comm keeps its previous value.
+		   if(tr11array.length>1){flat_comm=tr11array[1];}
 		   // The part before the first comma goes to flat_price_add, and the part after it goes to
 		   // flat_comm; any segments past the second are ignored.
 		   flat_price_add=tr11array[0];

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -227,6 +228,15 @@ public class ObjectScreensTest {
 		} finally {
 			LoginUtils.try_logout(cookie);
 		}
+	}
+
+	@Test
+	public void flatSaleWhoseTermsGiveOnlyAPrepaymentShowsThem() {
+		// 2038 states no commission: its terms are "предоплата 100 000 руб."
+		FullFlatSaleActivity screen = open(FullFlatSaleActivity.class, "2038");
+		ListView list = photoList(screen);
+		Jobs.waitFor(() -> list.getChildCount() > 0);
+		assertEquals("предоплата 100 000 руб.", ((TextView) list.getChildAt(0).findViewById(R.id.textView25)).getText().toString().trim());
 	}
 
 	@Test
