@@ -371,7 +371,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 			} else {
 			Counter.sharedInstance().reportEvent( "Full FR Act: Show map ERROR");	
 			Toast.makeText(context,
-		    		"Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps",3000).show();
+		    		"Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps",Toast.LENGTH_LONG).show();
 			}
 			
 			break;
@@ -535,7 +535,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 			// "error" shows a toast. Any other result puts flat_user_comment into the header,
 			// which matches the sent text unless the note was edited again meanwhile.
 			if (user_comment_error.equals("error")) { 
-				Toast toast = Toast.makeText(context,"Ошибка при сохранении комментария.", 1000);	
+				Toast toast = Toast.makeText(context,"Ошибка при сохранении комментария.", Toast.LENGTH_SHORT);	
 				toast.show();} else {text29.setText(flat_user_comment);}
 			}
 
@@ -785,7 +785,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 			// activity is finished.
 			if (bad_inet<0) {
 			Counter.sharedInstance().reportEvent( "Full FR Act Error: bad_inet < 0");	
-				Toast toast = Toast.makeText(context,"Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", 1500);
+				Toast toast = Toast.makeText(context,"Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", Toast.LENGTH_SHORT);
 				toast.show();
 				FullFlatRentActivity.this.finish();
 			}

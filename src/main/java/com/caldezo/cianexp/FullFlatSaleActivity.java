@@ -314,7 +314,7 @@ public class FullFlatSaleActivity extends Activity {
             if (user_comment_error.equals("error"))
             {
                 CharSequence text = "Ошибка при сохранении комментария.";
-                int duration = 1000;
+                int duration = Toast.LENGTH_SHORT;
                 Toast toast = Toast.makeText(context, text, duration);
                 toast.show();
             }
@@ -401,7 +401,7 @@ public class FullFlatSaleActivity extends Activity {
                 {
                     Counter.sharedInstance().reportEvent("Full FS Act: Show map ERROR");
                     CharSequence text = "Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps";
-                    int duration = 3000;
+                    int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(context, text, duration);
                     toast.show();
                 }
@@ -699,7 +699,7 @@ public class FullFlatSaleActivity extends Activity {
             if (bad_inet < 0){
                 Counter.sharedInstance().reportEvent("Full FS Act Error: bad_inet < 0");
                 CharSequence text = "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!";
-                int duration = 1500;
+                int duration = Toast.LENGTH_SHORT;
                 Toast toast = Toast.makeText(context, text, duration);
                 toast.show();
                 finish();

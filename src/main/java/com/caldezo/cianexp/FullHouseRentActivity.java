@@ -381,7 +381,7 @@ public class FullHouseRentActivity extends Activity {
 
             if (bad_inet < 0) {
                 Counter.sharedInstance().reportEvent("Full HR Act Error: bad_inet < 0"); // Уведомление метрики
-                Toast toast = Toast.makeText(context, "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", 1500);
+                Toast toast = Toast.makeText(context, "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", Toast.LENGTH_SHORT);
                 toast.show();
                 finish();
             }
@@ -471,7 +471,7 @@ public class FullHouseRentActivity extends Activity {
             super.onPostExecute(result);
             if (user_comment_error.equals("error")) {
                 //Отсылаем сообщение
-                Toast toast = Toast.makeText(context, "Ошибка при сохранении комментария.", 1000);
+                Toast toast = Toast.makeText(context, "Ошибка при сохранении комментария.", Toast.LENGTH_SHORT);
                 toast.show();
             } else {
                 text29.setText(flat_user_comment);
@@ -587,7 +587,7 @@ public class FullHouseRentActivity extends Activity {
                 //Показываем карту
                 if (play_status != ConnectionResult.SUCCESS) {
                     Counter.sharedInstance().reportEvent("Full HR Act: Show map ERROR");
-                    Toast toast = Toast.makeText(context, "Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps", 3000);
+                    Toast toast = Toast.makeText(context, "Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps", Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     if (Loading.equals("false")) {

@@ -327,7 +327,7 @@ public class FullHouseSaleActivity extends Activity {
                             context,
                             "Ошибка: Не установлен Google Play или устаревшая " +
                                     "версия, возможно не установлен Google Maps",
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.add_to_flatfavor:
@@ -615,7 +615,7 @@ public class FullHouseSaleActivity extends Activity {
             super.onPostExecute(result);
             if (user_comment_error.equals("error")) {
                 Toast toast = Toast.makeText(context,
-                        "Ошибка при сохранении комментария.", 1000);
+                        "Ошибка при сохранении комментария.", Toast.LENGTH_SHORT);
                 toast.show();
             } else {
                 text29.setText(flat_user_comment);
@@ -788,7 +788,7 @@ public class FullHouseSaleActivity extends Activity {
                 Counter.sharedInstance().reportEvent("Full HS Act: Error: Bad_inet<0");
                 Toast toast = Toast.makeText(context, "Не могу подключиться " +
                         "к cian.ru! Проверьте подключение к сети Интернет. " +
-                        "Возможно проблема в самом cian.ru. Попробуйте еще раз!", 1500);
+                        "Возможно проблема в самом cian.ru. Попробуйте еще раз!", Toast.LENGTH_SHORT);
                 toast.show();
                 finish();
             }

@@ -558,7 +558,7 @@ public class FullOfficeRentActivity extends Activity{
 	    	 }
     	 }else{
     		Counter.sharedInstance().reportEvent("Full OR Act: Show map ERROR");
- 		    Toast toast = Toast.makeText(context,"Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps", 3000);
+ 		    Toast toast = Toast.makeText(context,"Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps", Toast.LENGTH_LONG);
  		    toast.show();
     	 }
              break;
@@ -912,7 +912,7 @@ public class FullOfficeRentActivity extends Activity{
 			// flat_user_comment already holds the new note; any other reply shows the new note in
 			// text39.
 			if(user_comment_error.equals("error")){
-				Toast toast = Toast.makeText(context, "Ошибка при сохранении комментария.", 1000);
+				Toast toast = Toast.makeText(context, "Ошибка при сохранении комментария.", Toast.LENGTH_SHORT);
 				toast.show();
 			}else{
 				text39.setText(flat_user_comment);
@@ -1085,7 +1085,7 @@ public class FullOfficeRentActivity extends Activity{
 		    	
 		    	Counter.sharedInstance().reportEvent("Full OR Act: Error bad < 0");
 		    	
-				Toast toast = Toast.makeText(context, "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", 1500);
+				Toast toast = Toast.makeText(context, "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", Toast.LENGTH_SHORT);
 				toast.show();
 				finish();
 			}

@@ -534,7 +534,7 @@ public class FullOfficeSaleActivity extends Activity {
 			} else {
 				Counter.sharedInstance().reportEvent("OS Act: Show map ERROR");
 				
-				Toast toast = Toast.makeText(context, "Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps",5000);
+				Toast toast = Toast.makeText(context, "Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps",Toast.LENGTH_LONG);
 				toast.show();
 			}
 			break;
@@ -942,7 +942,7 @@ public class FullOfficeSaleActivity extends Activity {
 			// error toast.
 			if (bad_inet < 0) {
 				Counter.sharedInstance().reportEvent("Full OS Act: Error bad<0");
-				Toast toast = Toast.makeText(context, "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!",1500);
+				Toast toast = Toast.makeText(context, "Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!",Toast.LENGTH_SHORT);
 				toast.show();
 				
 				FullOfficeSaleActivity.this.finish();
@@ -1001,7 +1001,7 @@ public class FullOfficeSaleActivity extends Activity {
 	    	super.onPostExecute(result);
 	    	if (user_comment_error.equals("error")) {
 	    		Toast toast = Toast.makeText(context,
-		    			"Ошибка при сохранении комментария.", 1000);
+		    			"Ошибка при сохранении комментария.", Toast.LENGTH_SHORT);
 			    	toast.show();
 	    	} else {text39.setText(flat_user_comment);}
 	      }
