@@ -280,7 +280,7 @@ public class ObjectParser{
 		   tr_temp=link.text();
 		   // The keywords are joined with "or" here, not "and" as in flat rent, so a block with
 		   // only one of them still gets split.
-		   if(tr_temp.contains("коммисия") || tr_temp.contains("предоплата"))
+		   if(tr_temp.contains("комиссия") || tr_temp.contains("предоплата"))
 		   {
 		   String[] tr11array=tr_temp.split(",");
 		   // A block with no comma has no second piece, and flat_comm keeps its previous value.
