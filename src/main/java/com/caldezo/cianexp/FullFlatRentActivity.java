@@ -1,6 +1,7 @@
 /*
  * Shows one rental-flat listing. On a first start, onCreate runs GetLink to fetch and parse the
- * listing through ObjectParser; after recreation, it rebuilds the screen from the saved Bundle.
+ * listing through ObjectParser, as after a recreation while it still loads; after any other
+ * recreation, it rebuilds the screen from the saved Bundle.
  * Both paths fill the same header view, which sits above a photo ListView. The flat_* fields are
  * the shared state: GetLink copies them from op, onSaveInstanceState stores them, and the menu
  * actions read them to save the flat locally, share it, map it, dial a contact or post a note. The
@@ -218,7 +219,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		// Page address for this listing; GetLink fetches from it and shareIt puts it in the shared
 		// text.
 		SummUrl="https://www.cian.ru/rent/flat/"+flat_id;
-		if (savedInstanceState == null) { // если стартуем первый раз
+		if (savedInstanceState == null || "true".equals(savedInstanceState.getString("loading"))) { // если стартуем первый раз
 		// GetLink runs on the thread pool rather than the default serial executor, so it does not
 		// queue behind the favourite or comment tasks started with execute().
 		GetLink gl = new GetLink(); 
@@ -824,8 +825,8 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 	    }//end onRestoreInstanceState	
 	 /**
 	  * Writes every listing field plus urllist, the delete flag and GPS so that onCreate can
-	  * rebuild without a fetch. Keys must match those read in onCreate. bad_inet, Loading and
-	  * token are not saved.
+	  * rebuild without a fetch. Keys must match those read in onCreate. bad_inet and token are not
+	  * saved; Loading is, so a screen recreated while it still loads fetches again.
 	  */
 	 @Override
 		protected void onSaveInstanceState(Bundle outState) {
@@ -853,6 +854,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 			outState.putString("flat_live_square", flat_live_square);
 			outState.putString("flat_kit_square", flat_kit_square);
 			outState.putString("delete", delete_flat);
+			outState.putString("loading", Loading);
 			outState.putString("flat_user_comment", flat_user_comment);
 		    outState.putStringArray("gps", GPS);
 		 	

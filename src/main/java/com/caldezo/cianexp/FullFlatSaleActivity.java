@@ -221,7 +221,7 @@ public class FullFlatSaleActivity extends Activity {
             GPS = savedInstanceState.getStringArray("gps");
         }
         SummUrl = "https://www.cian.ru/sale/flat/"+flat_id;
-        if (savedInstanceState == null)
+        if (savedInstanceState == null || "true".equals(savedInstanceState.getString("loading")))
         {
             GetLink gl = new GetLink();
             /* Выполняем в обычном ThreadPool. */
@@ -792,6 +792,7 @@ public class FullFlatSaleActivity extends Activity {
         outState.putString("flat_lift",flat_lift);
         outState.putString("flat_window",flat_window);
         outState.putString("delete",delete_flat);
+        outState.putString("loading",Loading);
         outState.putString("flat_user_comment", flat_user_comment);
         outState.putStringArray("gps", GPS);
     }

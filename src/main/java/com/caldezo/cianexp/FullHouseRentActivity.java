@@ -205,7 +205,7 @@ public class FullHouseRentActivity extends Activity {
         //Составляем уникальную ссылку
         SummUrl = "https://www.cian.ru/rent/suburban/" + flat_id;
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || "true".equals(savedInstanceState.getString("loading"))) {
             // Если первый запуск, то грузим данные объявления
             GetLink gl = new GetLink();
             gl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -830,6 +830,7 @@ public class FullHouseRentActivity extends Activity {
         outState.putStringArrayList("urllist", urllist);
         outState.putString("flat_summ_square", flat_summ_square);
         outState.putString("delete", delete_flat);
+        outState.putString("loading", Loading);
         outState.putString("flat_user_comment", flat_user_comment);
         outState.putStringArray("gps", GPS);
 

@@ -190,7 +190,7 @@ public class FullHouseSaleActivity extends Activity {
             GPS = savedInstanceState.getStringArray("gps");
         }
         SummUrl = "https://www.cian.ru/sale/suburban/" + flat_id;
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || "true".equals(savedInstanceState.getString("loading"))) {
             GetLink gl = new GetLink();
             gl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -552,6 +552,7 @@ public class FullHouseSaleActivity extends Activity {
         outState.putStringArrayList("urllist", urllist);
         outState.putString("flat_summ_square", flat_summ_square);
         outState.putString("delete", delete_flat);
+        outState.putString("loading", Loading);
         outState.putString("flat_user_comment", flat_user_comment);
         outState.putStringArray("gps", GPS);
     }

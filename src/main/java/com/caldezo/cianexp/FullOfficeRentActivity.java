@@ -367,10 +367,10 @@ public class FullOfficeRentActivity extends Activity{
 		// Built after flat_id is known on both paths, because loading and sharing both use it.
 		SummUrl = "https://www.cian.ru/rent/commercial/" + flat_id;	
 		
-		// Only a fresh start downloads. After a rotation the saved data is drawn at once, so the
-		// page is not fetched twice. THREAD_POOL_EXECUTOR lets the load run beside other
+		// Only a fresh start, or a recreation while the page still loads, downloads. After a rotation
+		// the saved data is drawn at once, so the page is not fetched twice. THREAD_POOL_EXECUTOR lets the load run beside other
 		// AsyncTasks instead of queuing behind them.
-		if(savedInstanceState == null){
+		if(savedInstanceState == null || "true".equals(savedInstanceState.getString("loading"))){
 			GetLink gl = new GetLink();
 			gl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else{
@@ -795,6 +795,7 @@ public class FullOfficeRentActivity extends Activity{
 	    outState.putString("flat_lift", flat_lift);
 	    outState.putString("flat_window", flat_window);
 	    outState.putString("delete", delete_flat);
+	    outState.putString("loading", Loading);
 	    outState.putString("flat_user_comment", flat_user_comment);
 	    outState.putStringArray("gps", GPS);
 	}
@@ -932,7 +933,7 @@ public class FullOfficeRentActivity extends Activity{
 	}
 
 	/**
-	 * Loads the listing once per fresh start. The screen orientation is locked before the work and
+	 * Loads the listing once per fresh start, or recreation while it still loads. The screen orientation is locked before the work and
 	 * unlocked afterwards, so no rotation can recreate the activity while the parser is still
 	 * running.
 	 */

@@ -1,8 +1,8 @@
 /*
  * Shows one commercial-sale listing by id. On a fresh start, onCreate runs GetLink, which has
  * ObjectParser fetch and parse the listing off the UI thread and then builds the header view and
- * photo list; after a recreation, onCreate rebuilds the same views from the values
- * onSaveInstanceState stored, with no new fetch. The flat_* String fields are the shared state:
+ * photo list, as after a recreation while it still loads; after any other recreation, onCreate
+ * rebuilds the same views from the values onSaveInstanceState stored, with no new fetch. The flat_* String fields are the shared state:
  * GetLink.onPostExecute, the saved Bundle and the menu actions all read or write them, and Loading
  * stays "true" until one of the two paths has built the views. Favorites are kept in the local
  * SavedSaleOffice table through Utils and, for a logged-in user, mirrored to the server by the
@@ -351,10 +351,11 @@ public class FullOfficeSaleActivity extends Activity {
 		// Set after both branches so it uses the final flat_id, whichever source supplied it.
 		SummUrl = "https://www.cian.ru/sale/commercial/" + flat_id;
 		
-		// Only a fresh start fetches; a recreated activity relies entirely on the saved Bundle.
+		// Only a fresh start, or a recreation while the page still loads, fetches; another recreated
+		// activity relies entirely on the saved Bundle.
 		// THREAD_POOL_EXECUTOR runs the fetch in parallel instead of queuing it behind other
 		// AsyncTasks on the default serial executor.
-		if (savedInstanceState == null) {
+		if (savedInstanceState == null || "true".equals(savedInstanceState.getString("loading"))) {
 		
         GetLink gl = new GetLink();
         gl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -793,6 +794,7 @@ public class FullOfficeSaleActivity extends Activity {
 		outState.putString("flat_window", flat_window);
 		
 		outState.putString("delete", delete_flat);
+		outState.putString("loading", Loading);
 		outState.putString("flat_user_comment", flat_user_comment);
 	    outState.putStringArray("gps", GPS); 
 	}
