@@ -1,6 +1,7 @@
 /*
  * Shows one rental-flat listing. On a first start, onCreate runs GetLink to fetch and parse the
- * listing through ObjectParser; after recreation, it rebuilds the screen from the saved Bundle.
+ * listing through ObjectParser, as after a recreation while it still loads; after any other
+ * recreation, it rebuilds the screen from the saved Bundle.
  * Both paths fill the same header view, which sits above a photo ListView. The flat_* fields are
  * the shared state: GetLink copies them from op, onSaveInstanceState stores them, and the menu
  * actions read them to save the flat locally, share it, map it, dial a contact or post a note. The
@@ -218,7 +219,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		// Page address for this listing; GetLink fetches from it and shareIt puts it in the shared
 		// text.
 		SummUrl="https://www.cian.ru/rent/flat/"+flat_id;
-		if (savedInstanceState == null) { // если стартуем первый раз
+		if (savedInstanceState == null || "true".equals(savedInstanceState.getString("loading"))) { // если стартуем первый раз
 		// GetLink runs on the thread pool rather than the default serial executor, so it does not
 		// queue behind the favourite or comment tasks started with execute().
 		GetLink gl = new GetLink(); 
@@ -371,7 +372,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 			} else {
 			Counter.sharedInstance().reportEvent( "Full FR Act: Show map ERROR");	
 			Toast.makeText(context,
-		    		"Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps",3000).show();
+		    		"Ошибка: Не установлен Google Play или устаревшая версия, возможно не установлен Google Maps",Toast.LENGTH_LONG).show();
 			}
 			
 			break;
@@ -460,7 +461,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 				      }
 				    });        
 				    AlertDialog alertDialog = alertDialogBuilder.create();
-				    if (visible) alertDialog.show();
+				    if (visible && Loading.equals("false")) alertDialog.show();
 
 				} 
 			   else {
@@ -535,7 +536,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 			// "error" shows a toast. Any other result puts flat_user_comment into the header,
 			// which matches the sent text unless the note was edited again meanwhile.
 			if (user_comment_error.equals("error")) { 
-				Toast toast = Toast.makeText(context,"Ошибка при сохранении комментария.", 1000);	
+				Toast toast = Toast.makeText(context,"Ошибка при сохранении комментария.", Toast.LENGTH_SHORT);	
 				toast.show();} else {text29.setText(flat_user_comment);}
 			}
 
@@ -785,7 +786,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 			// activity is finished.
 			if (bad_inet<0) {
 			Counter.sharedInstance().reportEvent( "Full FR Act Error: bad_inet < 0");	
-				Toast toast = Toast.makeText(context,"Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", 1500);
+				Toast toast = Toast.makeText(context,"Не могу подключиться к cian.ru! Проверьте подключение к сети Интернет. Возможно проблема в самом cian.ru. Попробуйте еще раз!", Toast.LENGTH_SHORT);
 				toast.show();
 				FullFlatRentActivity.this.finish();
 			}
@@ -824,8 +825,8 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 	    }//end onRestoreInstanceState	
 	 /**
 	  * Writes every listing field plus urllist, the delete flag and GPS so that onCreate can
-	  * rebuild without a fetch. Keys must match those read in onCreate. bad_inet, Loading and
-	  * token are not saved.
+	  * rebuild without a fetch. Keys must match those read in onCreate. bad_inet and token are not
+	  * saved; Loading is, so a screen recreated while it still loads fetches again.
 	  */
 	 @Override
 		protected void onSaveInstanceState(Bundle outState) {
@@ -853,6 +854,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 			outState.putString("flat_live_square", flat_live_square);
 			outState.putString("flat_kit_square", flat_kit_square);
 			outState.putString("delete", delete_flat);
+			outState.putString("loading", Loading);
 			outState.putString("flat_user_comment", flat_user_comment);
 		    outState.putStringArray("gps", GPS);
 		 	

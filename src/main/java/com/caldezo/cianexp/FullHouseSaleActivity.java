@@ -190,7 +190,7 @@ public class FullHouseSaleActivity extends Activity {
             GPS = savedInstanceState.getStringArray("gps");
         }
         SummUrl = "https://www.cian.ru/sale/suburban/" + flat_id;
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || "true".equals(savedInstanceState.getString("loading"))) {
             GetLink gl = new GetLink();
             gl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -327,7 +327,7 @@ public class FullHouseSaleActivity extends Activity {
                             context,
                             "Ошибка: Не установлен Google Play или устаревшая " +
                                     "версия, возможно не установлен Google Maps",
-                            3000).show();
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.add_to_flatfavor:
@@ -414,7 +414,7 @@ public class FullHouseSaleActivity extends Activity {
                                         }
                                     });
                     AlertDialog alertDialog = alertDialogBuilder.create();
-                    if (visible) {
+                    if (visible && Loading.equals("false")) {
                         alertDialog.show();
                     }
                 } else {
@@ -552,6 +552,7 @@ public class FullHouseSaleActivity extends Activity {
         outState.putStringArrayList("urllist", urllist);
         outState.putString("flat_summ_square", flat_summ_square);
         outState.putString("delete", delete_flat);
+        outState.putString("loading", Loading);
         outState.putString("flat_user_comment", flat_user_comment);
         outState.putStringArray("gps", GPS);
     }
@@ -615,7 +616,7 @@ public class FullHouseSaleActivity extends Activity {
             super.onPostExecute(result);
             if (user_comment_error.equals("error")) {
                 Toast toast = Toast.makeText(context,
-                        "Ошибка при сохранении комментария.", 1000);
+                        "Ошибка при сохранении комментария.", Toast.LENGTH_SHORT);
                 toast.show();
             } else {
                 text29.setText(flat_user_comment);
@@ -788,7 +789,7 @@ public class FullHouseSaleActivity extends Activity {
                 Counter.sharedInstance().reportEvent("Full HS Act: Error: Bad_inet<0");
                 Toast toast = Toast.makeText(context, "Не могу подключиться " +
                         "к cian.ru! Проверьте подключение к сети Интернет. " +
-                        "Возможно проблема в самом cian.ru. Попробуйте еще раз!", 1500);
+                        "Возможно проблема в самом cian.ru. Попробуйте еще раз!", Toast.LENGTH_SHORT);
                 toast.show();
                 finish();
             }
