@@ -284,8 +284,8 @@ public class MapAreaChooser extends Activity {
             MSK = new LatLng(savedInstanceState.getDouble("lastlat",55.757075), savedInstanceState.getDouble("lastlan", 37.623928));
         }
 
-        // getMap can return null when the map is not ready, so the camera move is guarded. The
-        // centre is shown at zoom level 15.
+        // getMap can return null when the map is not ready, so the camera move, the drawing and
+        // the listeners are guarded. The centre is shown at zoom level 15.
         map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map))
                 .getMap();
         if (map != null) {
@@ -318,6 +318,7 @@ public class MapAreaChooser extends Activity {
             }
         }
 
+        if (map == null) return;
         // Each tap adds a draggable blue marker, records it in MarkerMap and redraws the polyline
         // through all current markers in tap order.
         map.setOnMapClickListener(new OnMapClickListener() {
@@ -392,7 +393,7 @@ public class MapAreaChooser extends Activity {
         PolMap.clear();
         latlonlist.clear();
         PolyCount=0;
-        map.clear();
+        if (map != null) map.clear();
     }
 
     /**
@@ -438,6 +439,7 @@ public class MapAreaChooser extends Activity {
      * non-numeric text throws NumberFormatException.
      */
     public void DrawPolygByVertex (ArrayList<String> vertex) {
+        if (map == null) return;
 
         for (int i = 0; i < vertex.size(); i++) {
             PolygonOptions po2 = new PolygonOptions();

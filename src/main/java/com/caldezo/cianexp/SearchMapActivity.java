@@ -553,15 +553,17 @@ public class SearchMapActivity extends Activity {
                 options_flat_rent_srok = options_house_type0 + options_house_type1;
             }
         }
-        // getMap() is deprecated and returns null while Play Services are not ready. Only the
-        // camera move and cluster setup are guarded; the lines after it use map and
-        // mClusterManager directly.
+        // getMap() is deprecated and returns null while Play Services are not ready. Without a
+        // map the screen keeps MSK as its centre and sets up nothing more; the lines after the
+        // guard use map and mClusterManager directly.
         map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
         if (map != null) {
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(MSK, 15));
             mClusterManager = new ClusterManager<MyItem>(this, map);
             mClusterManager.setRenderer(new MyClusterRenderer(this, map, mClusterManager));
         }
+        Center_Pos = MSK;
+        if (map == null) return;
         visibleRegion = map.getProjection().getVisibleRegion();
         Center_Pos = map.getCameraPosition().target;
         // The distance-based algorithm clusters flat, without a hierarchy, across zoom levels.
@@ -823,7 +825,7 @@ public class SearchMapActivity extends Activity {
         // options and the camera centre are restored in onCreate; onRestoreInstanceState adds
         // nothing more.
         outState.putStringArray("options", options);
-        // Center_Pos is set from the camera in onCreate, so it is non-null here.
+        // Center_Pos is set in onCreate, so it is non-null here.
         outState.putDouble("lastlat", Center_Pos.latitude);
         outState.putDouble("lastlan", Center_Pos.longitude);
     }

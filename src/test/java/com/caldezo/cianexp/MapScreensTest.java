@@ -11,12 +11,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -66,6 +71,20 @@ public class MapScreensTest {
 		}
 	}
 
+	/** The map is not ready yet: the map fragment has no map to give. */
+	@Implements(MapFragment.class)
+	public static class ShadowMapNotReady {
+		@Implementation
+		protected GoogleMap getMap() {
+			return null;
+		}
+
+		@Implementation
+		protected View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+			return new View(inflater.getContext());
+		}
+	}
+
 	MapAreaChooser chooser() {
 		return Jobs.start(MapAreaChooser.class, new Intent().putExtra("options", options()));
 	}
@@ -101,6 +120,19 @@ public class MapScreensTest {
 		shadowOf(chooser).clickMenuItem(R.id.Ok);
 		assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
 		assertEquals("NULL", shadowOf(chooser).getResultIntent().getStringExtra("polygons"));
+	}
+
+	@Test
+	@Config(shadows = ShadowMapNotReady.class, instrumentedPackages = "com.google.android.gms.maps")
+	public void mapScreensOpenWithoutAMapAndTheChooserKeepsTheArea() {
+		String[] options = options();
+		options[27] = "37.5_55.7,37.5_55.8,37.7_55.8POLYGON";
+		MapAreaChooser chooser = Jobs.start(MapAreaChooser.class, new Intent().putExtra("options", options));
+		shadowOf(chooser).clickMenuItem(R.id.Ok);
+		assertEquals(options[27], shadowOf(chooser).getResultIntent().getStringExtra("polygons"));
+		SearchMapActivity screen = mapSearch(Jobs.start(MainActivity.class, new Intent()));
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
