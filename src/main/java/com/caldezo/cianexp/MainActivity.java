@@ -568,9 +568,11 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		if (data != null) {
 			String activity = data.getStringExtra("activity");
 			if(activity.equals("NP-SELECT")) {
+				String np_id = NPs.size() == 1 ? NPs.get(0).id : "";
 				NPs = data.getParcelableArrayListExtra("selNP");
 				multiSpinner4.setItems(NPs, "NP", data.getStringExtra("obl_id"), "cities", "Населенный пункт");
 				if(NPs.size() == 1) {
+					if(!NPs.get(0).id.equals(np_id)) STR.clear();
 					multiSpinner5.setEnabled(true);
 					multiSpinner5.setItems(STR, "STR", NPs.get(0).id, "streets", "Улица");
 				}

@@ -1370,6 +1370,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 			// Replaces the locality list with "selNP" and rebinds multiSpinner4 with the returned
 			// region id.
 			if(activity.equals("NP-SELECT")) {
+				String np_id = NPs.size() == 1 ? NPs.get(0).id : "";
 				if(data.getStringExtra("obl_id").equals("1")) {
 					NPs = data.getParcelableArrayListExtra("selNP");
 					multiSpinner4.setItems(NPs, "NP", "1", "cities", "Населенный пункт");
@@ -1398,6 +1399,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 				// Otherwise streets are cleared and the picker is disabled, since street lists
 				// work within one locality.
 				if(NPs.size() == 1) {
+					if(!NPs.get(0).id.equals(np_id)) STR.clear();
 					for(int j=0; j < NPs.size(); j++){
 	    				NasPunkt CNP = NPs.get(j);
 	    				String cityid = CNP.id;

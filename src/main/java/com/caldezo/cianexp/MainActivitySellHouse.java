@@ -1407,6 +1407,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
             // Replaces NPs with the returned list and rebinds the settlement picker with the
             // returned region id.
             if (data.getStringExtra("activity").equals("NP-SELECT")) {
+                String np_id = NPs.size()==1 ? NPs.get(0).id : "";
                 if (data.getStringExtra("obl_id").equals("1")) {
                     NPs = data.getParcelableArrayListExtra("selNP");
                     multiSpinner4.setItems(NPs, "NP", "1", "cities", "Населенный пункт");
@@ -1437,6 +1438,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 // With exactly one settlement, the street picker is enabled and bound to that
                 // settlement's id. Any other count clears the streets and disables the picker.
                 if (NPs.size()==1) {
+                        if (!NPs.get(0).id.equals(np_id)) STR.clear();
                         String cityid;
                         for (int j = 0; j < NPs.size(); j++) {
                             NasPunkt CNP=(NasPunkt)NPs.get(j);

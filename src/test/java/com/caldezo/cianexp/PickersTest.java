@@ -1,6 +1,7 @@
 package com.caldezo.cianexp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,15 @@ public class PickersTest {
 	static String shown(Activity form, int spinner) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((Spinner) form.findViewById(spinner)).getSelectedItem().toString();
+	}
+
+	/** Starts the picker the form asked for last with its own copy of the form's list, as a device gives it. */
+	static <T extends Activity> T open(Activity form, int picker) {
+		form.findViewById(picker).performClick();
+		Intent next = shadowOf(form).getNextStartedActivity();
+		next.putParcelableArrayListExtra("selNP", new ArrayList<NasPunkt>(next.<NasPunkt>getParcelableArrayListExtra("selNP")));
+		form.startActivity(next);
+		return Jobs.follow(form);
 	}
 
 	@Test
@@ -142,5 +152,32 @@ public class PickersTest {
 		assertEquals("", selected(picker));
 		picker.onBackPressed();
 		assertTrue(shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selNP").isEmpty());
+	}
+
+	@Test
+	public void streetsOfTheFormerLocalityAreDroppedWhenAnotherIsChosen() {
+		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class, MainActivity.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			FormsTest.select(form, R.id.spinner, 2); // Московская область
+			Activity picker = open(form, R.id.multi_spin4);
+			search(picker, "т", "Мытищи", "Истра");
+			add(picker, 0);
+			picker.onBackPressed();
+			Jobs.deliver(form, picker);
+			picker = open(form, R.id.multi_spin5);
+			search(picker, "Мира", "ул. Мира");
+			add(picker, 0);
+			picker.onBackPressed();
+			Jobs.deliver(form, picker);
+			assertTrue(FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("&street[0]=701"));
+			picker = open(form, R.id.multi_spin4);
+			picker.findViewById(R.id.button).performClick();
+			search(picker, "т", "Мытищи", "Истра");
+			add(picker, 1);
+			picker.onBackPressed();
+			Jobs.deliver(form, picker);
+			assertEquals("Улица\t", shown(form, R.id.multi_spin5));
+			assertFalse(kind.getName(), FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("street"));
+		}
 	}
 }
