@@ -1,7 +1,7 @@
 /*
  * Shows the settlements already chosen. sel_NP holds the records, and sel_NP_list mirrors their
  * names for the adapter. The starting selection comes from the activity's "selNP" extra, or from
- * saved state when that extra is empty. UpdateData merges in new picks and skips names already
+ * saved state when it is recreated. UpdateData merges in new picks and skips names already
  * present. Each change is reported to the host through OnUpdateSelected, and the button clears
  * everything. On creation the fragment passes its tag to NPSelectActivity.
  */
@@ -40,17 +40,14 @@ public class NPSelectedFragment extends Fragment {
 	    	
 	    	sel_NP = getActivity().getIntent().getParcelableArrayListExtra("selNP");
 	    	
-	    	// The saved list is used only when the Intent gave an empty one, so a non-empty extra
-	    	// wins when the fragment is recreated.
+	    	// The saved list wins over the Intent's starting one when the fragment is recreated.
 	    	if (savedInstanceState != null) {
-               if (sel_NP.size() == 0) {
 	               sel_NP = savedInstanceState.getParcelableArrayList("sel_NP");
-               }
             }
 
 		    // The host is told about the starting selection straight away.
+		    OUS.onUpdateSelected(sel_NP);
 		    if (sel_NP.size() != 0) {
-		    	OUS.onUpdateSelected(sel_NP);		   
 		        for (int j = 0; j < sel_NP.size(); j++){
 		           	NasPunkt CNP = sel_NP.get(j);
 		           	sel_NP_list.add(CNP.name);

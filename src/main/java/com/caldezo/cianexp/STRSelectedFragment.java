@@ -33,15 +33,15 @@ public class STRSelectedFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View NPSelectedFragment = inflater.inflate(R.layout.str_selected_fragment, container, false);
-		// The selection passed in the intent wins; the saved state is used only when the intent
-		// list is empty.
+		// The saved state wins over the selection passed in the intent when the fragment is
+		// recreated.
 		sel_NP = getActivity().getIntent().getParcelableArrayListExtra("selNP");
-		if (savedInstanceState!=null && sel_NP.size()==0){
+		if (savedInstanceState!=null){
 			sel_NP = savedInstanceState.getParcelableArrayList("sel_NP");
 			}
+		// The host is told of the starting selection before the list view exists.
+		selectionListener.onUpdateSelected(sel_NP);
 		if(sel_NP.size()!=0){
-			// The host is told of a non-empty starting selection before the list view exists.
-			selectionListener.onUpdateSelected(sel_NP);
 			for(int j=0;j<sel_NP.size();j++){
 		   		NasPunkt CNP = sel_NP.get(j);
 		   		sel_NP_list.add(CNP.name);
@@ -123,7 +123,7 @@ public class STRSelectedFragment extends Fragment {
 
 
 	/**
-	 * sel_NP is saved so a recreated fragment can restore it when the intent brings none.
+	 * sel_NP is saved so a recreated fragment can restore it.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -15,7 +16,9 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -178,6 +181,40 @@ public class PickersTest {
 			Jobs.deliver(form, picker);
 			assertEquals("Улица\t", shown(form, R.id.multi_spin5));
 			assertFalse(kind.getName(), FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("street"));
+		}
+	}
+
+	static Intent starting(String obl_id, NasPunkt choice) {
+		ArrayList<NasPunkt> chosen = new ArrayList<NasPunkt>();
+		chosen.add(choice);
+		return new Intent().putParcelableArrayListExtra("selNP", chosen).putExtra("obl_id", obl_id);
+	}
+
+	/** The picker made anew, as after its process ended, from the state it saved and its starting intent. */
+	static <T extends Activity> ActivityController<T> restore(ActivityController<T> picker, Intent starting) {
+		Bundle state = new Bundle();
+		picker.saveInstanceState(state);
+		return Robolectric.buildActivity((Class<T>) picker.get().getClass(), starting).setup(state);
+	}
+
+	@Test
+	public void pickerRestoredAfterItsProcessEndedKeepsTheChoiceMadeSince() {
+		Object[][] pickers = {{NPSelectActivity.class, "2", new NasPunkt(0, "7", "2", "Мытищи"), "и", new String[] {"Химки", "Мытищи", "Одинцово", "Истра"}},
+				{STRSelectActivity.class, "7", new NasPunkt(0, "701", "7", "ул. Мира"), "пр", new String[] {"Олимпийский пр-т"}}};
+		for (Object[] p : pickers) {
+			Class<? extends Activity> kind = (Class<? extends Activity>) p[0];
+			ActivityController<? extends Activity> picker = Robolectric.buildActivity(kind, starting((String) p[1], (NasPunkt) p[2])).setup();
+			search(picker.get(), (String) p[3], (String[]) p[4]);
+			add(picker.get(), 0);
+			String chosen = ((NasPunkt) p[2]).name + "\n" + ((String[]) p[4])[0] + "\n";
+			assertEquals(chosen, selected(picker.get()));
+			picker = restore(picker, starting((String) p[1], (NasPunkt) p[2]));
+			assertEquals(chosen, selected(picker.get()));
+			picker.get().findViewById(R.id.button).performClick();
+			picker = restore(picker, starting((String) p[1], (NasPunkt) p[2]));
+			assertEquals("", selected(picker.get()));
+			picker.get().onBackPressed();
+			assertTrue(kind.getName(), shadowOf(picker.get()).getResultIntent().getParcelableArrayListExtra("selNP").isEmpty());
 		}
 	}
 }
