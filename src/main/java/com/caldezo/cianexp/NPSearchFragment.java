@@ -198,11 +198,14 @@ public void afterTextChanged(Editable et) {
 	    
 		/**
 		 * onPreExecute runs on the UI thread: it empties the lists and sets Loading.
-		 * doInBackground fills temporary lists and then copies them into the shared ones.
-		 * onPostExecute refreshes the adapter, clears Loading and shows the list.
+		 * doInBackground fills temporary lists and hands them on as NP_list_found and NP_found.
+		 * onPostExecute copies them into the shared ones, refreshes the adapter, clears Loading
+		 * and shows the list.
 		 */
 		private class JSONParseNP extends AsyncTask<String, String, String> { 
 			JSONArray NPArray = null;
+			List<String> NP_list_found = new ArrayList<String>();
+			ArrayList<NasPunkt> NP_found = new ArrayList<NasPunkt>();
 			
 			@Override
 			protected void onPreExecute() {
@@ -253,24 +256,16 @@ public void afterTextChanged(Editable et) {
 		                    NP_temp.add(new NasPunkt(i, NPid, NPp_id, NPname));
 		                    }
 
-	                        // After a cancel request the loop stops early, but whatever was parsed
-	                        // so far is still copied in below.
+	                        // After a cancel request the loop stops early; a cancelled task gets no
+	                        // onPostExecute, so nothing it parsed is shown.
 	                        if (isCancelled()) break;
 		                }
 		                
-		                NP_list.clear();
-		                NP.clear();
-
-			            
-		                NP_list.addAll(NP_list_temp); 
-		                NP.addAll(NP_temp);
+		                NP_list_found = NP_list_temp;
+		                NP_found = NP_temp;
 		                
 			            return "True";
 		                
-		            } else {
-		            	NP_list.clear();
-		                NP.clear();
-
 		            }
 				}  		            
 				catch (JSONException e) {       
@@ -281,6 +276,10 @@ public void afterTextChanged(Editable et) {
 		
 		    protected void onPostExecute(String jsonitems) {
 
+		    	NP_list.clear();
+		    	NP.clear();
+		    	NP_list.addAll(NP_list_found);
+		    	NP.addAll(NP_found);
 		    	adapter.notifyDataSetChanged();
 		        selectNone();
 		        // Loading is reset only here, so the button responds again once the results are

@@ -133,6 +133,8 @@ public class STRSearchFragment extends Fragment {
 	
 	private class JSONParseNP extends AsyncTask<String, String, String>{
 		JSONArray NPArray = null;
+		List<String> NP_list_found = new ArrayList<String>();
+		ArrayList<NasPunkt> NP_found = new ArrayList<NasPunkt>();
 
 		@Override
 		protected void onPreExecute() {
@@ -163,12 +165,10 @@ public class STRSearchFragment extends Fragment {
 				NP_temp.add(new NasPunkt(i, NPid, NPp_id, NPname));
 				}
 			}
-			// The shared lists are swapped in from the background thread; onPostExecute then
-			// notifies the adapter.
-			NP_list.clear();
-			settlements.clear();
-			NP_list.addAll(NP_list_temp);
-			settlements.addAll(NP_temp);
+			// The rows are handed on; onPostExecute swaps them into the shared lists on the UI
+			// thread and notifies the adapter.
+			NP_list_found = NP_list_temp;
+			NP_found = NP_temp;
 
 		} catch (JSONException e) {
 		e.printStackTrace();
@@ -178,6 +178,10 @@ public class STRSearchFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String jsonitems) {		
+			NP_list.clear();
+			settlements.clear();
+			NP_list.addAll(NP_list_found);
+			settlements.addAll(NP_found);
       	  	adapter.notifyDataSetChanged();
       		selectNone();
 		}        

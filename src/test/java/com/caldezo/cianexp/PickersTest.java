@@ -217,4 +217,18 @@ public class PickersTest {
 			assertTrue(kind.getName(), shadowOf(picker.get()).getResultIntent().getParcelableArrayListExtra("selNP").isEmpty());
 		}
 	}
+
+	@Test
+	public void foundRowsReachTheListOnlyOnTheMainThread() throws InterruptedException {
+		for (Activity picker : List.of(Jobs.start(NPSelectActivity.class, starting("2", new NasPunkt(0, "7", "2", "Мытищи"))),
+				Jobs.start(STRSelectActivity.class, starting("7", new NasPunkt(0, "701", "7", "ул. Мира"))))) {
+			((EditText) picker.findViewById(R.id.et)).setText("и");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the search starts
+			// the site has answered once the task hands its result to the main thread, which has not run since
+			for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+			ListView list = (ListView) picker.findViewById(R.id.list);
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			Jobs.waitFor(() -> list.getCount() > 0);
+		}
+	}
 }
