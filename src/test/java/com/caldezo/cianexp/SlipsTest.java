@@ -48,6 +48,20 @@ public class SlipsTest {
 	}
 
 	@Test
+	public void houseFormsSendNoAreaAfterARegionChangeOrAClearedArea() {
+		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			chooseArea(form, true);
+			assertTrue(FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("&in_polygon[1]="));
+			FormsTest.select(form, R.id.spinner, 2); // Московская область
+			assertFalse(kind.getName(), FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("in_polygon"));
+			chooseArea(form, true);
+			chooseArea(form, false);
+			assertFalse(kind.getName(), FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("in_polygon"));
+		}
+	}
+
+	@Test
 	public void areaChosenBeforeRotationIsStillSent() {
 		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class)) {
 			Activity form = Jobs.start(kind, new Intent());
