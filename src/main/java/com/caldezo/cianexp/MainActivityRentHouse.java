@@ -994,7 +994,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
         	    	// а если следующей нет (текущая - последняя), то false - выходим из цикла
         	    	} while (c.moveToNext());
 	    	} 
-        	else c.close();
+        	c.close();
         	db.close();
     		
     		// Kept in a field so the item-click and context-menu handlers can dismiss it.
@@ -1037,7 +1037,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     		    	    	i++;
     		    	    	} while (c.moveToNext());
     		    	} 
-    		    	else c.close();
+    		    	c.close();
     		    	db.close();	
     				dialog1.dismiss();
     				
@@ -1197,7 +1197,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     	    i++;
     	    } while (c2.moveToNext());
     	} 
-    	else c2.close();
+    	c2.close();
     	db2.close();
     	dialog1.dismiss();
        	return false;
@@ -1230,7 +1230,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 	    	    i++;
 	    	    } while (c2.moveToNext());
 	    	} 
-	    	else c2.close();
+	    	c2.close();
 	    	db2.close();
 	    	// The returned set is stored in the options_loaded field, so it is what a later
 	    	// dropdown switch hands on.

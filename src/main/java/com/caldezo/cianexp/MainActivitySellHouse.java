@@ -1065,7 +1065,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                     do {
                         namelist.add(c.getString(nameColIndex));
                     } while (c.moveToNext());
-                } else {c.close();}
+                }
+                c.close();
                 db.close();
                 dialog1 = new Dialog(this);
                 dialog1.setContentView(R.layout.save_search_list);
@@ -1104,7 +1105,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                                 }
                                 k++;
                             } while (c.moveToNext());
-                        } else {c.close();}
+                        }
+                        c.close();
                         db.close();
                         dialog1.dismiss();
                         // The fixed URL prefix is removed and the query split on "&", so deal[0]
@@ -1228,7 +1230,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                             }
                             k++;
                         } while (c.moveToNext());
-                    } else {c.close();}
+                    }
+                    c.close();
                     db.close();
                     dialog1.dismiss();
                     return false;
@@ -1257,7 +1260,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                                 }
                                 k++;
                             } while (c.moveToNext());
-                        } else {c.close();}
+                        }
+                        c.close();
                         db.close();
                         if (extra1 != null) {
                             options_loaded = extra1.split("\\|\\|");
