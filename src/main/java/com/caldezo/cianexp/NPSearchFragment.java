@@ -114,7 +114,7 @@ public void afterTextChanged(Editable et) {
      searchCount++;
      
 	    // An empty query still increments the counter, which cancels any pending search, but it
-	    // starts no new one and leaves the list as it is.
+	    // starts no new one and shows the list as it is.
 	    if (query.length() > 0) {
  	    	 listView.setVisibility(View.GONE);
  	    	 
@@ -124,6 +124,7 @@ public void afterTextChanged(Editable et) {
 
              SearchHandler.sendMessageDelayed(SearchHandler.obtainMessage(searchCount), 1000);
 	   }
+	   else listView.setVisibility(View.VISIBLE);
    }
 });
     
