@@ -47,6 +47,7 @@ public class NPSelectedFragment extends Fragment {
 
 		    // The host is told about the starting selection straight away.
 		    OUS.onUpdateSelected(sel_NP);
+		    sel_NP_list.clear();
 		    if (sel_NP.size() != 0) {
 		        for (int j = 0; j < sel_NP.size(); j++){
 		           	NasPunkt CNP = sel_NP.get(j);

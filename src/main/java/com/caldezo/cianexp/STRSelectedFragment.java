@@ -41,6 +41,7 @@ public class STRSelectedFragment extends Fragment {
 			}
 		// The host is told of the starting selection before the list view exists.
 		selectionListener.onUpdateSelected(sel_NP);
+		sel_NP_list.clear();
 		if(sel_NP.size()!=0){
 			for(int j=0;j<sel_NP.size();j++){
 		   		NasPunkt CNP = sel_NP.get(j);
