@@ -994,7 +994,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
         	    	// а если следующей нет (текущая - последняя), то false - выходим из цикла
         	    	} while (c.moveToNext());
 	    	} 
-        	else c.close();
+        	c.close();
         	db.close();
     		
     		// Kept in a field so the item-click and context-menu handlers can dismiss it.
@@ -1037,7 +1037,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     		    	    	i++;
     		    	    	} while (c.moveToNext());
     		    	} 
-    		    	else c.close();
+    		    	c.close();
     		    	db.close();	
     				dialog1.dismiss();
     				
@@ -1197,7 +1197,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     	    i++;
     	    } while (c2.moveToNext());
     	} 
-    	else c2.close();
+    	c2.close();
     	db2.close();
     	dialog1.dismiss();
        	return false;
@@ -1230,7 +1230,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 	    	    i++;
 	    	    } while (c2.moveToNext());
 	    	} 
-	    	else c2.close();
+	    	c2.close();
 	    	db2.close();
 	    	// The returned set is stored in the options_loaded field, so it is what a later
 	    	// dropdown switch hands on.
@@ -1370,6 +1370,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 			// Replaces the locality list with "selNP" and rebinds multiSpinner4 with the returned
 			// region id.
 			if(activity.equals("NP-SELECT")) {
+				String np_id = NPs.size() == 1 ? NPs.get(0).id : "";
 				if(data.getStringExtra("obl_id").equals("1")) {
 					NPs = data.getParcelableArrayListExtra("selNP");
 					multiSpinner4.setItems(NPs, "NP", "1", "cities", "Населенный пункт");
@@ -1398,6 +1399,7 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 				// Otherwise streets are cleared and the picker is disabled, since street lists
 				// work within one locality.
 				if(NPs.size() == 1) {
+					if(!NPs.get(0).id.equals(np_id)) STR.clear();
 					for(int j=0; j < NPs.size(); j++){
 	    				NasPunkt CNP = NPs.get(j);
 	    				String cityid = CNP.id;

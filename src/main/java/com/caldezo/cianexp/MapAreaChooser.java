@@ -284,15 +284,14 @@ public class MapAreaChooser extends Activity {
             MSK = new LatLng(savedInstanceState.getDouble("lastlat",55.757075), savedInstanceState.getDouble("lastlan", 37.623928));
         }
 
-        // getMap can return null when the map is not ready, so the camera move is guarded, and
-        // without a map the screen closes as Up does. The centre is shown at zoom level 15.
+        // getMap can return null when the map is not ready, so the camera move, the drawing and
+        // the listeners are guarded. The centre is shown at zoom level 15.
         map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map))
                 .getMap();
         if (map != null) {
             //Определяем отображения по умолчанию, при загрузке map
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(MSK, 15));
         }
-        if (map == null) { finish(); return; }
 
         // After recreation the polygons come from latlonlist. On a fresh start they come from
         // options[27] unless it holds "NULL", the value the Ok handler writes when there are no
@@ -319,6 +318,7 @@ public class MapAreaChooser extends Activity {
             }
         }
 
+        if (map == null) return;
         // Each tap adds a draggable blue marker, records it in MarkerMap and redraws the polyline
         // through all current markers in tap order.
         map.setOnMapClickListener(new OnMapClickListener() {
@@ -393,7 +393,7 @@ public class MapAreaChooser extends Activity {
         PolMap.clear();
         latlonlist.clear();
         PolyCount=0;
-        map.clear();
+        if (map != null) map.clear();
     }
 
     /**
@@ -439,6 +439,7 @@ public class MapAreaChooser extends Activity {
      * non-numeric text throws NumberFormatException.
      */
     public void DrawPolygByVertex (ArrayList<String> vertex) {
+        if (map == null) return;
 
         for (int i = 0; i < vertex.size(); i++) {
             PolygonOptions po2 = new PolygonOptions();

@@ -1,11 +1,13 @@
 package com.caldezo.cianexp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -14,7 +16,9 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +58,15 @@ public class PickersTest {
 	static String shown(Activity form, int spinner) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((Spinner) form.findViewById(spinner)).getSelectedItem().toString();
+	}
+
+	/** Starts the picker the form asked for last with its own copy of the form's list, as a device gives it. */
+	static <T extends Activity> T open(Activity form, int picker) {
+		form.findViewById(picker).performClick();
+		Intent next = shadowOf(form).getNextStartedActivity();
+		next.putParcelableArrayListExtra("selNP", new ArrayList<NasPunkt>(next.<NasPunkt>getParcelableArrayListExtra("selNP")));
+		form.startActivity(next);
+		return Jobs.follow(form);
 	}
 
 	@Test
@@ -142,5 +155,80 @@ public class PickersTest {
 		assertEquals("", selected(picker));
 		picker.onBackPressed();
 		assertTrue(shadowOf(picker).getResultIntent().getParcelableArrayListExtra("selNP").isEmpty());
+	}
+
+	@Test
+	public void streetsOfTheFormerLocalityAreDroppedWhenAnotherIsChosen() {
+		for (Class<? extends Activity> kind : List.of(MainActivityRentHouse.class, MainActivitySellHouse.class, MainActivity.class)) {
+			Activity form = Jobs.start(kind, new Intent());
+			FormsTest.select(form, R.id.spinner, 2); // Московская область
+			Activity picker = open(form, R.id.multi_spin4);
+			search(picker, "т", "Мытищи", "Истра");
+			add(picker, 0);
+			picker.onBackPressed();
+			Jobs.deliver(form, picker);
+			picker = open(form, R.id.multi_spin5);
+			search(picker, "Мира", "ул. Мира");
+			add(picker, 0);
+			picker.onBackPressed();
+			Jobs.deliver(form, picker);
+			assertTrue(FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("&street[0]=701"));
+			picker = open(form, R.id.multi_spin4);
+			picker.findViewById(R.id.button).performClick();
+			search(picker, "т", "Мытищи", "Истра");
+			add(picker, 1);
+			picker.onBackPressed();
+			Jobs.deliver(form, picker);
+			assertEquals("Улица\t", shown(form, R.id.multi_spin5));
+			assertFalse(kind.getName(), FormsTest.searchIntent(form).getStringExtra("ed_summ_url").contains("street"));
+		}
+	}
+
+	static Intent starting(String obl_id, NasPunkt choice) {
+		ArrayList<NasPunkt> chosen = new ArrayList<NasPunkt>();
+		chosen.add(choice);
+		return new Intent().putParcelableArrayListExtra("selNP", chosen).putExtra("obl_id", obl_id);
+	}
+
+	/** The picker made anew, as after its process ended, from the state it saved and its starting intent. */
+	static <T extends Activity> ActivityController<T> restore(ActivityController<T> picker, Intent starting) {
+		Bundle state = new Bundle();
+		picker.saveInstanceState(state);
+		return Robolectric.buildActivity((Class<T>) picker.get().getClass(), starting).setup(state);
+	}
+
+	@Test
+	public void pickerRestoredAfterItsProcessEndedKeepsTheChoiceMadeSince() {
+		Object[][] pickers = {{NPSelectActivity.class, "2", new NasPunkt(0, "7", "2", "Мытищи"), "и", new String[] {"Химки", "Мытищи", "Одинцово", "Истра"}},
+				{STRSelectActivity.class, "7", new NasPunkt(0, "701", "7", "ул. Мира"), "пр", new String[] {"Олимпийский пр-т"}}};
+		for (Object[] p : pickers) {
+			Class<? extends Activity> kind = (Class<? extends Activity>) p[0];
+			ActivityController<? extends Activity> picker = Robolectric.buildActivity(kind, starting((String) p[1], (NasPunkt) p[2])).setup();
+			search(picker.get(), (String) p[3], (String[]) p[4]);
+			add(picker.get(), 0);
+			String chosen = ((NasPunkt) p[2]).name + "\n" + ((String[]) p[4])[0] + "\n";
+			assertEquals(chosen, selected(picker.get()));
+			picker = restore(picker, starting((String) p[1], (NasPunkt) p[2]));
+			assertEquals(chosen, selected(picker.get()));
+			picker.get().findViewById(R.id.button).performClick();
+			picker = restore(picker, starting((String) p[1], (NasPunkt) p[2]));
+			assertEquals("", selected(picker.get()));
+			picker.get().onBackPressed();
+			assertTrue(kind.getName(), shadowOf(picker.get()).getResultIntent().getParcelableArrayListExtra("selNP").isEmpty());
+		}
+	}
+
+	@Test
+	public void foundRowsReachTheListOnlyOnTheMainThread() throws InterruptedException {
+		for (Activity picker : List.of(Jobs.start(NPSelectActivity.class, starting("2", new NasPunkt(0, "7", "2", "Мытищи"))),
+				Jobs.start(STRSelectActivity.class, starting("7", new NasPunkt(0, "701", "7", "ул. Мира"))))) {
+			((EditText) picker.findViewById(R.id.et)).setText("и");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the search starts
+			// the site has answered once the task hands its result to the main thread, which has not run since
+			for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+			ListView list = (ListView) picker.findViewById(R.id.list);
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+			Jobs.waitFor(() -> list.getCount() > 0);
+		}
 	}
 }
