@@ -82,6 +82,7 @@ public class FavouritesTest {
 			FavoriteRentActivity screen = FormsTest.rotate(Jobs.start(FavoriteRentActivity.class, new Intent()));
 			ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
 			held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+			Jobs.waitFor(() -> held.stream().allMatch(task -> ((java.util.concurrent.Future<?>) task).isDone()));
 			// what the turned screen's list views show
 			for (int i = tab - 1; i <= tab + 1; i++) assertEquals(1, ((ListView) page(screen, i).findViewById(R.id.listView)).getCount());
 		}
