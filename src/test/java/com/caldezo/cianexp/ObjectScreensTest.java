@@ -97,36 +97,37 @@ public class ObjectScreensTest {
 		return screen;
 	}
 
+	/** One object of each kind, in the order of the favourites screen's pages and their tables. */
+	static final Object[][] KINDS = {
+			{FullFlatRentActivity.class, "1016"},
+			{FullFlatSaleActivity.class, "2003"},
+			{FullHouseRentActivity.class, "3006"},
+			{FullHouseSaleActivity.class, "4020"},
+			{FullOfficeRentActivity.class, "5010"},
+			{FullOfficeSaleActivity.class, "6005"}};
+
 	@Test
 	public void starLoggedInSavesTheObjectHereAndOnTheSiteAndUnstarRemovesBoth() {
-		// in the order of the favourites screen's pages and their tables
-		Object[][] kinds = {
-				{FullFlatRentActivity.class, "1016"},
-				{FullFlatSaleActivity.class, "2003"},
-				{FullHouseRentActivity.class, "3006"},
-				{FullHouseSaleActivity.class, "4020"},
-				{FullOfficeRentActivity.class, "5010"},
-				{FullOfficeSaleActivity.class, "6005"}};
 		// ivan has no favourites on the site
 		String[] cookie = LoginTest.logIn("ivan", "qwerty");
 		try {
-			Activity[] screens = new Activity[kinds.length];
-			for (int i = 0; i < kinds.length; i++) {
+			Activity[] screens = new Activity[KINDS.length];
+			for (int i = 0; i < KINDS.length; i++) {
 				@SuppressWarnings("unchecked")
-				Activity screen = open((Class<? extends Activity>) kinds[i][0], (String) kinds[i][1]);
+				Activity screen = open((Class<? extends Activity>) KINDS[i][0], (String) KINDS[i][1]);
 				screens[i] = screen;
 				shadowOf(screen).clickMenuItem(R.id.add_to_flatfavor);
-				assertTrue(FavouritesTest.TABLES[i], saved(screen, FavouritesTest.TABLES[i], (String) kinds[i][1]));
+				assertTrue(FavouritesTest.TABLES[i], saved(screen, FavouritesTest.TABLES[i], (String) KINDS[i][1]));
 			}
 			// logged in, the favourites screen lists what the site keeps (its tasks queue behind the star's)
 			FavoriteRentActivity favourites = FavouritesTest.openFromTheForm();
-			for (int i = 0; i < kinds.length; i++) assertEquals(FavouritesTest.TABLES[i], 1, FavouritesTest.rows(FavouritesTest.page(favourites, i)));
-			for (int i = 0; i < kinds.length; i++) {
+			for (int i = 0; i < KINDS.length; i++) assertEquals(FavouritesTest.TABLES[i], 1, FavouritesTest.rows(FavouritesTest.page(favourites, i)));
+			for (int i = 0; i < KINDS.length; i++) {
 				shadowOf(screens[i]).clickMenuItem(R.id.add_to_flatfavor);
-				assertFalse(FavouritesTest.TABLES[i], saved(screens[i], FavouritesTest.TABLES[i], (String) kinds[i][1]));
+				assertFalse(FavouritesTest.TABLES[i], saved(screens[i], FavouritesTest.TABLES[i], (String) KINDS[i][1]));
 			}
 			favourites = FavouritesTest.openFromTheForm();
-			for (int i = 0; i < kinds.length; i++) assertEquals(FavouritesTest.TABLES[i], 0, FavouritesTest.rows(FavouritesTest.page(favourites, i)));
+			for (int i = 0; i < KINDS.length; i++) assertEquals(FavouritesTest.TABLES[i], 0, FavouritesTest.rows(FavouritesTest.page(favourites, i)));
 		} finally {
 			LoginUtils.try_logout(cookie);
 		}
@@ -196,16 +197,9 @@ public class ObjectScreensTest {
 
 	@Test
 	public void noteTappedWhileTheObjectLoadsLeavesTheScreenWhole() {
-		Object[][] kinds = {
-				{FullFlatRentActivity.class, "1016"},
-				{FullFlatSaleActivity.class, "2003"},
-				{FullHouseRentActivity.class, "3006"},
-				{FullHouseSaleActivity.class, "4020"},
-				{FullOfficeRentActivity.class, "5010"},
-				{FullOfficeSaleActivity.class, "6005"}};
 		String[] cookie = LoginTest.logIn("ivan", "qwerty");
 		try {
-			for (Object[] k : kinds) {
+			for (Object[] k : KINDS) {
 				// the object's load waits until the note has been tapped
 				List<Runnable> held = new ArrayList<Runnable>();
 				ShadowPausedAsyncTask.overrideExecutor(held::add);
