@@ -234,7 +234,7 @@ protected void onCreate(Bundle savedInstanceState) {
 		// listing fields, so a layout change must be mirrored in both places.
 		View vl = getLayoutInflater().inflate(R.layout.flat_item_header, null);	
 		TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-	    TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+	    TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 		TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 		TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 		TextView text9 = (TextView) vl.findViewById(R.id.textView9);
@@ -747,7 +747,7 @@ class del_flat_from_favor extends AsyncTask<String, Void, Void> {
 			String[] urlarray = urllist.toArray(new String[urllist.size()]); 
 			View vl = getLayoutInflater().inflate(R.layout.flat_item_header, null);	
 			TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-		    TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+		    TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 			TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 			TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 			TextView text9 = (TextView) vl.findViewById(R.id.textView9);
