@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.yandex.metrica.Counter;
 
@@ -360,7 +361,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 		case R.id.map: 
 			// With any status other than 0 the error toast appears, even while still loading; with
 			// 0, nothing happens until loading is done.
-			if (play_status==0) {
+			if (play_status==ConnectionResult.SUCCESS) {
 			if (Loading.equals("false")) {
 			Intent intent1 = new Intent(this, MapObjectActivity.class);
 			intent1.putExtra("GPS", GPS);
