@@ -233,7 +233,7 @@ public class FullFlatSaleActivity extends Activity {
             String[] urlarray = urllist.toArray(new String[urllist.size()]);
             View vl = getLayoutInflater().inflate(R.layout.flat_sell_item_header, null);
             TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-            TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+            TextView text3 = (TextView) vl.findViewById(R.id.textView3);
             TextView text4 = (TextView) vl.findViewById(R.id.textView4);
             TextView text5 = (TextView) vl.findViewById(R.id.textView5);
             TextView text9 = (TextView) vl.findViewById(R.id.textView9);
@@ -654,7 +654,7 @@ public class FullFlatSaleActivity extends Activity {
             String[] urlarray = urllist.toArray(new String[urllist.size()]);
             View vl = getLayoutInflater().inflate(R.layout.flat_sell_item_header, null);
             TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-            TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+            TextView text3 = (TextView) vl.findViewById(R.id.textView3);
             TextView text4 = (TextView) vl.findViewById(R.id.textView4);
             TextView text5 = (TextView) vl.findViewById(R.id.textView5);
             TextView text9 = (TextView) vl.findViewById(R.id.textView9);
