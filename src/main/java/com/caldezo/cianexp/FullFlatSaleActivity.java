@@ -304,8 +304,8 @@ public class FullFlatSaleActivity extends Activity {
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(String... url) {
-            user_comment_error = AccountUtils.execute_query4(context,"https://www.cian.ru/ajax/sale/flat/notes","https://www.cian.ru/sale/flat/",login,"text",url[0],"action","save","oid", flat_id,"csrf_token",token);
+        protected Void doInBackground(String... text) {
+            user_comment_error = AccountUtils.execute_query4(context,"https://www.cian.ru/ajax/sale/flat/notes","https://www.cian.ru/sale/flat/",login,"text",text[0],"action","save","oid", flat_id,"csrf_token",token);
             return null;
         }
         @Override
@@ -544,8 +544,8 @@ public class FullFlatSaleActivity extends Activity {
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(String... url) {
-            AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","flat2","id_object",url[0],"mode","dda");
+        protected Void doInBackground(String... id) {
+            AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","flat2","id_object",id[0],"mode","dda");
             return null;
         }
         @Override
@@ -570,8 +570,8 @@ public class FullFlatSaleActivity extends Activity {
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(String... url) {
-            AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","flat2","id_object",url[0],"mode","add");
+        protected Void doInBackground(String... id) {
+            AccountUtils.execute_query(context,"https://www.cian.ru/js/cart.php",login,"object","flat2","id_object",id[0],"mode","add");
             return null;
         }
         @Override
@@ -609,9 +609,9 @@ public class FullFlatSaleActivity extends Activity {
             return null;
         }
         @Override
-        protected void onProgressUpdate(String... url)
+        protected void onProgressUpdate(String... values)
         {
-            super.onProgressUpdate(url);
+            super.onProgressUpdate(values);
         }
         @Override
         protected void onPostExecute(Void result) {
