@@ -223,22 +223,22 @@ public class FullHouseRentActivity extends Activity {
 
             View vl = getLayoutInflater().inflate(R.layout.house_rent_item_header, null);
 
-            TextView view1 = (TextView) vl.findViewById(R.id.textView2);
-            TextView view2 = (TextView) vl.findViewById(R.id.textView3);
+            TextView text2 = (TextView) vl.findViewById(R.id.textView2);
+            TextView text3 = (TextView) vl.findViewById(R.id.textView3);
             TextView text4 = (TextView) vl.findViewById(R.id.textView4);
             TextView text5 = (TextView) vl.findViewById(R.id.textView5);
             TextView text9 = (TextView) vl.findViewById(R.id.textView9);
             TextView text11 = (TextView) vl.findViewById(R.id.textView11);
-            TextView view3 = (TextView) vl.findViewById(R.id.textView13);
+            TextView text13 = (TextView) vl.findViewById(R.id.textView13);
             TextView text17 = (TextView) vl.findViewById(R.id.textView17);
-            TextView view4 = (TextView) vl.findViewById(R.id.textView19);
+            TextView text19 = (TextView) vl.findViewById(R.id.textView19);
             TextView text15 = (TextView) vl.findViewById(R.id.textView15);
             TextView text25 = (TextView) vl.findViewById(R.id.textView25);
             TextView text23 = (TextView) vl.findViewById(R.id.textView23);
             TextView text22 = (TextView) vl.findViewById(R.id.textView22);
-            TextView view5 = (TextView) vl.findViewById(R.id.textView24);
-            TextView view6 = (TextView) vl.findViewById(R.id.textView27);
-            TextView view7 = (TextView) vl.findViewById(R.id.textView28);
+            TextView text24 = (TextView) vl.findViewById(R.id.textView24);
+            TextView text27 = (TextView) vl.findViewById(R.id.textView27);
+            TextView text28 = (TextView) vl.findViewById(R.id.textView28);
             text29 = (TextView) vl.findViewById(R.id.textView29);
 
             text4.setText(flat_comments);
@@ -350,22 +350,22 @@ public class FullHouseRentActivity extends Activity {
 
             View vl = getLayoutInflater().inflate(R.layout.house_rent_item_header, null);
 
-            TextView view1 = (TextView) vl.findViewById(R.id.textView2);
-            TextView view2 = (TextView) vl.findViewById(R.id.textView3);
+            TextView text2 = (TextView) vl.findViewById(R.id.textView2);
+            TextView text3 = (TextView) vl.findViewById(R.id.textView3);
             TextView text4 = (TextView) vl.findViewById(R.id.textView4);
             TextView text5 = (TextView) vl.findViewById(R.id.textView5);
             TextView text9 = (TextView) vl.findViewById(R.id.textView9);
             TextView text11 = (TextView) vl.findViewById(R.id.textView11);
-            TextView view3 = (TextView) vl.findViewById(R.id.textView13);
+            TextView text13 = (TextView) vl.findViewById(R.id.textView13);
             TextView text17 = (TextView) vl.findViewById(R.id.textView17);
-            TextView view4 = (TextView) vl.findViewById(R.id.textView19);
+            TextView text19 = (TextView) vl.findViewById(R.id.textView19);
             TextView text15 = (TextView) vl.findViewById(R.id.textView15);
             TextView text25 = (TextView) vl.findViewById(R.id.textView25);
             TextView text23 = (TextView) vl.findViewById(R.id.textView23);
             TextView text22 = (TextView) vl.findViewById(R.id.textView22);
-            TextView view5 = (TextView) vl.findViewById(R.id.textView24);
-            TextView view6 = (TextView) vl.findViewById(R.id.textView27);
-            TextView view7 = (TextView) vl.findViewById(R.id.textView28);
+            TextView text24 = (TextView) vl.findViewById(R.id.textView24);
+            TextView text27 = (TextView) vl.findViewById(R.id.textView27);
+            TextView text28 = (TextView) vl.findViewById(R.id.textView28);
             text29 = (TextView) vl.findViewById(R.id.textView29);
 
             text4.setText(flat_comments);
