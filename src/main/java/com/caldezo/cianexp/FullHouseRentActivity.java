@@ -433,8 +433,8 @@ public class FullHouseRentActivity extends Activity {
                 flat_user_comment = input.getText().toString();
 
                 if (User_logged.equals("true")) {
-                    add_user_comment mallo = new add_user_comment();
-                    mallo.execute(flat_user_comment);
+                    add_user_comment auc = new add_user_comment();
+                    auc.execute(flat_user_comment);
                 }
                 dialog.cancel();
             }
@@ -634,16 +634,16 @@ public class FullHouseRentActivity extends Activity {
                         delete_flat = "false";
                         // Если мы залогинены, то передаем серверу данные для синхронизации
                         if (User_logged.equals("true")) {
-                            add_flat_to_favor mallo = new add_flat_to_favor();
-                            mallo.execute(flat_id);
+                            add_flat_to_favor af = new add_flat_to_favor();
+                            af.execute(flat_id);
                         }
                     } else {
                         //Если да, удаляем из избранное
                         Utils.del_from_db(FullHouseRentActivity.this, "SavedRentHouse", flat_id);
                         delete_flat = "true";
                         if (User_logged.equals("true")) {
-                            del_flat_from_favor mydeloengo = new del_flat_from_favor();
-                            mydeloengo.execute(flat_id);
+                            del_flat_from_favor df = new del_flat_from_favor();
+                            df.execute(flat_id);
                         }
                     }
 
@@ -679,8 +679,8 @@ public class FullHouseRentActivity extends Activity {
                             flat_user_comment = input.getText().toString();
 
                             if (User_logged.equals("true")) {
-                                add_user_comment mallo = new add_user_comment();
-                                mallo.execute(flat_user_comment);
+                                add_user_comment auc = new add_user_comment();
+                                auc.execute(flat_user_comment);
                             }
                             dialog.cancel();
                         }
