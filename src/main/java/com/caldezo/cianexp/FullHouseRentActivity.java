@@ -781,23 +781,23 @@ public class FullHouseRentActivity extends Activity {
     private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean noConnectivity = false;
-            boolean noConnectivity2 = false;
+            boolean isWifiConnected = false;
+            boolean isMobileConnected = false;
 
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 
             NetworkInfo netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (netInfo != null) noConnectivity = netInfo.isConnected();
+            if (netInfo != null) isWifiConnected = netInfo.isConnected();
 
             netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            if (netInfo != null) noConnectivity2 = netInfo.isConnected();
+            if (netInfo != null) isMobileConnected = netInfo.isConnected();
 
-            if (noConnectivity2 || noConnectivity) {
+            if (isMobileConnected || isWifiConnected) {
                 if (Utils.rd_ad_active(context)) adView.setVisibility(View.VISIBLE);
             }
 
-            if (!noConnectivity2 && !noConnectivity) {
+            if (!isMobileConnected && !isWifiConnected) {
                 if (Utils.rd_ad_active(context)) adView.setVisibility(View.GONE);
             }
 
