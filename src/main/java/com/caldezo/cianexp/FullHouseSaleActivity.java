@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.yandex.metrica.Counter;
 
@@ -312,7 +313,7 @@ public class FullHouseSaleActivity extends Activity {
                 finish();
                 break;
             case R.id.map:
-                if (play_status == 0) {
+                if (play_status == ConnectionResult.SUCCESS) {
                     if (Loading.equals("false")) {
                         Intent intent1 = new Intent(FullHouseSaleActivity.this, MapObjectActivity.class);
                         intent1.putExtra("GPS", GPS);
@@ -481,7 +482,7 @@ public class FullHouseSaleActivity extends Activity {
             boolean wifiConnected = false;
             boolean mobileConnected = false;
             ConnectivityManager connMgr = (ConnectivityManager) context
-                    .getSystemService("connectivity");
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connMgr
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (info != null) {
