@@ -202,7 +202,7 @@ public class FullOfficeRentActivity extends Activity{
 		// Closing the ad is treated as a click. It records the click time with Utils.wr_ad, shows
 		// a thank-you dialog, hides the banner and reports the running click count to analytics.
 		// The other callbacks only delegate to the base class.
-		AdListener DelChildAd = new AdListener() {
+		AdListener adListener = new AdListener() {
 		    
 		    public void onAdClosed() {
 		    	super.onAdClosed();	
@@ -245,7 +245,7 @@ public class FullOfficeRentActivity extends Activity{
 			}
 		};
 		
-		adView.setAdListener(DelChildAd);
+		adView.setAdListener(adListener);
        
         // Reacts to every connectivity broadcast. The banner is shown when Wi-Fi or mobile is
         // connected and hidden when neither is. While rd_ad_active returns false the receiver
@@ -392,7 +392,7 @@ public class FullOfficeRentActivity extends Activity{
 			
 			View vl = getLayoutInflater().inflate(R.layout.office_rent_item_header, null);
 		    TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-		    TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+		    TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 		    TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 		    TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 
@@ -413,9 +413,9 @@ public class FullOfficeRentActivity extends Activity{
 		    TextView text34 = (TextView) vl.findViewById(R.id.textView34);
 		    TextView text35 = (TextView) vl.findViewById(R.id.textView35);
 		    
-		    TextView view2 = (TextView) vl.findViewById(R.id.textView36);
-		    TextView view3 = (TextView) vl.findViewById(R.id.textView37);
-		    TextView view4 = (TextView) vl.findViewById(R.id.textView38);
+		    TextView text36 = (TextView) vl.findViewById(R.id.textView36);
+		    TextView text37 = (TextView) vl.findViewById(R.id.textView37);
+		    TextView text38 = (TextView) vl.findViewById(R.id.textView38);
 		    text39 = (TextView) vl.findViewById(R.id.textView39);
 		        
 		    text2.setText(flat_metro);
@@ -1035,7 +1035,7 @@ public class FullOfficeRentActivity extends Activity{
 			View vl = getLayoutInflater().inflate(R.layout.office_rent_item_header, null);
 		   		   		   		    
 		    TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-		    TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+		    TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 		    TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 		    TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 
@@ -1056,9 +1056,9 @@ public class FullOfficeRentActivity extends Activity{
 		    TextView text34 = (TextView) vl.findViewById(R.id.textView34);
 		    TextView text35 = (TextView) vl.findViewById(R.id.textView35);
 		    
-		    TextView view2 = (TextView) vl.findViewById(R.id.textView36);
-		    TextView view3 = (TextView) vl.findViewById(R.id.textView37);
-		    TextView view4 = (TextView) vl.findViewById(R.id.textView38);
+		    TextView text36 = (TextView) vl.findViewById(R.id.textView36);
+		    TextView text37 = (TextView) vl.findViewById(R.id.textView37);
+		    TextView text38 = (TextView) vl.findViewById(R.id.textView38);
 		    text39 = (TextView) vl.findViewById(R.id.textView39);
 		        
 		    text2.setText(flat_metro);
