@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.yandex.metrica.Counter;
 
@@ -462,7 +463,7 @@ public class FullOfficeRentActivity extends Activity{
 			//Progress bar
 			ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 			// 4 is View.INVISIBLE: the bar disappears but keeps its layout space.
-			mProgressBar.setVisibility(4);
+			mProgressBar.setVisibility(View.INVISIBLE);
 			Loading = "false";	
 		}
 	}
@@ -543,7 +544,7 @@ public class FullOfficeRentActivity extends Activity{
         break;
      case R.id.map:
     	//Если проверка значения не ноль, то структура Google Play не работоспособна и карту не показываем
-    	 if(play_status == 0){
+    	 if(play_status == ConnectionResult.SUCCESS){
 	    	//Если контент не загружается, то просто идем дальше(продолжаем слушать action_bar)
 	    	 if(Loading.equals("false")){
 	 	    	// Reached only when Play services report success and loading has ended. While
@@ -1115,7 +1116,7 @@ public class FullOfficeRentActivity extends Activity{
 			ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 			// Same hiding and flag reset as in the restore branch; only after this do map,
 			// favorites and share respond.
-			mProgressBar.setVisibility(4);
+			mProgressBar.setVisibility(View.INVISIBLE);
 			Loading = "false";	
 
 		}
