@@ -374,7 +374,7 @@ public class FullOfficeSaleActivity extends Activity {
 	    	// the parser; a change to one of the two copies needs the same change in the other.
 	    	View vl = getLayoutInflater().inflate(R.layout.office_rent_item_header, null);
 			TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-			TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+			TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 			TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 			TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 			TextView text9 = (TextView) vl.findViewById(R.id.textView9);
@@ -392,9 +392,9 @@ public class FullOfficeSaleActivity extends Activity {
 			TextView text33 = (TextView) vl.findViewById(R.id.textView33);
 			TextView text34 = (TextView) vl.findViewById(R.id.textView34);
 			TextView text35 = (TextView) vl.findViewById(R.id.textView35);
-			TextView view2 = (TextView) vl.findViewById(R.id.textView36);
-			TextView view3 = (TextView) vl.findViewById(R.id.textView37);
-			TextView view4 = (TextView) vl.findViewById(R.id.textView38);
+			TextView text36 = (TextView) vl.findViewById(R.id.textView36);
+			TextView text37 = (TextView) vl.findViewById(R.id.textView37);
+			TextView text38 = (TextView) vl.findViewById(R.id.textView38);
 			text39 = (TextView) vl.findViewById(R.id.textView39);
 			
 
@@ -894,7 +894,7 @@ public class FullOfficeSaleActivity extends Activity {
 	    			
 	    	View vl = getLayoutInflater().inflate(R.layout.office_rent_item_header, null);
 			TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-			TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+			TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 			TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 			TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 			TextView text9 = (TextView) vl.findViewById(R.id.textView9);
@@ -912,9 +912,9 @@ public class FullOfficeSaleActivity extends Activity {
 			TextView text33 = (TextView) vl.findViewById(R.id.textView33);
 			TextView text34 = (TextView) vl.findViewById(R.id.textView34);
 			TextView text35 = (TextView) vl.findViewById(R.id.textView35);
-			TextView view2 = (TextView) vl.findViewById(R.id.textView36);
-			TextView view3 = (TextView) vl.findViewById(R.id.textView37);
-			TextView view4 = (TextView) vl.findViewById(R.id.textView38);
+			TextView text36 = (TextView) vl.findViewById(R.id.textView36);
+			TextView text37 = (TextView) vl.findViewById(R.id.textView37);
+			TextView text38 = (TextView) vl.findViewById(R.id.textView38);
 			text39 = (TextView) vl.findViewById(R.id.textView39);
 			
 				text2.setText(flat_metro);
