@@ -143,19 +143,19 @@ public class MapObjectActivity extends Activity {
 	        
 	        if (map!=null){
 	                // set coordinates
-	                LatLng HAMBURG = new LatLng(Double.parseDouble(GPS[0]), Double.parseDouble(GPS[1]));
+	                LatLng objectPosition = new LatLng(Double.parseDouble(GPS[0]), Double.parseDouble(GPS[1]));
 	                
 	                IconGenerator iconFactory = new IconGenerator(this);
 	                iconFactory.setStyle(4);
 	                
 	                MarkerOptions markerOptions = new MarkerOptions().
 	                        icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(flat_price))).title(flat_type + " " + flat_price).
-	                        position(HAMBURG);
+	                        position(objectPosition);
 	                
 	                map.addMarker(markerOptions);
 	                
 	                // moveCamera jumps straight to the position without animating.
-	                map.moveCamera(CameraUpdateFactory.newLatLngZoom(HAMBURG, 15));           //Перемещаем камеру
+	                map.moveCamera(CameraUpdateFactory.newLatLngZoom(objectPosition, 15));           //Перемещаем камеру
 	        };
 	        
 	}
