@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.yandex.metrica.Counter;
 
@@ -206,32 +207,32 @@ public class FullHouseSaleActivity extends Activity {
 
             View vl = getLayoutInflater().inflate(
                     R.layout.house_sell_item_header, null);
-            TextView textView1, t_sq, t_sq_t, t_ut, t_ut_t, t_floors, t_floors_t, t, t2, t3;
-            TextView textView6;
-            textView1 = (TextView) vl.findViewById(R.id.textView2);
-            t_sq = (TextView) vl.findViewById(R.id.textView3);
+            TextView textView2, textView3, textView11, textView13, textView17, textView19, textView15, t, t2, t3;
+            TextView textView25;
+            textView2 = (TextView) vl.findViewById(R.id.textView2);
+            textView3 = (TextView) vl.findViewById(R.id.textView3);
             t = (TextView) vl.findViewById(R.id.textView4);
             t2 = (TextView) vl.findViewById(R.id.textView5);
             t3 = (TextView) vl.findViewById(R.id.textView9);
-            t_sq_t = (TextView) vl.findViewById(R.id.textView11);
-            t_ut = (TextView) vl.findViewById(R.id.textView13);
-            t_ut_t = (TextView) vl.findViewById(R.id.textView17);
-            t_floors = (TextView) vl.findViewById(R.id.textView19);
-            t_floors_t = (TextView) vl.findViewById(R.id.textView15);
-            textView6 = (TextView) vl.findViewById(R.id.textView25);
-            TextView twow = (TextView) vl.findViewById(R.id.textView23);
+            textView11 = (TextView) vl.findViewById(R.id.textView11);
+            textView13 = (TextView) vl.findViewById(R.id.textView13);
+            textView17 = (TextView) vl.findViewById(R.id.textView17);
+            textView19 = (TextView) vl.findViewById(R.id.textView19);
+            textView15 = (TextView) vl.findViewById(R.id.textView15);
+            textView25 = (TextView) vl.findViewById(R.id.textView25);
+            TextView dopsved = (TextView) vl.findViewById(R.id.textView23);
             TextView summsq = (TextView) vl.findViewById(R.id.textView22);
-            TextView user_comm = (TextView) vl.findViewById(R.id.textView24);
-            TextView gps = (TextView) vl.findViewById(R.id.textView27);
-            TextView yandex = (TextView) vl.findViewById(R.id.textView28);
+            TextView textView24 = (TextView) vl.findViewById(R.id.textView24);
+            TextView textView27 = (TextView) vl.findViewById(R.id.textView27);
+            TextView textView28 = (TextView) vl.findViewById(R.id.textView28);
             text29 = (TextView) vl.findViewById(R.id.textView29);
             t.setText(flat_comments);
             t2.setText(flat_contacts);
             t3.setText(flat_street);
-            t_sq_t.setText(flat_house);
-            t_floors_t.setText(flat_time);
-            textView6.setText(flat_price_add);
-            twow.setText(flat_dopsved);
+            textView11.setText(flat_house);
+            textView15.setText(flat_time);
+            textView25.setText(flat_price_add);
+            dopsved.setText(flat_dopsved);
             summsq.setText(flat_summ_square);
             text29.setText(flat_user_comment);
             ListView list = (ListView) findViewById(R.id.list);
@@ -312,7 +313,7 @@ public class FullHouseSaleActivity extends Activity {
                 finish();
                 break;
             case R.id.map:
-                if (play_status == 0) {
+                if (play_status == ConnectionResult.SUCCESS) {
                     if (Loading.equals("false")) {
                         Intent intent1 = new Intent(FullHouseSaleActivity.this, MapObjectActivity.class);
                         intent1.putExtra("GPS", GPS);
@@ -481,7 +482,7 @@ public class FullHouseSaleActivity extends Activity {
             boolean wifiConnected = false;
             boolean mobileConnected = false;
             ConnectivityManager connMgr = (ConnectivityManager) context
-                    .getSystemService("connectivity");
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connMgr
                     .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (info != null) {
@@ -757,32 +758,32 @@ public class FullHouseSaleActivity extends Activity {
 
             View vl = getLayoutInflater().inflate(
                     R.layout.house_sell_item_header, null);
-            TextView textView1, t_sq, t_sq_t, t_ut, t_ut_t, t_floors, t_floors_t, t, t2, t3;
-            TextView textView6;
-            textView1 = (TextView) vl.findViewById(R.id.textView2);
-            t_sq = (TextView) vl.findViewById(R.id.textView3);
+            TextView textView2, textView3, textView11, textView13, textView17, textView19, textView15, t, t2, t3;
+            TextView textView25;
+            textView2 = (TextView) vl.findViewById(R.id.textView2);
+            textView3 = (TextView) vl.findViewById(R.id.textView3);
             t = (TextView) vl.findViewById(R.id.textView4);
             t2 = (TextView) vl.findViewById(R.id.textView5);
             t3 = (TextView) vl.findViewById(R.id.textView9);
-            t_sq_t = (TextView) vl.findViewById(R.id.textView11);
-            t_ut = (TextView) vl.findViewById(R.id.textView13);
-            t_ut_t = (TextView) vl.findViewById(R.id.textView17);
-            t_floors = (TextView) vl.findViewById(R.id.textView19);
-            t_floors_t = (TextView) vl.findViewById(R.id.textView15);
-            textView6 = (TextView) vl.findViewById(R.id.textView25);
-            TextView twow = (TextView) vl.findViewById(R.id.textView23);
+            textView11 = (TextView) vl.findViewById(R.id.textView11);
+            textView13 = (TextView) vl.findViewById(R.id.textView13);
+            textView17 = (TextView) vl.findViewById(R.id.textView17);
+            textView19 = (TextView) vl.findViewById(R.id.textView19);
+            textView15 = (TextView) vl.findViewById(R.id.textView15);
+            textView25 = (TextView) vl.findViewById(R.id.textView25);
+            TextView dopsved = (TextView) vl.findViewById(R.id.textView23);
             TextView summsq = (TextView) vl.findViewById(R.id.textView22);
-            TextView user_comm = (TextView) vl.findViewById(R.id.textView24);
-            TextView gps = (TextView) vl.findViewById(R.id.textView27);
-            TextView yandex = (TextView) vl.findViewById(R.id.textView28);
+            TextView textView24 = (TextView) vl.findViewById(R.id.textView24);
+            TextView textView27 = (TextView) vl.findViewById(R.id.textView27);
+            TextView textView28 = (TextView) vl.findViewById(R.id.textView28);
             text29 = (TextView) vl.findViewById(R.id.textView29);
             t.setText(flat_comments);
             t2.setText(flat_contacts);
             t3.setText(flat_street);
-            t_sq_t.setText(flat_house);
-            t_floors_t.setText(flat_time);
-            textView6.setText(flat_price_add);
-            twow.setText(flat_dopsved);
+            textView11.setText(flat_house);
+            textView15.setText(flat_time);
+            textView25.setText(flat_price_add);
+            dopsved.setText(flat_dopsved);
             summsq.setText(flat_summ_square);
             text29.setText(flat_user_comment);
             if (bad_inet < 0) {

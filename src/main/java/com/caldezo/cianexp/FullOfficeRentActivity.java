@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.yandex.metrica.Counter;
 
@@ -202,7 +203,7 @@ public class FullOfficeRentActivity extends Activity{
 		// Closing the ad is treated as a click. It records the click time with Utils.wr_ad, shows
 		// a thank-you dialog, hides the banner and reports the running click count to analytics.
 		// The other callbacks only delegate to the base class.
-		AdListener DelChildAd = new AdListener() {
+		AdListener adListener = new AdListener() {
 		    
 		    public void onAdClosed() {
 		    	super.onAdClosed();	
@@ -245,7 +246,7 @@ public class FullOfficeRentActivity extends Activity{
 			}
 		};
 		
-		adView.setAdListener(DelChildAd);
+		adView.setAdListener(adListener);
        
         // Reacts to every connectivity broadcast. The banner is shown when Wi-Fi or mobile is
         // connected and hidden when neither is. While rd_ad_active returns false the receiver
@@ -392,7 +393,7 @@ public class FullOfficeRentActivity extends Activity{
 			
 			View vl = getLayoutInflater().inflate(R.layout.office_rent_item_header, null);
 		    TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-		    TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+		    TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 		    TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 		    TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 
@@ -413,9 +414,9 @@ public class FullOfficeRentActivity extends Activity{
 		    TextView text34 = (TextView) vl.findViewById(R.id.textView34);
 		    TextView text35 = (TextView) vl.findViewById(R.id.textView35);
 		    
-		    TextView view2 = (TextView) vl.findViewById(R.id.textView36);
-		    TextView view3 = (TextView) vl.findViewById(R.id.textView37);
-		    TextView view4 = (TextView) vl.findViewById(R.id.textView38);
+		    TextView text36 = (TextView) vl.findViewById(R.id.textView36);
+		    TextView text37 = (TextView) vl.findViewById(R.id.textView37);
+		    TextView text38 = (TextView) vl.findViewById(R.id.textView38);
 		    text39 = (TextView) vl.findViewById(R.id.textView39);
 		        
 		    text2.setText(flat_metro);
@@ -462,7 +463,7 @@ public class FullOfficeRentActivity extends Activity{
 			//Progress bar
 			ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 			// 4 is View.INVISIBLE: the bar disappears but keeps its layout space.
-			mProgressBar.setVisibility(4);
+			mProgressBar.setVisibility(View.INVISIBLE);
 			Loading = "false";	
 		}
 	}
@@ -543,7 +544,7 @@ public class FullOfficeRentActivity extends Activity{
         break;
      case R.id.map:
     	//Если проверка значения не ноль, то структура Google Play не работоспособна и карту не показываем
-    	 if(play_status == 0){
+    	 if(play_status == ConnectionResult.SUCCESS){
 	    	//Если контент не загружается, то просто идем дальше(продолжаем слушать action_bar)
 	    	 if(Loading.equals("false")){
 	 	    	// Reached only when Play services report success and loading has ended. While
@@ -1035,7 +1036,7 @@ public class FullOfficeRentActivity extends Activity{
 			View vl = getLayoutInflater().inflate(R.layout.office_rent_item_header, null);
 		   		   		   		    
 		    TextView text2 = (TextView) vl.findViewById(R.id.textView2);
-		    TextView view1 = (TextView) vl.findViewById(R.id.textView3);
+		    TextView text3 = (TextView) vl.findViewById(R.id.textView3);
 		    TextView text4 = (TextView) vl.findViewById(R.id.textView4);
 		    TextView text5 = (TextView) vl.findViewById(R.id.textView5);
 
@@ -1056,9 +1057,9 @@ public class FullOfficeRentActivity extends Activity{
 		    TextView text34 = (TextView) vl.findViewById(R.id.textView34);
 		    TextView text35 = (TextView) vl.findViewById(R.id.textView35);
 		    
-		    TextView view2 = (TextView) vl.findViewById(R.id.textView36);
-		    TextView view3 = (TextView) vl.findViewById(R.id.textView37);
-		    TextView view4 = (TextView) vl.findViewById(R.id.textView38);
+		    TextView text36 = (TextView) vl.findViewById(R.id.textView36);
+		    TextView text37 = (TextView) vl.findViewById(R.id.textView37);
+		    TextView text38 = (TextView) vl.findViewById(R.id.textView38);
 		    text39 = (TextView) vl.findViewById(R.id.textView39);
 		        
 		    text2.setText(flat_metro);
@@ -1115,7 +1116,7 @@ public class FullOfficeRentActivity extends Activity{
 			ProgressBar mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
 			// Same hiding and flag reset as in the restore branch; only after this do map,
 			// favorites and share respond.
-			mProgressBar.setVisibility(4);
+			mProgressBar.setVisibility(View.INVISIBLE);
 			Loading = "false";	
 
 		}
