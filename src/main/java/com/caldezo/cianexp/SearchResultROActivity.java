@@ -261,7 +261,7 @@ public class SearchResultROActivity extends Activity {
             Intent intent2 = getIntent();
             ed_summ_url = intent2.getStringExtra("ed_summ_url");
             options = intent2.getStringArrayExtra("options");
-            ((Activity) activity).setProgressBarIndeterminateVisibility(true);
+            activity.setProgressBarIndeterminateVisibility(true);
 
             mt = new MyTask();
             mt.execute(page);
