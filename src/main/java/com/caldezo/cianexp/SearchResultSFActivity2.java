@@ -185,7 +185,7 @@ public class SearchResultSFActivity2 extends Activity {
 
         // Registered here and unregistered in onDestroy; its callbacks show or hide the banner as
         // connectivity changes.
-        registerReceiver(mConnReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		activity.setProgressBarIndeterminateVisibility(true);
 
 		//  user
