@@ -52,17 +52,16 @@ public class SearchParser {
 	public ArrayList<flat> GetFRSR_list(Context ctx, String ed_summ_url, int page, String User_logged, String[] login){
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			// Only the exact string "true" selects the cookie request. A null User_logged throws
 			// NullPointerException, which the IOException handler does not catch.
 			if (User_logged.equals("true")){
 				// Both cookie calls use the name auth_tkt. In jsoup's cookie map the second value
 				// replaces the first, so only login[1] is sent under that name. The 6000 ms
 				// timeout applies to connect and read.
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			// jsoup's execute throws for non-2xx responses, so these setters run only after a
@@ -215,12 +214,11 @@ public class SearchParser {
 	public ArrayList<flat> GetFSSR_list(Context ctx, String ed_summ_url, int page, String User_logged, String[] login){
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			if (User_logged.equals("true")){
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			this.SetStatusCode(""+response.statusCode());
@@ -343,12 +341,11 @@ public class SearchParser {
 		String foto__text_temp="true";
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			if (User_logged.equals("true")){
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			this.SetStatusCode(""+response.statusCode());
@@ -516,12 +513,11 @@ public class SearchParser {
 		String foto__text_temp="true";
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			if (User_logged.equals("true")){
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			this.SetStatusCode(""+response.statusCode());
@@ -674,10 +670,9 @@ public class SearchParser {
 		String foto_temp="";
 		String roomsquare_temp="";
 		String active_temp="true";
-		int page_temp=page;
 		// For example, base "…?a=1" with page 2 gives "…?a=1&p=2". The base must already contain a
 		// query string.
-		String page_url=ed_summ_url+"&p="+page_temp;
+		String page_url=ed_summ_url+"&p="+page;
 		try { 
 			
 			if (User_logged.equals("true")){
@@ -822,8 +817,7 @@ public class SearchParser {
 		String foto_temp="";
 		String roomsquare_temp="";
 		String active_temp="true";
-		int page_temp=page;
-		String page_url=ed_summ_url+"&p="+page_temp;
+		String page_url=ed_summ_url+"&p="+page;
 		try { 
 			if (User_logged.equals("true")){
 				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
