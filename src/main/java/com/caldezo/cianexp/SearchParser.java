@@ -444,9 +444,9 @@ public class SearchParser {
 							if (type_dop__text_temp.contains("Участок") && type__text_temp.contains("участок")!=true){
 								type__text_temp=type__text_temp+ "/" +type_dop__text_temp;}}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add__text_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add__text_temp=type_col__text.text();
 							// price_add is the column text with the type text removed. For
 							// example, column "A B" with type "A" gives " B". The type is taken
 							// as the column shows it, before a plot row is added to it.
@@ -607,9 +607,9 @@ public class SearchParser {
 							if (type_dop__text_temp.contains("Участок") && type__text_temp.contains("участок")!=true){
 								type__text_temp=type__text_temp+ "/" +type_dop__text_temp;}}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add__text_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add__text_temp=type_col__text.text();
 							// The type is taken as the column shows it, before a plot row is added.
 							price_add__text_temp=price_add__text_temp.replace(type_strong__text_temp,"");}
 
@@ -755,9 +755,9 @@ public class SearchParser {
 						for (Element type__text : type_) {
 							type_temp=type__text.text();}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add_temp=type_col__text.text();
 							price_add_temp=price_add_temp.replace(type_temp,"");}
 
 						Elements time_ = id__text.select("span.objects_item_dt_added");
@@ -897,9 +897,9 @@ public class SearchParser {
 						for (Element type__text : type_) {
 							type_temp=type__text.text();}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add_temp=type_col__text.text();
 							price_add_temp=price_add_temp.replace(type_temp,"");}
 
 						Elements time_ = id__text.select("span.objects_item_dt_added");
