@@ -52,17 +52,16 @@ public class SearchParser {
 	public ArrayList<flat> GetFRSR_list(Context ctx, String ed_summ_url, int page, String User_logged, String[] login){
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			// Only the exact string "true" selects the cookie request. A null User_logged throws
 			// NullPointerException, which the IOException handler does not catch.
 			if (User_logged.equals("true")){
 				// Both cookie calls use the name auth_tkt. In jsoup's cookie map the second value
 				// replaces the first, so only login[1] is sent under that name. The 6000 ms
 				// timeout applies to connect and read.
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			// jsoup's execute throws for non-2xx responses, so these setters run only after a
@@ -215,12 +214,11 @@ public class SearchParser {
 	public ArrayList<flat> GetFSSR_list(Context ctx, String ed_summ_url, int page, String User_logged, String[] login){
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			if (User_logged.equals("true")){
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			this.SetStatusCode(""+response.statusCode());
@@ -343,12 +341,11 @@ public class SearchParser {
 		String foto__text_temp="true";
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			if (User_logged.equals("true")){
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			this.SetStatusCode(""+response.statusCode());
@@ -447,9 +444,9 @@ public class SearchParser {
 							if (type_dop__text_temp.contains("Участок") && type__text_temp.contains("участок")!=true){
 								type__text_temp=type__text_temp+ "/" +type_dop__text_temp;}}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add__text_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add__text_temp=type_col__text.text();
 							// price_add is the column text with the type text removed. For
 							// example, column "A B" with type "A" gives " B". The type is taken
 							// as the column shows it, before a plot row is added to it.
@@ -516,12 +513,11 @@ public class SearchParser {
 		String foto__text_temp="true";
 		int bad=0;
 		try {
-			String page_url=ed_summ_url;
 			if (User_logged.equals("true")){
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
 				doc = response.parse();
 			} else {
-				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
+				response = Jsoup.connect(ed_summ_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").execute();
 				doc = response.parse();
 			}
 			this.SetStatusCode(""+response.statusCode());
@@ -611,9 +607,9 @@ public class SearchParser {
 							if (type_dop__text_temp.contains("Участок") && type__text_temp.contains("участок")!=true){
 								type__text_temp=type__text_temp+ "/" +type_dop__text_temp;}}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add__text_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add__text_temp=type_col__text.text();
 							// The type is taken as the column shows it, before a plot row is added.
 							price_add__text_temp=price_add__text_temp.replace(type_strong__text_temp,"");}
 
@@ -674,10 +670,9 @@ public class SearchParser {
 		String foto_temp="";
 		String roomsquare_temp="";
 		String active_temp="true";
-		int page_temp=page;
 		// For example, base "…?a=1" with page 2 gives "…?a=1&p=2". The base must already contain a
 		// query string.
-		String page_url=ed_summ_url+"&p="+page_temp;
+		String page_url=ed_summ_url+"&p="+page;
 		try { 
 			
 			if (User_logged.equals("true")){
@@ -760,9 +755,9 @@ public class SearchParser {
 						for (Element type__text : type_) {
 							type_temp=type__text.text();}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add_temp=type_col__text.text();
 							price_add_temp=price_add_temp.replace(type_temp,"");}
 
 						Elements time_ = id__text.select("span.objects_item_dt_added");
@@ -822,8 +817,7 @@ public class SearchParser {
 		String foto_temp="";
 		String roomsquare_temp="";
 		String active_temp="true";
-		int page_temp=page;
-		String page_url=ed_summ_url+"&p="+page_temp;
+		String page_url=ed_summ_url+"&p="+page;
 		try { 
 			if (User_logged.equals("true")){
 				response = Jsoup.connect(page_url).timeout(6000).userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.116 Safari/537.36").cookie("auth_tkt",login[0]).cookie("auth_tkt",login[1]).cookie("hmmuid",login[2]).execute();
@@ -903,9 +897,9 @@ public class SearchParser {
 						for (Element type__text : type_) {
 							type_temp=type__text.text();}
 
-						Elements time__ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
-						for (Element time22__text : time__) {
-							price_add_temp=time22__text.text();
+						Elements type_col_ = id__text.select("div.objects_item_info_col_2>div.objects_item_info_col_w");
+						for (Element type_col__text : type_col_) {
+							price_add_temp=type_col__text.text();
 							price_add_temp=price_add_temp.replace(type_temp,"");}
 
 						Elements time_ = id__text.select("span.objects_item_dt_added");
