@@ -45,14 +45,14 @@ public class STRSearchFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View NPSearchFragment = inflater.inflate(R.layout.str_search_fragment, container, false);
+    View view = inflater.inflate(R.layout.str_search_fragment, container, false);
     obl_id = getActivity().getIntent().getStringExtra("obl_id");
-    listView = (ListView) NPSearchFragment.findViewById(R.id.list);
+    listView = (ListView) view.findViewById(R.id.list);
     adapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_multiple_choice,NP_list);        
     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     listView.setAdapter(adapter);
-    confirmButton=(ImageButton) NPSearchFragment.findViewById(R.id.testbutton);
-    searchEditText = (TextView) NPSearchFragment.findViewById(R.id.et);
+    confirmButton=(ImageButton) view.findViewById(R.id.testbutton);
+    searchEditText = (TextView) view.findViewById(R.id.et);
 	searchEditText.addTextChangedListener(new TextWatcher() {
 
         @Override
@@ -102,7 +102,7 @@ public class STRSearchFragment extends Fragment {
         selectNone();
 		}
 		});
-    return NPSearchFragment;
+    return view;
 	}
 	
 	private void selectNone() {

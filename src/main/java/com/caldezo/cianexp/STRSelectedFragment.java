@@ -32,7 +32,7 @@ public class STRSelectedFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View NPSelectedFragment = inflater.inflate(R.layout.str_selected_fragment, container, false);
+		View view = inflater.inflate(R.layout.str_selected_fragment, container, false);
 		// The saved state wins over the selection passed in the intent when the fragment is
 		// recreated.
 		sel_NP = getActivity().getIntent().getParcelableArrayListExtra("selNP");
@@ -49,10 +49,10 @@ public class STRSelectedFragment extends Fragment {
 		   		}
 			}
 		
-		listView = (ListView) NPSelectedFragment.findViewById(R.id.listView);
+		listView = (ListView) view.findViewById(R.id.listView);
 		adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, sel_NP_list);		
 		listView.setAdapter(adapter);
-		clearButton = (ImageButton) NPSelectedFragment.findViewById(R.id.button);
+		clearButton = (ImageButton) view.findViewById(R.id.button);
 		clearButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View v) {
@@ -66,7 +66,7 @@ public class STRSelectedFragment extends Fragment {
 			
 		String myTag = getTag(); 
 		((STRSelectActivity)getActivity()).setTabSelectFrag(myTag);
-		return NPSelectedFragment;
+		return view;
 	}
 
 	/**
