@@ -42,10 +42,10 @@ public class RentHouseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                                ViewGroup container,
                                Bundle savedInstanceState) {
-        View RentFlatFragment = inflater.inflate(R.layout.activity_rent_house_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.activity_rent_house_fragment, container, false);
 
         context = getActivity();
-        mProgressBar = (ProgressBar) RentFlatFragment.findViewById(R.id.progressBar);
+        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         if (LoginUtils.login_state(context).equals("true")) {
             User_logged = "true";
             login = LoginUtils.get_cookie(context);
@@ -68,7 +68,7 @@ public class RentHouseFragment extends Fragment {
         // The adapter wraps the same flats list that the task and onActivityResult modify; updateA
         // must be called after each change for the list view to show it.
         flatadapter = new flatadapter(context, flats);
-        ListView listview = (ListView) RentFlatFragment.findViewById(R.id.listView);
+        ListView listview = (ListView) rootView.findViewById(R.id.listView);
         listview.setAdapter(flatadapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -99,7 +99,7 @@ public class RentHouseFragment extends Fragment {
             }
         });
         getTag();
-        return RentFlatFragment;
+        return rootView;
     }
 
     /**

@@ -43,9 +43,9 @@ public class RentOfficeFragment extends Fragment{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {            
-            View RentFlatFragment = inflater.inflate(R.layout.activity_rent_office_fragment, container, false);
+            View rootView = inflater.inflate(R.layout.activity_rent_office_fragment, container, false);
             context = getActivity();
-            mProgressBar = (ProgressBar) RentFlatFragment.findViewById(R.id.progressBar);
+            mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
             // The cookie is read once here; the background task relies on User_logged and login
             // captured at this point.
             if(LoginUtils.login_state(context).equals("true")){
@@ -65,7 +65,7 @@ public class RentOfficeFragment extends Fragment{
         // so updateA only has to refresh.
         flatadapter=new flatadapter(context, flats);
 
-        ListView listview= (ListView) RentFlatFragment.findViewById(R.id.listView);
+        ListView listview= (ListView) rootView.findViewById(R.id.listView);
         listview.setAdapter(flatadapter);
 
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -94,7 +94,7 @@ public class RentOfficeFragment extends Fragment{
                 }
             });
         getTag();
-        return RentFlatFragment;        
+        return rootView;        
     }
         private void cancelTask() {
             if (loadTask != null)

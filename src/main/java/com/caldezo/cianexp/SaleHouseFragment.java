@@ -43,10 +43,10 @@ public class SaleHouseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final View SaleFlatFragment = inflater.inflate(R.layout.activity_sale_house_fragment, container, false);
+        final View rootView = inflater.inflate(R.layout.activity_sale_house_fragment, container, false);
         context = getActivity();
 
-        mProgressBar = (ProgressBar) SaleFlatFragment.findViewById(R.id.progressBar);
+        mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
 
         // The login state and cookie are read once, when the view is created, and MyTask uses the
@@ -83,7 +83,7 @@ public class SaleHouseFragment extends Fragment {
         // updateA so the view matches it.
         flatadapter = new flatadapter(context, flats);
 
-        ListView listview = (ListView) SaleFlatFragment.findViewById(R.id.listView);
+        ListView listview = (ListView) rootView.findViewById(R.id.listView);
         listview.setAdapter(flatadapter);
 
 
@@ -123,7 +123,7 @@ public class SaleHouseFragment extends Fragment {
 
         this.getTag();
 
-        return SaleFlatFragment;
+        return rootView;
     }
 
 

@@ -40,9 +40,9 @@ public class SaleOfficeFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View SaleFlatFragment = inflater.inflate(R.layout.activity_sale_house_fragment, container, false);
+		View rootView = inflater.inflate(R.layout.activity_sale_house_fragment, container, false);
 		context = getActivity();
-		mProgressBar = (ProgressBar) SaleFlatFragment.findViewById(R.id.progressBar);
+		mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
 		// Login state is stored as the string "true", not as a boolean.
 		if(LoginUtils.login_state(context).equals("true")) {
@@ -65,7 +65,7 @@ public class SaleOfficeFragment extends Fragment {
 		// after calling updateA. The list must be assigned before this line, which is why the
 		// restore branch above runs first.
 		flatadapter = new flatadapter(context, flats);
-		ListView listview = (ListView) SaleFlatFragment
+		ListView listview = (ListView) rootView
 				.findViewById(R.id.listView);
 		listview.setAdapter(flatadapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -97,7 +97,7 @@ public class SaleOfficeFragment extends Fragment {
 			}
 		});
 		this.getTag();
-		return SaleFlatFragment;
+		return rootView;
 	}
 
 	private void cancelTask() {
