@@ -92,7 +92,7 @@ public class SaleHouseFragment extends Fragment {
                                     int position, long id) {
                 // Here you navigate to the new layout you want using Intent
 
-                flat ChoosenFlat = flats.get((int) position);
+                flat ChoosenFlat = flats.get(position);
 
                 Intent intent = new Intent(context, FullHouseSaleActivity.class);
 
