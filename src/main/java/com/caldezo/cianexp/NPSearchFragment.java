@@ -141,22 +141,22 @@ public void afterTextChanged(Editable et) {
 
 		   Log.d("CIANEXP", "CHECKED SIZE " + checkedPositions.size() + " listview size = " + listView.getCount() + " adapter size = " + adapter.getCount());
 
-	           int position0;
+	           int position;
 	           // The checked array can hold entries whose value is false, so valueAt is tested. If
 	           // two records share a name, ticking it adds both.
 	           for (int j = 0; j < checkedPositions.size(); j++){
-		           position0 = checkedPositions.keyAt(j);
+		           position = checkedPositions.keyAt(j);
 		           // Add if it is checked
 
-			       if(checkedPositions.valueAt(j) && adapter.getItem(position0) != null )	            
+			       if(checkedPositions.valueAt(j) && adapter.getItem(position) != null )	            
 			       {
-			       sel_NP_list.add(adapter.getItem(position0));
-		           Log.d("CIANEXP", "CHECKED position " + position0);
+			       sel_NP_list.add(adapter.getItem(position));
+		           Log.d("CIANEXP", "CHECKED position " + position);
 
 			       for (int k = 0; k < NP.size(); k++) {
 		            	NasPunkt CNP = NP.get(k);
 		            	
-		            	if (CNP.name.equals(adapter.getItem(position0))) {
+		            	if (CNP.name.equals(adapter.getItem(position))) {
 		            		sel_NP.add(CNP);
 		            	}
 		           }
