@@ -438,13 +438,13 @@ public class MapAreaChooser extends Activity {
      * itself. An entry without an underscore throws ArrayIndexOutOfBoundsException, and
      * non-numeric text throws NumberFormatException.
      */
-    public void DrawPolygByVertex (ArrayList<String> vertex) {
+    public void DrawPolygByVertex (ArrayList<String> polygons) {
         if (map == null) return;
 
-        for (int i = 0; i < vertex.size(); i++) {
+        for (int i = 0; i < polygons.size(); i++) {
             PolygonOptions po2 = new PolygonOptions();
             po2.fillColor(Color.argb(50, 46, 154, 254));
-            String[] poly = vertex.get(i).split(",");
+            String[] poly = polygons.get(i).split(",");
             for (int j=0; j<poly.length; j++){
                 String[] poly_vert = poly[j].split("_");
                 po2.add(new LatLng(Double.parseDouble(poly_vert[1]), Double.parseDouble(poly_vert[0])));
