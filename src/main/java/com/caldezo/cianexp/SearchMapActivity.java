@@ -631,7 +631,7 @@ public class SearchMapActivity extends Activity {
                 alertDialogBuilder.setIcon(R.drawable.save32)
                         .setPositiveButton("Найти", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                String saved_search_name = input.getText().toString();
+                                String place_name = input.getText().toString();
 
                                 Geocoder geoCoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                                 // A constructor never returns null, so this test always passes.
@@ -640,7 +640,7 @@ public class SearchMapActivity extends Activity {
                                         // Geocoder runs on the UI thread in this click handler and
                                         // does network work, so the dialog may hang until it
                                         // returns.
-                                        List<Address> loc = geoCoder.getFromLocationName(saved_search_name, 1);
+                                        List<Address> loc = geoCoder.getFromLocationName(place_name, 1);
                                         if (loc != null && loc.size() != 0) {
                                             Address location = loc.get(0);
                                             MSK = new LatLng(location.getLatitude(), location.getLongitude());
