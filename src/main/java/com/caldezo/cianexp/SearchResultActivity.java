@@ -622,11 +622,11 @@ public class SearchResultActivity extends Activity {
     private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Despite their names, noWifi and noMobile are true when that network is connected. If
+            // isWifiConnected and isMobileConnected are true when that network is connected. If
             // ads are active, the banner is shown when either network is connected and hidden when
             // neither is. If ads are inactive, its visibility is left untouched.
-            boolean noWifi = false;
-            boolean noMobile = false;
+            boolean isWifiConnected = false;
+            boolean isMobileConnected = false;
             // Get connect mangager
             ConnectivityManager connMgr = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -635,17 +635,17 @@ public class SearchResultActivity extends Activity {
             // getNetworkInfo returns null when the device lacks that network type, in which case
             // the flag stays false.
             if (netInfo != null)
-                noWifi = netInfo.isConnected();
+                isWifiConnected = netInfo.isConnected();
 
             // Get network info - Mobile internet access
             netInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null)
-                noMobile = netInfo.isConnected();
+                isMobileConnected = netInfo.isConnected();
 
-            if ((noMobile || noWifi)&& Utils.rd_ad_active(context))
+            if ((isMobileConnected || isWifiConnected)&& Utils.rd_ad_active(context))
                 adView.setVisibility(View.VISIBLE);
 
-            if (!noMobile && !noWifi && Utils.rd_ad_active(context))
+            if (!isMobileConnected && !isWifiConnected && Utils.rd_ad_active(context))
                 adView.setVisibility(View.GONE);
         }
     };
