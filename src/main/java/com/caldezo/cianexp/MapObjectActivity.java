@@ -146,7 +146,7 @@ public class MapObjectActivity extends Activity {
 	                LatLng objectPosition = new LatLng(Double.parseDouble(GPS[0]), Double.parseDouble(GPS[1]));
 	                
 	                IconGenerator iconFactory = new IconGenerator(this);
-	                iconFactory.setStyle(4);
+	                iconFactory.setStyle(IconGenerator.STYLE_BLUE);
 	                
 	                MarkerOptions markerOptions = new MarkerOptions().
 	                        icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(flat_price))).title(flat_type + " " + flat_price).

@@ -58,27 +58,27 @@ class MyClusterRenderer extends DefaultClusterRenderer<MyItem> {
 
     // marker style depends on the object type
     if (item.getType().equals("0")) {
-    	iconFactory.setStyle(6);
+    	iconFactory.setStyle(IconGenerator.STYLE_PURPLE);
     }
     if (item.getType().equals("1")) {
-    	iconFactory.setStyle(4);
+    	iconFactory.setStyle(IconGenerator.STYLE_BLUE);
     }
     if (item.getType().equals("2")) {
-    	iconFactory.setStyle(7);
+    	iconFactory.setStyle(IconGenerator.STYLE_ORANGE);
 
     }
     if (item.getType().equals("3")) {
-    	iconFactory.setStyle(5);
+    	iconFactory.setStyle(IconGenerator.STYLE_GREEN);
     }
     if (item.getType().equals("4")) {
-    	iconFactory.setStyle(3);
+    	iconFactory.setStyle(IconGenerator.STYLE_RED);
 
     }
     if (item.getType().equals("5")) {
-    	iconFactory.setStyle(2);
+    	iconFactory.setStyle(IconGenerator.STYLE_WHITE);
     }
     if (item.getType().equals("6")) {
-    	iconFactory.setStyle(2);
+    	iconFactory.setStyle(IconGenerator.STYLE_WHITE);
     }
 
     

@@ -14,11 +14,19 @@ import android.graphics.RectF;
 
 public class IconGenerator {
 
+    public static final int STYLE_DEFAULT = 1;
+    public static final int STYLE_WHITE = 2;
+    public static final int STYLE_RED = 3;
+    public static final int STYLE_BLUE = 4;
+    public static final int STYLE_GREEN = 5;
+    public static final int STYLE_PURPLE = 6;
+    public static final int STYLE_ORANGE = 7;
+
     private static final int[] COLOURS = {Color.WHITE, Color.WHITE, Color.WHITE, Color.rgb(204, 0, 0),
             Color.rgb(0, 153, 204), Color.rgb(102, 153, 0), Color.rgb(153, 51, 204), Color.rgb(255, 136, 0)};
 
     private final float density;
-    private int style = 1;
+    private int style = STYLE_DEFAULT;
 
     public IconGenerator(Context context) {
         density = context.getResources().getDisplayMetrics().density;
