@@ -343,7 +343,7 @@ public class MainActivity extends Activity implements MultiSpinner.MultiSpinnerL
 		sel_polygon = "";
 		if(options[27].length() > 0 && !options[27].equals("NULL")) {
 			String[] polyg = options[27].split("POLYGON");
-			for(int jkl=0; jkl < polyg.length; jkl++) sel_polygon = sel_polygon + "&in_polygon[" + (jkl+1) +"]=" + polyg[jkl];
+			for(int j=0; j < polyg.length; j++) sel_polygon = sel_polygon + "&in_polygon[" + (j+1) +"]=" + polyg[j];
 		}
 		sel_price_min = param("minprice", edittext3);
 		sel_price_max = param("maxprice", edittext4);

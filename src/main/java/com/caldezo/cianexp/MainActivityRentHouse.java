@@ -749,8 +749,8 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
 	    	sel_polygon = "";
 			if(polygons != null && polygons.length() > 0 && !polygons.equals("NULL")) {
 				String[] polyg = polygons.split("POLYGON");
-				for(int jkl=0; jkl < polyg.length; jkl++) {
-	    		sel_polygon = sel_polygon + "&in_polygon[" + (jkl+1) +"]=" + polyg[jkl];
+				for(int j=0; j < polyg.length; j++) {
+	    		sel_polygon = sel_polygon + "&in_polygon[" + (j+1) +"]=" + polyg[j];
 				}
 			}
 			
