@@ -795,28 +795,28 @@ public class MainActivityRentHouse extends Activity implements MultiSpinner.Mult
     		options[3] = option_city;
     		options[4] = option_str;
     			
-    		String option_foot_min2;
-    		String option_foot_min;
+    		String option_dist_min;
+    		String option_dist_max;
 			// Set to a positive value when any price, area or plot field is filled; only i>0 is
 			// tested, so which value it ends with does not matter.
 			int i=0;
     		
     		if (edittext2.getText().toString().equals("")) {
     			sel_dist_min = "";
-    			option_foot_min2 = "0";
+    			option_dist_min = "0";
     		} else {
     			sel_dist_min = "&minmcad=" + edittext2.getText().toString();
-    			option_foot_min2 = edittext2.getText().toString();
+    			option_dist_min = edittext2.getText().toString();
     		}
     		if (edittext.getText().toString().equals("")) {
     			sel_dist_max = "";
-    			option_foot_min = "0";
+    			option_dist_max = "0";
     		} else {
     			sel_dist_max = "&maxmcad=" + edittext.getText().toString();
-    			option_foot_min = edittext.getText().toString();
+    			option_dist_max = edittext.getText().toString();
     		}
     		// Example: a blank min and a max of 40 store "0::40".
-    		options[10] = option_foot_min2 + "::" + option_foot_min;
+    		options[10] = option_dist_min + "::" + option_dist_max;
     		
     		String option_price_min, option_price_max, option_area_min, option_area_max, option_uarea_min, option_uarea_max;
     		

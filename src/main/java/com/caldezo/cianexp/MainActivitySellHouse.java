@@ -870,26 +870,26 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
 
                 // An empty field adds no parameter and stores "0" in its half of the pair, which
                 // LoadOptions reads as empty.
-                String option_foot_min2;
+                String option_dist_min;
                 if (edittext2.getText().toString().equals("")) {
                     sel_dist_min="";
-                    option_foot_min2="0";
+                    option_dist_min="0";
                 } else {sel_dist_min = "&minmcad="+edittext2.getText().toString();
-                    option_foot_min2 = edittext2.getText().toString();
+                    option_dist_min = edittext2.getText().toString();
                 }
 
-                String option_foot_min;
+                String option_dist_max;
                 if (edittext.getText().toString().equals("")) {
                     sel_dist_max="";
-                    option_foot_min="0";
+                    option_dist_max="0";
 
                 } else {sel_dist_max = "&maxmcad="+edittext.getText().toString();
-                    option_foot_min = edittext.getText().toString();
+                    option_dist_max = edittext.getText().toString();
                 }
 
                 // options[10] holds min then max: edittext2 is the minimum and edittext the
                 // maximum, so empty and 30 give "0::30".
-                options[10]=option_foot_min2+"::"+option_foot_min;
+                options[10]=option_dist_min+"::"+option_dist_max;
 
                 String option_price_min;
                 String option_price_max;
