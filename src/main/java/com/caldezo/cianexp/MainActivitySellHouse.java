@@ -649,7 +649,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                         String[] option_temp = options[27].split("POLYGON");
                         if (option_temp.length>0)
                         {
-                            MenuItem item = (MenuItem)menu.findItem(R.id.polygon);
+                            MenuItem item = menu.findItem(R.id.polygon);
                             item.setTitle("Выделено областей: "+option_temp.length);
                         }
                     }
@@ -682,7 +682,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                     STR.add(new NasPunkt(j, STRL[0], STRL[1], STRL[1]));
                 }
             }
-            NasPunkt CNP=(NasPunkt)NPs.get(0);
+            NasPunkt CNP=NPs.get(0);
             multiSpinner5.setEnabled(true);
             multiSpinner5.setItems(STR,"STR",CNP.id,"streets","Улица");
         }
@@ -798,7 +798,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
         if (!options[27].equals("NULL")) {
             String option_temp[]=options[27].split("POLYGON");
             if (option_temp.length>0) {
-                MenuItem item = (MenuItem)menu.findItem(R.id.polygon);
+                MenuItem item = menu.findItem(R.id.polygon);
                 item.setTitle("Выделено областей: "+option_temp.length);
             }
         }
@@ -1445,7 +1445,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                         if (!NPs.get(0).id.equals(np_id)) STR.clear();
                         String cityid;
                         for (int j = 0; j < NPs.size(); j++) {
-                            NasPunkt CNP=(NasPunkt)NPs.get(j);
+                            NasPunkt CNP=NPs.get(j);
                             cityid=CNP.id;
                             multiSpinner5.setEnabled(true);
                             multiSpinner5.setItems(STR,"STR",cityid,"streets","Улица");
@@ -1479,7 +1479,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 if (!options[27].equals("NULL")) {
                     String option_temp[]=options[27].split("POLYGON");
                     if (option_temp.length>0) {
-                        MenuItem item = (MenuItem)menu.findItem(R.id.polygon);
+                        MenuItem item = menu.findItem(R.id.polygon);
                         item.setTitle("Выделено областей: "+option_temp.length);
                     }
                 } else
