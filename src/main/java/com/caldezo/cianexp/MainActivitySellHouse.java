@@ -1349,7 +1349,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
      * "&object_type[0]=1&object_type[1]=3" and options[5] = "0::3::".
      */
     @Override
-    public void onItemsSelected(boolean[] selected, String defaultText, String mark){
+    public void onItemsSelected(boolean[] selected, String text, String mark){
         if (mark.equals("build")) {
             sel_choose_build.clear();
             int key=0;
