@@ -71,20 +71,20 @@ public class CustomSpinner extends Spinner {
     
     
     /**
-     * allText is kept by reference, so later edits to that list show up in the next Intent sent by
+     * selNPs is kept by reference, so later edits to that list show up in the next Intent sent by
      * performClick.
      */
-    public void setItems(ArrayList<NasPunkt> allText, String Flag, String obl_id, String modes, String DT) {
+    public void setItems(ArrayList<NasPunkt> selNPs, String Flag, String obl_id, String modes, String DT) {
     mode = modes;
-	NPs = allText;
+	NPs = selNPs;
     mode_id = obl_id;
     mark = Flag;
     items.clear();
     defaultText = DT;
     if (NPs.size()>0) {
         for (int i = 0; i < NPs.size(); i++) {
-        	NasPunkt sel_names = NPs.get(i);
-        	items.add(sel_names.name);
+        	NasPunkt np = NPs.get(i);
+        	items.add(np.name);
         }
     } else items.add(defaultText);
     	
