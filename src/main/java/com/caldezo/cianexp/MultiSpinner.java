@@ -53,9 +53,9 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoi
     	return true;
     }
 
-    public void setItems(List<String> items, String allText, String mark, MultiSpinnerListener listener) {
+    public void setItems(List<String> items, String defaultText, String mark, MultiSpinnerListener listener) {
     	this.items = items;
-    	this.defaultText = allText;
+    	this.defaultText = defaultText;
     	this.mark = mark;
     	this.listener = listener;
     	selected = new boolean[items.size()];
