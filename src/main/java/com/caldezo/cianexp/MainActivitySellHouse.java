@@ -649,7 +649,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                         String[] option_temp = options[27].split("POLYGON");
                         if (option_temp.length>0)
                         {
-                            MenuItem item = (MenuItem)menu.findItem(R.id.polygon);
+                            MenuItem item = menu.findItem(R.id.polygon);
                             item.setTitle("Выделено областей: "+option_temp.length);
                         }
                     }
@@ -682,7 +682,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                     STR.add(new NasPunkt(j, STRL[0], STRL[1], STRL[1]));
                 }
             }
-            NasPunkt CNP=(NasPunkt)NPs.get(0);
+            NasPunkt CNP=NPs.get(0);
             multiSpinner5.setEnabled(true);
             multiSpinner5.setItems(STR,"STR",CNP.id,"streets","Улица");
         }
@@ -798,7 +798,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
         if (!options[27].equals("NULL")) {
             String option_temp[]=options[27].split("POLYGON");
             if (option_temp.length>0) {
-                MenuItem item = (MenuItem)menu.findItem(R.id.polygon);
+                MenuItem item = menu.findItem(R.id.polygon);
                 item.setTitle("Выделено областей: "+option_temp.length);
             }
         }
@@ -819,8 +819,8 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 sel_polygon = "";
                 if (polygons != null && polygons.length() > 0 && !polygons.equals("NULL")) {
                     String polyg[] = polygons.split("POLYGON");
-                    for (int jkl = 0; jkl < polyg.length; jkl++) {
-                        sel_polygon = sel_polygon + "&in_polygon["+(jkl+1)+"]="+polyg[jkl];
+                    for (int j = 0; j < polyg.length; j++) {
+                        sel_polygon = sel_polygon + "&in_polygon["+(j+1)+"]="+polyg[j];
                     }
                 }
                 String option_city="";
@@ -870,26 +870,26 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
 
                 // An empty field adds no parameter and stores "0" in its half of the pair, which
                 // LoadOptions reads as empty.
-                String option_foot_min2;
+                String option_dist_min;
                 if (edittext2.getText().toString().equals("")) {
                     sel_dist_min="";
-                    option_foot_min2="0";
+                    option_dist_min="0";
                 } else {sel_dist_min = "&minmcad="+edittext2.getText().toString();
-                    option_foot_min2 = edittext2.getText().toString();
+                    option_dist_min = edittext2.getText().toString();
                 }
 
-                String option_foot_min;
+                String option_dist_max;
                 if (edittext.getText().toString().equals("")) {
                     sel_dist_max="";
-                    option_foot_min="0";
+                    option_dist_max="0";
 
                 } else {sel_dist_max = "&maxmcad="+edittext.getText().toString();
-                    option_foot_min = edittext.getText().toString();
+                    option_dist_max = edittext.getText().toString();
                 }
 
                 // options[10] holds min then max: edittext2 is the minimum and edittext the
                 // maximum, so empty and 30 give "0::30".
-                options[10]=option_foot_min2+"::"+option_foot_min;
+                options[10]=option_dist_min+"::"+option_dist_max;
 
                 String option_price_min;
                 String option_price_max;
@@ -1349,7 +1349,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
      * "&object_type[0]=1&object_type[1]=3" and options[5] = "0::3::".
      */
     @Override
-    public void onItemsSelected(boolean[] selected, String defaultText, String mark){
+    public void onItemsSelected(boolean[] selected, String text, String mark){
         if (mark.equals("build")) {
             sel_choose_build.clear();
             int key=0;
@@ -1445,7 +1445,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                         if (!NPs.get(0).id.equals(np_id)) STR.clear();
                         String cityid;
                         for (int j = 0; j < NPs.size(); j++) {
-                            NasPunkt CNP=(NasPunkt)NPs.get(j);
+                            NasPunkt CNP=NPs.get(j);
                             cityid=CNP.id;
                             multiSpinner5.setEnabled(true);
                             multiSpinner5.setItems(STR,"STR",cityid,"streets","Улица");
@@ -1479,7 +1479,7 @@ public class MainActivitySellHouse extends Activity implements MultiSpinner.Mult
                 if (!options[27].equals("NULL")) {
                     String option_temp[]=options[27].split("POLYGON");
                     if (option_temp.length>0) {
-                        MenuItem item = (MenuItem)menu.findItem(R.id.polygon);
+                        MenuItem item = menu.findItem(R.id.polygon);
                         item.setTitle("Выделено областей: "+option_temp.length);
                     }
                 } else
