@@ -128,9 +128,9 @@ public class ImageViewActivity extends Activity {
 		
 		 registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		
-	    Intent chetoN = getIntent();
-	    imageurl = chetoN.getStringArrayExtra("imageurl");
-	    poss = chetoN.getIntExtra("pos", 0);
+	    Intent intent = getIntent();
+	    imageurl = intent.getStringArrayExtra("imageurl");
+	    poss = intent.getIntExtra("pos", 0);
 
 	    ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager1);
 	    ImagePagerAdapter adapter = new ImagePagerAdapter (this, imageurl, poss);
