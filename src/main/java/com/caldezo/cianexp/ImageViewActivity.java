@@ -162,28 +162,28 @@ public class ImageViewActivity extends Activity {
         // Override onReceive to define action when received broadcast
         @Override
         public void onReceive(Context context, Intent intent) {
-        	boolean noConnectivity = false;
-        	boolean noConnectivityW = false;
-        	boolean noConnectivityM = false;
+        	boolean isConnected = false;
+        	boolean isWifiConnected = false;
+        	boolean isMobileConnected = false;
             
             ConnectivityManager connMgr =(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifiNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiNetwork != null) {
-                noConnectivityW = wifiNetwork.isConnected();
+                isWifiConnected = wifiNetwork.isConnected();
             }
 
             NetworkInfo mobileNetwork = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (mobileNetwork != null) {
-            	noConnectivityM = mobileNetwork.isConnected();
+            	isMobileConnected = mobileNetwork.isConnected();
             }
             
-            noConnectivity = (noConnectivityM || noConnectivityW);
+            isConnected = (isMobileConnected || isWifiConnected);
 
-            if (noConnectivity && Utils.rd_ad_active(context)){
+            if (isConnected && Utils.rd_ad_active(context)){
                  adView.setVisibility(View.VISIBLE);
     		}
             
-            if (!noConnectivity && Utils.rd_ad_active(context)){
+            if (!isConnected && Utils.rd_ad_active(context)){
             	adView.setVisibility(View.GONE);
             }
         }
