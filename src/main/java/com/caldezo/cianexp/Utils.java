@@ -57,14 +57,12 @@ public class Utils {
 	}
 	
 	public static boolean flat_exist(String id_flat, List<String> index) {
-		String id_ = id_flat;
 		boolean ret = false;
-		List<String> flat_index = index;
 		// Every entry is checked even after a match, so duplicates each log a line.
-		for(String flat_ : flat_index){
-			if (flat_.equals(id_)) {
+		for(String flat_ : index){
+			if (flat_.equals(id_flat)) {
 				ret = true;
-				Log.d("CIANEXP", "flat " + flat_ + " = " + id_);
+				Log.d("CIANEXP", "flat " + flat_ + " = " + id_flat);
 			}
 		}
 		return ret;
@@ -75,17 +73,13 @@ public class Utils {
 	 */
 	public static String db_exist(String id_flat, String table_name, Context context) {
 		
-		Context my = context;
-		String id_ = id_flat;
-		String tname = table_name;
-		
 		String ret = "false";
 		
-		DbOpenHelper dbOpenHelper = new DbOpenHelper(my);
+		DbOpenHelper dbOpenHelper = new DbOpenHelper(context);
 		
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		
-		Cursor c = db.query(tname, null, null, null, null, null, null);
+		Cursor c = db.query(table_name, null, null, null, null, null, null);
 		
 		// Every stored row is scanned, and a match does not stop the loop.
 		if (c.moveToFirst()) {
@@ -95,7 +89,7 @@ public class Utils {
 
 			do {
 				// A null flat_id in a row throws a NullPointerException here.
-				if (c.getString(nameColIndex).equals(id_)) ret = "true";
+				if (c.getString(nameColIndex).equals(id_flat)) ret = "true";
 			} while (c.moveToNext());
 		}
 		c.close();
@@ -115,7 +109,6 @@ public class Utils {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		
 		ContentValues cv = new ContentValues();
-		String tname = tablename;
 		
 		cv.put("flat_id", flat_id);
 		cv.put("price", flat_price);
@@ -135,7 +128,7 @@ public class Utils {
 		cv.put("have_foto", flat_have_foto);
 		cv.put("active", flat_active);
 		
-		db.insert(tname, null, cv);
+		db.insert(tablename, null, cv);
 		
 
 		db.close();
@@ -151,7 +144,6 @@ public class Utils {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		
 		ContentValues cv = new ContentValues();
-		String tname = tablename;
 		
 		cv.put("flat_id", flat_id);
 		cv.put("price", flat_price);
@@ -173,7 +165,7 @@ public class Utils {
 		cv.put("have_foto", flat_have_foto);
 		cv.put("active", flat_active);
 		
-		db.insert(tname, null, cv);
+		db.insert(tablename, null, cv);
 		
 	
 		db.close();
@@ -183,10 +175,9 @@ public class Utils {
 				
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(context);
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-		String tname = tablename;
 		
 		// Deletes every row with this flat_id, so duplicate inserts all go at once.
-		db.delete(tname, "flat_id = ?", new String[] { flat_id });
+		db.delete(tablename, "flat_id = ?", new String[] { flat_id });
 		db.close();
 	}
 	
@@ -205,15 +196,13 @@ public class Utils {
 	
 	public static List<String> db_flat_index(String table_name, Context context){
 		
-		Context my = context;
-		String tname = table_name;
 		List<String> favor_index = new ArrayList<String>();
 		
-		DbOpenHelper dbOpenHelper = new DbOpenHelper(my);
+		DbOpenHelper dbOpenHelper = new DbOpenHelper(context);
 		
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		
-		Cursor c = db.query(tname, null, null, null, null, null, null);
+		Cursor c = db.query(table_name, null, null, null, null, null, null);
 		
 		// If the table has no "flat_id" column, getColumnIndex returns -1 and getString fails.
 		if (c.moveToFirst()) {
@@ -237,7 +226,6 @@ public class Utils {
 		
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		ContentValues cv = new ContentValues();
-		String tname = tablename;
 		
 		cv.put("name", cname);
 		cv.put("value", cvalue);
@@ -245,7 +233,7 @@ public class Utils {
 		cv.put("exp", cexp);
 		cv.put("extra1", cextra1);
 		
-		db.insert(tname, null, cv);
+		db.insert(tablename, null, cv);
 		
 		db.close();
 	}
@@ -255,23 +243,20 @@ public class Utils {
 		DbOpenHelper dbOpenHelper = new DbOpenHelper(context);
 		
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
-		String tname = tablename;
 		
 		// A null where clause deletes every row in the table.
-		db.delete(tname, null, null);
+		db.delete(tablename, null, null);
 		db.close();
 	}
 	
 	public static List<String> read_cookie_db(String table_name, Context context){
 
-		Context my = context;
-		String tname = table_name;
 		List<String> cookie_index = new ArrayList<String>();
 
-		DbOpenHelper dbOpenHelper = new DbOpenHelper(my);
+		DbOpenHelper dbOpenHelper = new DbOpenHelper(context);
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 
-		Cursor c = db.query(tname, null, null, null, null, null, null);
+		Cursor c = db.query(table_name, null, null, null, null, null, null);
 
 		// Reads the columns "name" and "value" that save_cookie_db writes.
 		if (c.moveToFirst()) {
