@@ -115,17 +115,15 @@ public class LoginUtils {
 	public static String is_loged(String[] coocki, String id_) {
 		boolean bad = false;
 		String test_id = "";
-		String[] coocs = coocki;
 		Document doc;
 		String ret = "false";
-		String id = id_;
 		try {
 			//сайт Cian
 			doc = Jsoup.connect("https://www.cian.ru/").timeout(6000) 
 					//отправить coockie			
-					.cookie("auth_tkt", coocs[0])
-					.cookie("auth_tkt", coocs[1])
-					.cookie("hmmuid", coocs[2])
+					.cookie("auth_tkt", coocki[0])
+					.cookie("auth_tkt", coocki[1])
+					.cookie("hmmuid", coocki[2])
 					.post();
 				
 				Elements crsf_ = doc.select("td[align=right]");
@@ -134,7 +132,7 @@ public class LoginUtils {
 				}
 				String id_split[] = test_id.replace("ID:", "").replace("Email:", "").split("\\s+");
 				if(id_split.length > 1){
-					if(id_split[1].equals(id)) ret = "true"; else ret = "false";
+					if(id_split[1].equals(id_)) ret = "true"; else ret = "false";
 				}
 				else ret = "error";
 		} catch (UnsupportedEncodingException e) {e.printStackTrace(); bad = true;} catch (ClientProtocolException e) {e.printStackTrace(); bad = true;} catch (IOException e) {e.printStackTrace();bad = true;}
@@ -144,15 +142,14 @@ public class LoginUtils {
 	
 	public static String try_logout(String[] coocki) {
 		boolean bad = false;
-		String[] coocs = coocki;
 		String ret = "false";
 		try {
 
 			Jsoup.connect("https://www.cian.ru/logout/").timeout(6000)
 					//отправить coockie			
-					.cookie("auth_tkt", coocs[0])
-					.cookie("auth_tkt", coocs[1])
-					.cookie("hmmuid", coocs[2])
+					.cookie("auth_tkt", coocki[0])
+					.cookie("auth_tkt", coocki[1])
+					.cookie("hmmuid", coocki[2])
 					.get();
 				
 		} catch (UnsupportedEncodingException e) {e.printStackTrace(); bad = true;} catch (ClientProtocolException e) {e.printStackTrace(); bad = true;} catch (IOException e) {e.printStackTrace();bad = true;}
