@@ -40,7 +40,7 @@ public class LoginUtils {
 		//get coocki
 		Connection.Response res;
 		Document doc;
-		String test = "";
+		String token = "";
 		Map<String, String> cookie1 = new HashMap<String, String>();
 		try {
 				res = Jsoup.connect("https://www.cian.ru/authenticate/").timeout(6000).execute();
@@ -55,7 +55,7 @@ public class LoginUtils {
 				Elements crsf_ = doc.select("[name=csrf_token]");
 				//значение csrf_token
 				for (Element crsf_text:crsf_){
-					test = crsf_text.attr("value");
+					token = crsf_text.attr("value");
 				
 				}
 				DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -75,7 +75,7 @@ public class LoginUtils {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				
 				nameValuePairs.clear();
-				nameValuePairs.add(new BasicNameValuePair("csrf_token" , test));
+				nameValuePairs.add(new BasicNameValuePair("csrf_token" , token));
 				nameValuePairs.add(new BasicNameValuePair("back_url" , "/"));
 				nameValuePairs.add(new BasicNameValuePair(name , name_value));
 				nameValuePairs.add(new BasicNameValuePair(pass , pass_value));
