@@ -33,7 +33,6 @@ import org.jsoup.select.Elements;
 public class AccountUtils {
 
 	public static ArrayList<flat> getFlatRentFavor(String[] cookie) {
-        String[] coocs= cookie;
         
 		ArrayList<flat> rentflats = new ArrayList<flat>();
         
@@ -44,9 +43,9 @@ public class AccountUtils {
         try
         {
         	Document doc = Jsoup.connect("https://www.cian.ru/rent/flat/favorites").timeout(6000)
-    				.cookie("auth_tkt", coocs[0])
-    				.cookie("auth_tkt", coocs[1])
-    				.cookie("hmmuid", coocs[2])
+    				.cookie("auth_tkt", cookie[0])
+    				.cookie("auth_tkt", cookie[1])
+    				.cookie("hmmuid", cookie[2])
     				.get();
 
     		Elements crsf_ = doc.select("td[align=right]");
@@ -219,7 +218,6 @@ public class AccountUtils {
 	}
 	
 	public static ArrayList<flat> getFlatSaleFavor(String[] cookie) {
-        String[] coocs= cookie;
         
 		ArrayList<flat> saleflats = new ArrayList<flat>();
         
@@ -230,9 +228,9 @@ public class AccountUtils {
         try
         {
         	Document doc = Jsoup.connect("https://www.cian.ru/sale/flat/favorites").timeout(6000)
-    				.cookie("auth_tkt", coocs[0])
-    				.cookie("auth_tkt", coocs[1])
-    				.cookie("hmmuid", coocs[2])
+    				.cookie("auth_tkt", cookie[0])
+    				.cookie("auth_tkt", cookie[1])
+    				.cookie("hmmuid", cookie[2])
     				.get();
 
     		Elements crsf_ = doc.select("td[align=right]");
@@ -406,7 +404,6 @@ public class AccountUtils {
 	
 	
 	public static ArrayList<flat> getHouseRentFavor(String[] cookie) {
-        String[] coocs= cookie;
         
 		ArrayList<flat> rentflats = new ArrayList<flat>();
         
@@ -417,9 +414,9 @@ public class AccountUtils {
         try
         {
         	Document doc = Jsoup.connect("https://www.cian.ru/rent/suburban/favorites").timeout(6000)
-    				.cookie("auth_tkt", coocs[0])
-    				.cookie("auth_tkt", coocs[1])
-    				.cookie("hmmuid", coocs[2])
+    				.cookie("auth_tkt", cookie[0])
+    				.cookie("auth_tkt", cookie[1])
+    				.cookie("hmmuid", cookie[2])
     				.get();
 
     		Elements crsf_ = doc.select("td[align=right]");
@@ -599,7 +596,6 @@ public class AccountUtils {
 	}
 	
 	public static ArrayList<flat> getHouseSaleFavor(String[] cookie) {
-        String[] coocs= cookie;
         
 		ArrayList<flat> saleflats = new ArrayList<flat>();
         
@@ -610,9 +606,9 @@ public class AccountUtils {
         try
         {
         	Document doc = Jsoup.connect("https://www.cian.ru/sale/suburban/favorites").timeout(6000)
-    				.cookie("auth_tkt", coocs[0])
-    				.cookie("auth_tkt", coocs[1])
-    				.cookie("hmmuid", coocs[2])
+    				.cookie("auth_tkt", cookie[0])
+    				.cookie("auth_tkt", cookie[1])
+    				.cookie("hmmuid", cookie[2])
     				.get();
 
     		Elements crsf_ = doc.select("td[align=right]");
@@ -793,7 +789,6 @@ public class AccountUtils {
 	
 
 	public static ArrayList<flat> getOfficeRentFavor(String[] cookie) {
-        String[] coocs= cookie;
         
 		ArrayList<flat> rentflats = new ArrayList<flat>();
         
@@ -804,9 +799,9 @@ public class AccountUtils {
         try
         {
         	Document doc = Jsoup.connect("https://www.cian.ru/rent/commercial/favorites").timeout(6000)
-    				.cookie("auth_tkt", coocs[0])
-    				.cookie("auth_tkt", coocs[1])
-    				.cookie("hmmuid", coocs[2])
+    				.cookie("auth_tkt", cookie[0])
+    				.cookie("auth_tkt", cookie[1])
+    				.cookie("hmmuid", cookie[2])
     				.get();
 
     		Elements crsf_ = doc.select("td[align=right]");
@@ -979,7 +974,6 @@ public class AccountUtils {
 	
 
 	public static ArrayList<flat> getOfficeSaleFavor(String[] cookie) {
-        String[] coocs= cookie;
         
 		ArrayList<flat> saleflats = new ArrayList<flat>();
         
@@ -990,9 +984,9 @@ public class AccountUtils {
         try
         {
         	Document doc = Jsoup.connect("https://www.cian.ru/sale/commercial/favorites").timeout(6000)
-    				.cookie("auth_tkt", coocs[0])
-    				.cookie("auth_tkt", coocs[1])
-    				.cookie("hmmuid", coocs[2])
+    				.cookie("auth_tkt", cookie[0])
+    				.cookie("auth_tkt", cookie[1])
+    				.cookie("hmmuid", cookie[2])
     				.get();
 
     		Elements crsf_ = doc.select("td[align=right]");
@@ -1853,7 +1847,6 @@ public class AccountUtils {
 	{
 		    int bad=0;
 			
-			String[] cook=coockies;
 		
 	        try
 	        {
@@ -1863,7 +1856,7 @@ public class AccountUtils {
 	          
 	          httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
               httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
-	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid="+ cook[2] +";");
+	          httpPost.setHeader("Cookie", "auth_tkt=" + coockies[0] + "; auth_tkt=" + coockies[1] + ";hmmuid="+ coockies[2] +";");
 	          httpPost.setHeader("Cache-Control", "max-age=0");
 	          httpPost.setHeader("Host", "www.cian.ru");
 	          httpPost.setHeader("Origin", "https://www.cian.ru");
@@ -1899,7 +1892,7 @@ public class AccountUtils {
 		if (bad<0) {
 			Counter.sharedInstance().reportEvent("execute querry: Error");
 		}
-	             return cook;
+	             return coockies;
     }
 	
 	public static String execute_query4(Context ctx, String url, String referer, String[] coockies, 
@@ -1911,7 +1904,6 @@ public class AccountUtils {
 			int bad=0;
 			InputStream is = null;
 			
-			String[] cook=coockies;
 			String token="";
 			
 	        try
@@ -1919,10 +1911,10 @@ public class AccountUtils {
 			// the page carries the csrf_token that the POST needs
 			Connection.Response connect=Jsoup.connect(referer+params3_value)
 					.timeout(6000)
-					.cookie("auth_tkt", cook[0])
-					.cookie("auth_tkt", cook[1])
-					.cookie("hmmuid", cook[2])
-					.cookie("sid", cook[3])
+					.cookie("auth_tkt", coockies[0])
+					.cookie("auth_tkt", coockies[1])
+					.cookie("hmmuid", coockies[2])
+					.cookie("sid", coockies[3])
 					.execute();
 			
 			Document doc1 = connect.parse();
@@ -1938,7 +1930,7 @@ public class AccountUtils {
 	          
 	          httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 	          httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
-	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid=" + cook[2] + ";sid=" + cook[3] + ";");
+	          httpPost.setHeader("Cookie", "auth_tkt=" + coockies[0] + "; auth_tkt=" + coockies[1] + ";hmmuid=" + coockies[2] + ";sid=" + coockies[3] + ";");
 	          httpPost.setHeader("Host", "www.cian.ru");
 	          httpPost.setHeader("Accept", "*/*");
 	          httpPost.setHeader("Origin", "https://www.cian.ru");
@@ -2007,17 +1999,16 @@ public class AccountUtils {
 	{
 			int bad=0;
 			
-			String[] cook=coockies;
 			String token="";
 			
 	        try
 	        {
 			Connection.Response connect=Jsoup.connect("https://www.cian.ru/sale/flat/"+params3_value)
 					.timeout(6000)
-					.cookie("auth_tkt", cook[0])
-					.cookie("auth_tkt", cook[1])
-					.cookie("hmmuid", cook[2])
-					.cookie("sid", cook[3])
+					.cookie("auth_tkt", coockies[0])
+					.cookie("auth_tkt", coockies[1])
+					.cookie("hmmuid", coockies[2])
+					.cookie("sid", coockies[3])
 					.execute();
 			
 			Document doc1 = connect.parse();
@@ -2033,7 +2024,7 @@ public class AccountUtils {
 	          
 	          httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 	          httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
-	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid=" + cook[2] + ";sid=" + cook[3] + ";");
+	          httpPost.setHeader("Cookie", "auth_tkt=" + coockies[0] + "; auth_tkt=" + coockies[1] + ";hmmuid=" + coockies[2] + ";sid=" + coockies[3] + ";");
 	          httpPost.setHeader("Host", "www.cian.ru");
 	          httpPost.setHeader("Origin", "https://www.cian.ru");
 	          httpPost.setHeader("Referer", "https://www.cian.ru/sale/flat/"+params3_value);
@@ -2080,17 +2071,16 @@ public class AccountUtils {
 	{
 			int bad=0;
 			
-			String[] cook=coockies;
 			String token="";
 			
 	        try
 	        {
 			Connection.Response connect=Jsoup.connect(referer+params2_value)
 					.timeout(6000)
-					.cookie("auth_tkt", cook[0])
-					.cookie("auth_tkt", cook[1])
-					.cookie("hmmuid", cook[2])
-					.cookie("sid", cook[3])
+					.cookie("auth_tkt", coockies[0])
+					.cookie("auth_tkt", coockies[1])
+					.cookie("hmmuid", coockies[2])
+					.cookie("sid", coockies[3])
 					.execute();
 			
 			Document doc1 = connect.parse();
@@ -2105,7 +2095,7 @@ public class AccountUtils {
 	          
 	          httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 	          httpPost.setHeader("X-Requested-With", "XMLHttpRequest");
-	          httpPost.setHeader("Cookie", "auth_tkt=" + cook[0] + "; auth_tkt=" + cook[1] + ";hmmuid=" + cook[2] + ";sid=" + cook[3] + ";");
+	          httpPost.setHeader("Cookie", "auth_tkt=" + coockies[0] + "; auth_tkt=" + coockies[1] + ";hmmuid=" + coockies[2] + ";sid=" + coockies[3] + ";");
 	          httpPost.setHeader("Host", "www.cian.ru");
 	          httpPost.setHeader("Accept", "*/*");
 	          httpPost.setHeader("Origin", "https://www.cian.ru");
