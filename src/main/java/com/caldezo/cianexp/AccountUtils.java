@@ -1277,10 +1277,10 @@ public class AccountUtils {
         String ret = "true";
         
         String equals_f = "false";
-        ArrayList<flat> rentflats_web = new ArrayList<flat>();
-        ArrayList<flat> rentflats_sql = new ArrayList<flat>();
+        ArrayList<flat> saleflats_web = new ArrayList<flat>();
+        ArrayList<flat> saleflats_sql = new ArrayList<flat>();
         
-        rentflats_web.addAll(flats);
+        saleflats_web.addAll(flats);
         
     	DbOpenHelper dbh = new DbOpenHelper(ctx);
 		SQLiteDatabase db = dbh.getWritableDatabase();
@@ -1327,10 +1327,10 @@ public class AccountUtils {
 				 String have_foto__text_temp = c.getString(have_fotoColIndex);
 				 String active__text_temp = c.getString(activeColIndex);
 				 
-				 if (rentflats_web.size() > 0) {
-				    for (int i = 0; i < rentflats_web.size(); i++) {
+				 if (saleflats_web.size() > 0) {
+				    for (int i = 0; i < saleflats_web.size(); i++) {
 				    	
-				    	flat favor_f=rentflats_web.get(i);
+				    	flat favor_f=saleflats_web.get(i);
 				    	
 				    	if (favor_f.flat_id.equals(flat_id_temp)){	
 				    		equals_f = "true";
@@ -1348,15 +1348,15 @@ public class AccountUtils {
 		c.close();
 		db.close();
 		
-		rentflats_sql.addAll(rentflats_web);
+		saleflats_sql.addAll(saleflats_web);
 		
 		Utils.delete_cookie_db(ctx, "SavedSellFlat");
 		String flat_id_temp, price__text_temp, price_add__text_temp, metro__text_temp, street__text_temp, house__text_temp
 		, comments__text_temp, contacts__text_temp, time__text_temp, dist__text_temp, type__text_temp, 
 		floor__text_temp, comm__text_temp, roomsquare__text_temp, dopsved__text_temp, have_foto__text_temp, active__text_temp;
 		
-		 for (int i = 0; i < rentflats_sql.size(); i++) {
-		    	flat fb=rentflats_sql.get(i);
+		 for (int i = 0; i < saleflats_sql.size(); i++) {
+		    	flat fb=saleflats_sql.get(i);
 		    	flat_id_temp = fb.flat_id;
 		    	price__text_temp = fb.flat_price;
 		    	price_add__text_temp = fb.flat_price_add;
@@ -1391,10 +1391,10 @@ public class AccountUtils {
         String ret = "true";
         
         String equals_f = "false";
-        ArrayList<flat> rentflats_web = new ArrayList<flat>();
-        ArrayList<flat> rentflats_sql = new ArrayList<flat>();
+        ArrayList<flat> saleflats_web = new ArrayList<flat>();
+        ArrayList<flat> saleflats_sql = new ArrayList<flat>();
         
-        rentflats_web.addAll(flats);
+        saleflats_web.addAll(flats);
         
     	DbOpenHelper dbh = new DbOpenHelper(ctx);
 		SQLiteDatabase db = dbh.getWritableDatabase();
@@ -1441,10 +1441,10 @@ public class AccountUtils {
 				 String have_foto__text_temp = c.getString(have_fotoColIndex);
 				 String active__text_temp = c.getString(activeColIndex);
 				 
-				 if (rentflats_web.size() > 0) {
-				    for (int i = 0; i < rentflats_web.size(); i++) {
+				 if (saleflats_web.size() > 0) {
+				    for (int i = 0; i < saleflats_web.size(); i++) {
 				    	
-				    	flat favor_f=rentflats_web.get(i);
+				    	flat favor_f=saleflats_web.get(i);
 				    	
 				    	if (favor_f.flat_id.equals(flat_id_temp)){	
 				    		equals_f = "true";
@@ -1462,15 +1462,15 @@ public class AccountUtils {
 		c.close();
 		db.close();
 		
-		rentflats_sql.addAll(rentflats_web);
+		saleflats_sql.addAll(saleflats_web);
 		
 		Utils.delete_cookie_db(ctx, "SavedSaleHouse");
 		String flat_id_temp, price__text_temp, price_add__text_temp, metro__text_temp, street__text_temp, house__text_temp
 		, comments__text_temp, contacts__text_temp, time__text_temp, dist__text_temp, type__text_temp, 
 		floor__text_temp, comm__text_temp, roomsquare__text_temp, dopsved__text_temp, have_foto__text_temp, active__text_temp;
 		
-		 for (int i = 0; i < rentflats_sql.size(); i++) {
-		    	flat fb=rentflats_sql.get(i);
+		 for (int i = 0; i < saleflats_sql.size(); i++) {
+		    	flat fb=saleflats_sql.get(i);
 		    	flat_id_temp = fb.flat_id;
 		    	price__text_temp = fb.flat_price;
 		    	price_add__text_temp = fb.flat_price_add;
@@ -1505,10 +1505,10 @@ public class AccountUtils {
 	    String ret = "true";
 	    
 	    String equals_f = "false";
-	    ArrayList<flat> rentflats_web = new ArrayList<flat>();
-	    ArrayList<flat> rentflats_sql = new ArrayList<flat>();
+	    ArrayList<flat> saleflats_web = new ArrayList<flat>();
+	    ArrayList<flat> saleflats_sql = new ArrayList<flat>();
 	        
-	    rentflats_web.addAll(flats);
+	    saleflats_web.addAll(flats);
 	        
 		DbOpenHelper dbh = new DbOpenHelper(ctx);
 		SQLiteDatabase db = dbh.getWritableDatabase();
@@ -1555,10 +1555,10 @@ public class AccountUtils {
 					 String have_foto__text_temp = c.getString(have_fotoColIndex);
 					 String active__text_temp = c.getString(activeColIndex);
 					 
-					 if (rentflats_web.size() > 0) {
-					    for (int i = 0; i < rentflats_web.size(); i++) {
+					 if (saleflats_web.size() > 0) {
+					    for (int i = 0; i < saleflats_web.size(); i++) {
 					    	
-					    	flat favor_f=rentflats_web.get(i);
+					    	flat favor_f=saleflats_web.get(i);
 					    	
 					    	if (favor_f.flat_id.equals(flat_id_temp)){	
 					    		equals_f = "true";
@@ -1576,15 +1576,15 @@ public class AccountUtils {
 			c.close();
 			db.close();
 			
-			rentflats_sql.addAll(rentflats_web);
+			saleflats_sql.addAll(saleflats_web);
 			
 			Utils.delete_cookie_db(ctx, "SavedSaleOffice");
 			String flat_id_temp, price__text_temp, price_add__text_temp, metro__text_temp, street__text_temp, house__text_temp
 			, comments__text_temp, contacts__text_temp, time__text_temp, dist__text_temp, type__text_temp, 
 			floor__text_temp, comm__text_temp, roomsquare__text_temp, dopsved__text_temp, have_foto__text_temp, active__text_temp;
 			
-			 for (int i = 0; i < rentflats_sql.size(); i++) {
-			    	flat fb=rentflats_sql.get(i);
+			 for (int i = 0; i < saleflats_sql.size(); i++) {
+			    	flat fb=saleflats_sql.get(i);
 			    	flat_id_temp = fb.flat_id;
 			    	price__text_temp = fb.flat_price;
 			    	price_add__text_temp = fb.flat_price_add;
