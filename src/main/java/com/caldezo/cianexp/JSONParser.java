@@ -1,6 +1,7 @@
 package com.caldezo.cianexp;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -61,7 +62,7 @@ public class JSONParser {
 			Status_code = String.valueOf(response.getStatusLine().getStatusCode());
 			Status_msg = response.getStatusLine().getReasonPhrase();
 			String body = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				StatusCode = 0;
 				return null;
 			}
